@@ -1,13 +1,12 @@
 package com.obmevan.local_storage_plugin;
 
 import com.obmevan.plugins.publish.local_storage_plugin.publisher.Publisher;
-import com.obmevan.plugins.publish.local_storage_plugin.publisher.helpers.mediapackage.MediaPackageCopier;
-import com.obmevan.plugins.publish.local_storage_plugin.publisher.helpers.mediapackage.MediaPackageOutputFinder;
-import com.obmevan.plugins.publish.local_storage_plugin.publisher.vos.SimpleMediaPackage;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.MediaPackageCopier;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.MediaPackageOutputFinder;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.SimpleMediaPackage;
 import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.Element;
 import com.obmevan.share.processor.data_provider.elements.MediaAsset;
-import com.obmevan.share.processor.output.ProcessorOutput;
 import com.obmevan.share.utils.json.parsing.JSON;
 import com.obmevan.share.utils.json.parsing.StringMimeType;
 import com.google.common.base.MoreObjects;
@@ -137,9 +136,6 @@ public class LocalStoragePlugin implements Processor.Factory {
 		private LocalStorageConfig _config;
 		private String _entryID;
 
-		@Processor.Inject.Output
-		private ProcessorOutput _processorOutput;
-
 		@Processor.Inject.Logger
 		private Logger _logger = LOGGER;
 
@@ -170,11 +166,11 @@ public class LocalStoragePlugin implements Processor.Factory {
 			final MediaPackageOutputFinder outputFinder = new MediaPackageOutputFinder(getInputMediaPackage());
 			outputFinder.getPrimaryVideo().ifPresent($file -> {
 				_logger.log(Level.INFO, "{0} was stored locally", $file);
-				_processorOutput.register($file.getName(), $file);
+				registerOutput($file.getName(), $file);
 			});
 			for(final MediaAsset source : outputFinder.getSourceVideos().values()) {
 				_logger.log(Level.INFO, "{0} was stored locally", source.getFile());
-				_processorOutput.register(source.getID(), source);
+				registerOutput(source.getID(), source);
 			}
 		}
 
@@ -183,7 +179,7 @@ public class LocalStoragePlugin implements Processor.Factory {
 			final MediaPackageOutputFinder outputFinder = new MediaPackageOutputFinder(input);
 			// The package copy takes the primary video's file name as its ID, so each copy is
 			// named after that file.
-			outputFinder.getPrimaryVideo().ifPresent($file -> input.setID($file.getName()));
+			outputFinder.getPrimaryVideo().ifPresent($file -> input.setID($file.getFile().getName()));
 			// The progress callback is empty, so copying does not update the publisher's progress.
 			final MediaPackageCopier.Full copier = new MediaPackageCopier.Full(input, FileSystems.getDefault(), $directory, _logger, $progress -> {
 			});

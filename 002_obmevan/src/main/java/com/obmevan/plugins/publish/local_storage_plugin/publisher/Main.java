@@ -1,7 +1,7 @@
 package com.obmevan.plugins.publish.local_storage_plugin.publisher;
 
 import com.obmevan.cattura_commons.vos.parsing.Parameters;
-import com.obmevan.plugins.publish.local_storage_plugin.publisher.vos.SimpleMediaPackage;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.SimpleMediaPackage;
 import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.elements.MediaAsset;
 import com.obmevan.share.processor.data_provider.media_package.MediaPackage;
@@ -107,9 +107,9 @@ public class Main {
 	}
 
 	private static Processor.Factory getPlugin() throws InstantiationException, IllegalAccessException {
-		// Scans "com.obmevan" for annotated plugins; with more than one, the choice depends on set
-		// iteration order.
-		final Reflections reflections = new Reflections("com.obmevan", new Scanner[0]);
+		// Scans only this plugin's package, so the local storage plugin is found whatever other
+		// plugins are on the classpath.
+		final Reflections reflections = new Reflections("com.obmevan.local_storage_plugin", new Scanner[0]);
 		final Set<Class<?>> classes = reflections.getTypesAnnotatedWith(PluginImplementation.class);
 		if(classes.isEmpty()) throw new IllegalStateException("No plugin classes found!");
 		return (Processor.Factory)classes.iterator().next().newInstance();

@@ -1,12 +1,12 @@
 package com.obmevan.plugins.publish.local_storage_plugin.publisher;
 
-import com.obmevan.plugins.publish.local_storage_plugin.publisher.helpers.ParentStateTracker;
-import com.obmevan.plugins.publish.local_storage_plugin.publisher.helpers.PublishProgressTracker;
-import com.obmevan.plugins.publish.local_storage_plugin.publisher.helpers.mediapackage.MediaPackageOutputCollector;
-import com.obmevan.plugins.publish.local_storage_plugin.publisher.helpers.mediapackage.MediaPackageOutputFinder;
-import com.obmevan.plugins.publish.local_storage_plugin.publisher.helpers.mediapackage.ProcessorOutputMediaPackageAdapter;
-import com.obmevan.plugins.publish.local_storage_plugin.publisher.utils.TimeUtils;
-import com.obmevan.plugins.publish.local_storage_plugin.publisher.vos.SimpleMediaPackage;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.ParentStateTracker;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.PublishProgressTracker;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.MediaPackageOutputCollector;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.MediaPackageOutputFinder;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.ProcessorOutputMediaPackageAdapter;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.utils.TimeUtils;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.SimpleMediaPackage;
 import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.Element;
 import com.obmevan.share.processor.data_provider.elements.TableOfContents;
@@ -272,8 +272,10 @@ public abstract class Publisher extends Processor.Default<Object, Object> {
 				setState(Processor.STATE.TYPE.TERMINATED);
 				throw $exception;
 			} finally {
-				// Progress tracking stops whether the upload succeeds or fails.
+				// Progress tracking stops whether the upload succeeds or fails, and the executor's
+				// thread ends with this task.
 				_progressTracker.stop();
+				executor.shutdown();
 			}
 		});
 	}

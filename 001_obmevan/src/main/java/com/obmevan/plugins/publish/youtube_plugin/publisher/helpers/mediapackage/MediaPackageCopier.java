@@ -1,7 +1,7 @@
 package com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage;
 
 import com.obmevan.cattura_commons.utilities.StringUtilities;
-import com.obmevan.cattura_commons.utilities.io.ProgressTrackingOutputStream;
+import com.obmevan.plugins.publish.box_plugin.publisher.helpers.io.ProgressTrackingOutputStream;
 import com.obmevan.cattura_commons.vos.wrappers.FileWrapper;
 import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.SimpleMediaPackage;
 import com.obmevan.share.processor.data_provider.Element;
