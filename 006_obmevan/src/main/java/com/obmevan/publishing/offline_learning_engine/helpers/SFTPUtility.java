@@ -77,7 +77,7 @@ public class SFTPUtility {
       _sftp.connect();
       Optional<String> startPath = getPathFromPossibleUrl($urlOrHost);
       // An empty or absent URL path leaves the session in the login directory.
-      if (startPath.asSet().iterator().hasNext()) {
+      if (startPath.isPresent() && !startPath.get().isEmpty()) {
         _sftp.cd(startPath.get());
       }
     } catch (IllegalStateException | JSchException | SftpException | URISyntaxException $exception) {
@@ -180,13 +180,16 @@ public class SFTPUtility {
       String currentDirectory = _sftp.pwd();
       _sftp.cd($destination);
       _sftp.put(theInput, $fileName, new SftpProgressMonitor() {
+        // JSch counts each chunk; the callback gets the bytes written so far.
+        private long _written;
         @Override
         public void init(int op, String src, String dest, long max) {
           $callback.on(new Progress($source, 0));
         }
         @Override
         public boolean count(long $transferred) {
-          $callback.on(new Progress($source, $transferred));
+          _written += $transferred;
+          $callback.on(new Progress($source, _written));
           // Interruption cancels the transfer. Returning false tells JSch to stop, and the stream
           // is closed early.
           if (Thread.interrupted()) {
