@@ -206,7 +206,7 @@ public class AssetDownloader {
                 downloadURL = downloadURL.substring(0, downloadURL.length() - 1);
             }
             
-            downloadURL += asset.getPath();
+            downloadURL += "/" + Strings.nullToEmpty(asset.getPath()).replaceFirst("^/", "");
         } else if ( $sourceAsset instanceof RemoteAsset ) {
             RemoteAsset asset = (RemoteAsset)$sourceAsset;
             
