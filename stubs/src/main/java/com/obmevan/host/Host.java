@@ -111,10 +111,7 @@ public class Host {
 		// Publishers extend their timeout while they make progress, so it is read again each time.
 		while(chained.stream().anyMatch($node -> !$node.isTerminated() && System.currentTimeMillis() - stop < $node.getProcessor().getFinishTimeout())) Time.sleep(100);
 		timer.shutdownNow();
-		for(final Node node : chained) {
-			node._states.shutdown();
-			invoke(node._factory, Shutdown.class);
-		}
+		for(final Node node : chained) invoke(node._factory, Shutdown.class);
 		return chained;
 	}
 
