@@ -1,19 +1,21 @@
 package com.obmevan.publishing.offline_learning_engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.obmevan.plugins.publish.offline_learning_engine_plugin.publisher.Publisher;
+import com.obmevan.host.Host;
 import com.obmevan.share.processor.Processor;
-import com.obmevan.share.processor.data_provider.elements.MediaAsset;
-import com.obmevan.share.processor.data_provider.messages.OutputMessage;
-import com.obmevan.share.processor.event.Event;
 import com.obmevan.share.utils.json.parsing.StringMimeType;
 import com.obmevan.stubs.SftpServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.apache.sshd.server.SshServer;
 import org.junit.After;
@@ -46,40 +48,60 @@ public class OfflineLearningEnginePluginTest {
 		System.setProperty("user.home", _home);
 	}
 
-	private Processor make(final OfflineLearningEnginePlugin $factory, final String $password) throws Exception {
+	private OfflineLearningEnginePlugin.OfflineLearningEnginePublisher make(final OfflineLearningEnginePlugin $factory, final String $password) throws Exception {
 		$factory.onLoad(_folder.newFolder());
-		return $factory.make(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, "{\"host\":\"sftp://localhost\",\"username\":\"leadmin\",\"password\":\"" + $password + "\"}"));
+		return (OfflineLearningEnginePlugin.OfflineLearningEnginePublisher)$factory.make(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, "{\"host\":\"localhost\",\"username\":\"leadmin\",\"password\":\"" + $password + "\"}"));
 	}
 
 	@Test
-	public void publishesThePackageIntoTheWatchDirectory() throws Exception {
-		final File video = _folder.newFile("talk.mp4");
-		Files.write(video.toPath(), new byte[]{1, 2, 3});
-		final Publisher publisher = (Publisher)make(new OfflineLearningEnginePlugin(), "secret");
-		final java.lang.reflect.Field h = Publisher.class.getDeclaredField("_exceptionHandler"); h.setAccessible(true); h.set(publisher, (Thread.UncaughtExceptionHandler)(t, e) -> e.printStackTrace());
-		final MediaAsset asset = new MediaAsset("video/mp4", video);
-		asset.setID("primary");
-		publisher.onOutput(new Event<>("OUTPUT", null, new OutputMessage(asset.to(""))));
-		final MediaAsset source = new MediaAsset("video/mp4", video);
-		source.setID("source:cam1");
-		publisher.onOutput(new Event<>("OUTPUT", null, new OutputMessage(source.to(""))));
-		publisher.onParentState(new Event<>("state", new Processor.Default<>(), new Processor.STATE(Processor.STATE.TYPE.TERMINATED)));
-		final long end = System.currentTimeMillis() + 30000;
-		while(!publisher.getState().isAtLevel(Processor.STATE.TYPE.TERMINATED) && System.currentTimeMillis() < end) Thread.sleep(100);
-		assertEquals(Processor.STATUS.TYPE.SUCCEEDED, publisher.getStatus().getType());
-		final File packageFolder = new File(_root, "media/uploaded/cattura/watch_dir/talk_mp4");
-		assertTrue(new File(packageFolder, "mediapackage.json").isFile());
-		System.out.println(new String(Files.readAllBytes(new File(packageFolder, "mediapackage.json").toPath())));
-		java.nio.file.Files.walk(_root.toPath()).forEach(System.out::println);
+	public void publishesDownloadedVideosIntoTheWatchDirectory() throws Exception {
+		final File served = _folder.newFolder("served");
+		Files.write(new File(served, "talk.mp4").toPath(), new byte[]{1, 2, 3});
+		Files.write(new File(served, "cam1.mp4").toPath(), new byte[]{4, 5});
+		final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", $exchange -> {
+			final byte[] body = Files.readAllBytes(new File(served, $exchange.getRequestURI().getPath()).toPath());
+			$exchange.sendResponseHeaders(200, body.length);
+			$exchange.getResponseBody().write(body);
+			$exchange.close();
+		});
+		http.start();
+		final File chain = _folder.newFile();
+		Files.write(chain.toPath(), ("{'workDir': '" + _folder.getRoot() + "/work', 'nodes': ["
+			+ "{'id': 'download', 'plugin': 'com.obmevan.plugins.asset_downloader.AssetDownloaderPlugin', 'config': {'baseSourceUrl': 'http://127.0.0.1:" + http.getAddress().getPort() + "/', "
+			+ "'assets': {'class': 'ElementList', 'values': [{'class': 'MediaAsset', 'id': 'primary', 'path': 'talk.mp4'}, {'class': 'MediaAsset', 'id': 'source:cam1', 'path': 'cam1.mp4'}]}}}, "
+			+ "{'id': 'engine', 'plugin': 'com.obmevan.publishing.offline_learning_engine.OfflineLearningEnginePlugin', 'pluginDir': '" + _folder.getRoot() + "/plugin', "
+			+ "'settings': {'watch-dir': '/srv/watch'}, 'config': {'host': 'sftp://localhost', 'username': 'leadmin', 'password': 'secret'}, 'parents': ['download']}]}").replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+		try {
+			final List<Host.Node> nodes = Host.run(chain, 0);
+			assertEquals(Processor.STATUS.TYPE.SUCCEEDED, nodes.get(1).getProcessor().getStatus().getType());
+		} finally {
+			http.stop(0);
+		}
+		final File published = new File(_root, "srv/watch/talk_mp4");
+		assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(published, "media/talk.mp4").toPath()));
+		assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(new File(published, "media/cam1.mp4").toPath()));
+		final String json = new String(Files.readAllBytes(new File(published, "mediapackage.json").toPath()), StandardCharsets.UTF_8);
+		assertTrue(json.contains("\"media/talk.mp4\"") && json.contains("\"media/cam1.mp4\""));
+		assertTrue(new File(published, "slides").isDirectory() && new File(published, "enrichment").isDirectory());
 	}
 
 	@Test
-	public void verifiesCredentialsAndKeepsAnIdentity() throws Exception {
+	public void keepsAnIdentityUntilItIsRegenerated() throws Exception {
 		final OfflineLearningEnginePlugin factory = new OfflineLearningEnginePlugin();
-		assertEquals("FAIL", String.valueOf(((OfflineLearningEnginePlugin.OfflineLearningEnginePublisher)make(factory, "wrong")).verifyCredentials()));
-		assertEquals("PASS", String.valueOf(((OfflineLearningEnginePlugin.OfflineLearningEnginePublisher)make(factory, "secret")).verifyCredentials()));
+		final File directory = _folder.newFolder();
+		factory.onLoad(directory);
 		final String key = factory.getPublicKey();
 		assertTrue(key.startsWith("ssh-rsa "));
+		factory.onLoad(directory);
+		assertEquals(key, factory.getPublicKey());
 		assertNotEquals(key, factory.regenerateIdentity());
+	}
+
+	@Test
+	public void verifiesCredentials() throws Exception {
+		final OfflineLearningEnginePlugin factory = new OfflineLearningEnginePlugin();
+		assertEquals("FAIL", String.valueOf(make(factory, "wrong").verifyCredentials()));
+		assertEquals("PASS", String.valueOf(make(factory, "secret").verifyCredentials()));
 	}
 }

@@ -51,7 +51,9 @@ public class SftpServer {
 	public static void main(final String... $args) throws Exception {
 		final int port = $args.length > 3 ? Integer.parseInt($args[3]) : 22;
 		final File knownHosts = $args.length > 4 ? new File($args[4]) : new File(System.getProperty("user.home"), ".ssh/known_hosts");
-		start(new File($args[0]).getAbsoluteFile(), $args[1], $args[2], port, knownHosts);
+		final File root = new File($args[0]).getAbsoluteFile();
+		root.mkdirs();
+		start(root, $args[1], $args[2], port, knownHosts);
 		System.out.println("SFTP server on 127.0.0.1:" + port + " serving " + $args[0]);
 		Thread.currentThread().join();
 	}
