@@ -23,6 +23,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.File;
 import java.util.Collections;
@@ -211,9 +212,10 @@ public class YouTubeClient extends GoogleClient {
         private Callback.Set<Exception> _errorCallbacks = new Callback.Set<>();
         /**
          * The copy constructor does not copy this field, so every Uploader, including each
-         * intermediate copy, gets its own cached thread pool.
+         * intermediate copy, gets its own cached thread pool. Its threads are daemons, so an idle
+         * pool does not keep the program running after its uploads.
          */
-        private ListeningExecutorService _executor = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool());
+        private ListeningExecutorService _executor = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setDaemon(true).build()));
         private List<String> _tags = Collections.EMPTY_LIST;
         private String _title;
         private String _description;

@@ -289,9 +289,10 @@ public class YoutubePlugin implements Processor.Factory {
           String message = "Uploading primary video: " + video.getFile().getName();
           getState().setMessage(message);
 
-          final YouTubeClient.Uploader.Builder entryBuilder = client.newEntry()
+          final YouTubeClient.Uploader entryBuilder = client.newEntry()
             .source(video.getFile())
             .title(mediaPackage.getTitle())
+            .tags(finder.getTags())
             .description(_config.getDescription())
             .privacy(_config.getPrivacy())
             .onProgressChanged(onProgress(video.getFile()))
@@ -310,9 +311,10 @@ public class YoutubePlugin implements Processor.Factory {
           String message = "Uploading source video: " + video.getFile().getName();
           getState().setMessage(message);
 
-          final YouTubeClient.Uploader.Builder entryBuilder = client.newEntry()
+          final YouTubeClient.Uploader entryBuilder = client.newEntry()
             .source(video.getFile())
             .title(video.getName())
+            .tags(finder.getTags())
             .description(_config.getDescription())
             .privacy(_config.getPrivacy())
             .onProgressChanged(onProgress(video.getFile()))

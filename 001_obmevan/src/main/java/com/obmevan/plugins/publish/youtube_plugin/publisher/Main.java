@@ -145,13 +145,13 @@ public class Main {
 	}
 
 	private static Processor.Factory getPlugin() throws InstantiationException, IllegalAccessException {
-		Reflections reflections = new Reflections("com.obmevan");
+		// Scans only this plugin's package, so the YouTube plugin is found whatever other plugins are on
+		// the classpath.
+		Reflections reflections = new Reflections("com.obmevan.youtube_plugin");
 		Set<Class<?>> classes = reflections.getTypesAnnotatedWith(PluginImplementation.class);
 		if (classes.isEmpty()) {
 			throw new IllegalStateException("No plugin classes found!");
 		}
-		// When several annotated classes exist, which one is picked depends on set iteration
-		// order.
 		return (Processor.Factory)classes.iterator().next().newInstance();
 	}
 

@@ -278,8 +278,10 @@ public abstract class Publisher extends Processor.Default<Object, Object> {
                 setState(STATE.TYPE.TERMINATED);
                 throw exception;
             } finally {
-                // The tracker stops on both success and failure.
+                // The tracker stops on both success and failure, and the executor's thread ends with
+                // this task.
                 _progressTracker.stop();
+                executor.shutdown();
             }
 		});
 	}

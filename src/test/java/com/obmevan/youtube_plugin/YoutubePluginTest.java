@@ -1,0 +1,144 @@
+package com.obmevan.youtube_plugin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.obmevan.cattura_commons.utilities.parsing.DataStructure;
+import com.obmevan.oauth.clients.Client;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.Main;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.AuthenticationResult;
+import com.obmevan.share.processor.data_provider.elements.OAuthToken;
+import com.obmevan.share.utils.json.parsing.StringMimeType;
+import com.google.common.collect.ImmutableMap;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+
+import googleapis.YouTubeStandIn;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs against the YouTube stand-in on 127.0.0.1:443, with www.googleapis.com mapped there and its certificate trusted
+ * through the JDK's settings; surefire gives each test class a JVM of its own, so these settings take effect.
+ */
+public class YoutubePluginTest {
+
+	@ClassRule
+	public static TemporaryFolder _folder = new TemporaryFolder();
+
+	private static final Logger MAIN_LOGGER = Logger.getLogger(Main.class.getName());
+	private static final List<String> LOG = new CopyOnWriteArrayList<>();
+	private static YouTubeStandIn _standIn;
+	private static File _store;
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		final File keyStore = new File(_folder.getRoot(), "standin.p12"), hosts = _folder.newFile("hosts");
+		assertEquals(0, new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "standin",
+			"-keyalg", "RSA", "-dname", "CN=www.googleapis.com", "-ext", "SAN=dns:www.googleapis.com", "-storetype", "PKCS12",
+			"-keystore", keyStore.getPath(), "-storepass", "changeit").inheritIO().start().waitFor());
+		Files.write(hosts.toPath(), "127.0.0.1 www.googleapis.com\n".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("jdk.net.hosts.file", hosts.getPath());
+		System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		_store = _folder.newFolder("store");
+		_standIn = new YouTubeStandIn(keyStore, "changeit", _store, 443, 0, ImmutableMap.of("alice", true, "bob", false));
+		MAIN_LOGGER.addHandler(new Handler() {
+			@Override
+			public void publish(final LogRecord $record) {
+				LOG.add(new SimpleFormatter().formatMessage($record));
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		_standIn.stop();
+	}
+
+	@Test
+	public void publishesThePrimaryAndSourceVideosFromTheCommandLine() throws Exception {
+		final byte[] talk = new byte[300_000], cam = new byte[70_000];
+		new Random(1).nextBytes(talk);
+		new Random(2).nextBytes(cam);
+		final File primary = _folder.newFile("talk.mp4"), source = _folder.newFile("cam1.mp4");
+		Files.write(primary.toPath(), talk);
+		Files.write(source.toPath(), cam);
+
+		Main.main("--plugin-properties", properties("alice").getPath(), "--primary", primary.getPath(), "--source:cam1", source.getPath(), "--title", "My Talk", "--tags", "talk,demo");
+
+		final Map<String, DataStructure> videos = new HashMap<>();
+		for(final File json : _store.listFiles(($dir, $name) -> $name.endsWith(".json"))) {
+			final DataStructure video = DataStructure.fromJSON(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8));
+			videos.put(video.get("snippet").get("title").toString(), video);
+		}
+		assertEquals(2, videos.size());
+		assertArrayEquals(talk, Files.readAllBytes(new File(_store, videos.get("My Talk").get("id").toString()).toPath()));
+		assertArrayEquals(cam, Files.readAllBytes(new File(_store, videos.get("cam1").get("id").toString()).toPath()));
+		assertEquals("[talk, demo]", videos.get("cam1").get("snippet").get("tags").toString());
+		for(final DataStructure video : videos.values())
+			assertTrue(LOG.stream().anyMatch($line -> $line.contains("RemoteAsset") && $line.contains("http://youtube.com/watch?v=" + video.get("id"))));
+	}
+
+	@Test
+	public void aTokenThePortalDoesNotKnowFailsThePublish() throws Exception {
+		final File primary = _folder.newFile("other.mp4");
+		Files.write(primary.toPath(), new byte[]{1, 2, 3});
+		try {
+			Main.main("--plugin-properties", properties("mallory").getPath(), "--primary", primary.getPath());
+			fail();
+		} catch(final ExecutionException $exception) {
+			assertEquals(401, ((Client.OAuthClientException) $exception.getCause()).getResponse().code());
+		}
+		assertTrue(LOG.contains("Publisher is now FAILED"));
+	}
+
+	@Test
+	public void verifiesThatTheAccountHasALinkedChannel() {
+		assertEquals(AuthenticationResult.Type.PASS, publisher("alice").verifyCredentials().getType());
+		assertEquals(AuthenticationResult.Type.FAIL, publisher("bob").verifyCredentials().getType());
+	}
+
+	private static YoutubePlugin.YoutubeOAuthPublisher publisher(final String $account) {
+		return (YoutubePlugin.YoutubeOAuthPublisher) new YoutubePlugin().make(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, "{\"token\":" + token($account) + "}"));
+	}
+
+	private static File properties(final String $account) throws Exception {
+		final File properties = _folder.newFile($account + ".properties");
+		Files.write(properties.toPath(), ("token=" + token($account)).getBytes(StandardCharsets.UTF_8));
+		return properties;
+	}
+
+	private static String token(final String $account) {
+		final OAuthToken token = new OAuthToken("google", $account, "");
+		token.setSource("portal:http://127.0.0.1:" + _standIn.portalPort() + "/");
+		return token.to("").getContent();
+	}
+}
