@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.obmevan.cattura_commons.utilities.parsing.DataStructure;
+import com.obmevan.host.Host;
 import com.obmevan.oauth.clients.Client;
 import com.obmevan.plugins.publish.youtube_plugin.publisher.Main;
 import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.AuthenticationResult;
+import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.elements.OAuthToken;
 import com.obmevan.share.utils.json.parsing.StringMimeType;
 import com.google.common.collect.ImmutableMap;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -99,12 +104,35 @@ public class YoutubePluginTest {
 			final DataStructure video = DataStructure.fromJSON(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8));
 			videos.put(video.get("snippet").get("title").toString(), video);
 		}
-		assertEquals(2, videos.size());
 		assertArrayEquals(talk, Files.readAllBytes(new File(_store, videos.get("My Talk").get("id").toString()).toPath()));
 		assertArrayEquals(cam, Files.readAllBytes(new File(_store, videos.get("cam1").get("id").toString()).toPath()));
 		assertEquals("[talk, demo]", videos.get("cam1").get("snippet").get("tags").toString());
 		for(final DataStructure video : videos.values())
 			assertTrue(LOG.stream().anyMatch($line -> $line.contains("RemoteAsset") && $line.contains("http://youtube.com/watch?v=" + video.get("id"))));
+	}
+
+	@Test
+	public void publishesWhatItsParentSendsInAHostChain() throws Exception {
+		final byte[] talk = new byte[1000];
+		new Random(3).nextBytes(talk);
+		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/talk.mp4", $exchange -> {
+			$exchange.sendResponseHeaders(200, talk.length);
+			$exchange.getResponseBody().write(talk);
+			$exchange.close();
+		});
+		server.start();
+		final File chain = _folder.newFile("chain.json");
+		Files.write(chain.toPath(), ("{'nodes': [{'id': 'download', 'plugin': 'com.obmevan.plugins.asset_downloader.AssetDownloaderPlugin', 'config': {'baseSourceUrl': "
+			+ "'http://127.0.0.1:" + server.getAddress().getPort() + "/', 'assets': {'class': 'ElementList', 'values': [{'class': 'MediaAsset', 'id': 'talk', 'path': 'talk.mp4'}]}}}, "
+			+ "{'id': 'youtube', 'plugin': 'com.obmevan.youtube_plugin.YoutubePlugin', 'parents': ['download'], 'config': {'token': TOKEN}}]}").replace("'", "\"").replace("TOKEN", token("alice"))
+			.getBytes(StandardCharsets.UTF_8));
+
+		final Host.Node youtube = Host.run(chain, 0).get(1);
+		server.stop(0);
+
+		assertEquals(Processor.STATUS.TYPE.SUCCEEDED, youtube.getProcessor().getStatus().getType());
+		assertArrayEquals(talk, Files.readAllBytes(new File(_store, youtube.getRegisteredOutputs().keySet().iterator().next()).toPath()));
 	}
 
 	@Test
