@@ -3,9 +3,9 @@ package com.obmevan.publishing.box;
 import com.obmevan.cattura_commons.utilities.StringUtilities;
 import com.obmevan.plugins.publish.box_plugin.publisher.Publisher;
 import com.obmevan.plugins.publish.box_plugin.publisher.exceptions.PublishingCanceledException;
-import com.obmevan.plugins.publish.box_plugin.publisher.helpers.mediapackage.MediaPackageCopier;
-import com.obmevan.plugins.publish.box_plugin.publisher.helpers.mediapackage.MediaPackageOutputFinder;
-import com.obmevan.plugins.publish.box_plugin.publisher.vos.SimpleMediaPackage;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.MediaPackageCopier;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.MediaPackageOutputFinder;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.SimpleMediaPackage;
 import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.elements.Asset;
 import com.obmevan.share.processor.data_provider.elements.RemoteAsset;
@@ -13,6 +13,7 @@ import com.obmevan.share.processor.data_provider.media_package.MediaPackage;
 import com.google.common.base.MoreObjects;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.file.FileSystem;
 import java.util.Date;
 import java.util.Map;
@@ -159,6 +160,11 @@ public abstract class AbstractBoxPublisher extends Publisher {
 
             // Re-throw so it propagates up
             throw canceled;
+
+        } catch( InterruptedIOException interrupted ) {
+
+            // cancel() interrupts this thread, which ends the upload in the file system
+            throw new PublishingCanceledException( "Publishing was canceled.", interrupted );
 
         } catch( Exception ex ) {
             // Cancellation is rethrown untouched above; every other checked or unchecked failure

@@ -1,9 +1,9 @@
 package com.obmevan.publishing.box;
 
 import com.obmevan.fs.ftp.ApacheFTPFileSystemProvider;
-import com.obmevan.plugins.publish.box_plugin.publisher.helpers.mediapackage.MediaPackageCopier;
-import com.obmevan.plugins.publish.box_plugin.publisher.vos.AuthenticationResult;
-import com.obmevan.plugins.publish.box_plugin.publisher.vos.SimpleMediaPackage;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.MediaPackageCopier;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.AuthenticationResult;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.SimpleMediaPackage;
 import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.media_package.MediaPackage;
 import com.obmevan.share.utils.time.Time;

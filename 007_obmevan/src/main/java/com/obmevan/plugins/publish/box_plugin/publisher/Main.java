@@ -1,7 +1,7 @@
 package com.obmevan.plugins.publish.box_plugin.publisher;
 
 import com.obmevan.cattura_commons.vos.parsing.Parameters;
-import com.obmevan.plugins.publish.box_plugin.publisher.vos.SimpleMediaPackage;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.SimpleMediaPackage;
 import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.Element;
 import com.obmevan.share.processor.data_provider.elements.MediaAsset;
@@ -83,14 +83,14 @@ public class Main {
 	}
 
 	private static Processor.Factory getPlugin() throws InstantiationException, IllegalAccessException {
-		Reflections reflections = new Reflections("com.obmevan");
+		// Scans only the Box plugin's package, so it is found whatever other plugins are on the
+		// classpath.
+		Reflections reflections = new Reflections("com.obmevan.publishing.box");
 		Set<Class<?>> classes = reflections.getTypesAnnotatedWith(PluginImplementation.class);
 
 		if (classes.isEmpty()) {
 			throw new IllegalStateException("No plugin classes found!");
 		}
-		// When several classes carry the annotation, the one picked depends on set iteration
-		// order.
 		return (Processor.Factory) classes.iterator().next().newInstance();
 	}
 

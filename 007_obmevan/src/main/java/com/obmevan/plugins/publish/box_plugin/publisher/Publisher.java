@@ -2,11 +2,11 @@ package com.obmevan.plugins.publish.box_plugin.publisher;
 
 import com.obmevan.plugins.publish.box_plugin.publisher.helpers.ParentStateTracker;
 import com.obmevan.plugins.publish.box_plugin.publisher.helpers.PublishProgressTracker;
-import com.obmevan.plugins.publish.box_plugin.publisher.helpers.mediapackage.MediaPackageOutputCollector;
-import com.obmevan.plugins.publish.box_plugin.publisher.helpers.mediapackage.MediaPackageOutputFinder;
-import com.obmevan.plugins.publish.box_plugin.publisher.helpers.mediapackage.ProcessorOutputMediaPackageAdapter;
-import com.obmevan.plugins.publish.box_plugin.publisher.utils.TimeUtils;
-import com.obmevan.plugins.publish.box_plugin.publisher.vos.SimpleMediaPackage;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.MediaPackageOutputCollector;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.MediaPackageOutputFinder;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.ProcessorOutputMediaPackageAdapter;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.utils.TimeUtils;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.SimpleMediaPackage;
 import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.Element;
 import com.obmevan.share.processor.data_provider.elements.TableOfContents;
@@ -214,7 +214,7 @@ public abstract class Publisher extends Processor.Default<Object, Object> {
         if (!waitForPrimaryVideoFile(Duration.of(5L, ChronoUnit.SECONDS))) {
             _logger.warning("Did not receive media file; publishing without media!");
         }
-        // A fresh single-thread executor is made for each publish, and it is never shut down here.
+        // A fresh single-thread executor is made for each publish, and it is shut down when its task ends.
         ListeningExecutorService executor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor(_threadFactory));
         return executor.submit(() -> {
             try {
@@ -249,8 +249,10 @@ public abstract class Publisher extends Processor.Default<Object, Object> {
                 throw $exception;
             }
             finally {
-                // Runs on both success and failure, so progress reporting always stops.
+                // Runs on both success and failure, so progress reporting always stops and the
+                // executor's thread ends with this task.
                 _progressTracker.stop();
+                executor.shutdown();
             }
         });
     }

@@ -1,7 +1,7 @@
 package com.obmevan.plugins.publish.box_plugin.publisher.helpers;
 
 import com.obmevan.cattura_commons.vos.concurrent.Runner;
-import com.obmevan.plugins.publish.box_plugin.publisher.helpers.mediapackage.MediaPackageOutputFinder;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.MediaPackageOutputFinder;
 import com.obmevan.share.processor.data_provider.elements.Asset;
 import com.obmevan.share.processor.data_provider.elements.MediaAsset;
 import com.obmevan.share.processor.data_provider.elements.TableOfContents;

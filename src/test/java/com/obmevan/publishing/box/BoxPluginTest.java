@@ -1,0 +1,106 @@
+package com.obmevan.publishing.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.obmevan.plugins.publish.box_plugin.publisher.exceptions.PublishingCanceledException;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.AuthenticationResult;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.SimpleMediaPackage;
+import com.obmevan.share.processor.Processor;
+import com.obmevan.share.processor.data_provider.elements.MediaAsset;
+import com.obmevan.share.utils.json.parsing.StringMimeType;
+import com.google.common.collect.ImmutableMap;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.ExecutionException;
+
+import org.apache.ftpserver.FtpServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.box.FtpsServer;
+
+public class BoxPluginTest {
+
+	@ClassRule
+	public static TemporaryFolder _folder = new TemporaryFolder();
+	private static FtpServer _server;
+	private static File _home;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		_home = _folder.newFolder("home");
+		_server = FtpsServer.start(_home, "user", "secret");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		_server.stop();
+	}
+
+	private static BoxFTPPublisher publisher(final BoxPlugin $plugin, final String $password, final int $size) throws IOException {
+		final BoxFTPPublisher publisher = (BoxFTPPublisher)$plugin.make(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, "{\"username\":\"user\",\"password\":\"" + $password + "\",\"path\":\"talks\"}"));
+		final File primary = new File(_folder.newFolder(), "talk.mp4");
+		Files.write(primary.toPath(), new byte[$size]);
+		final MediaAsset asset = new MediaAsset("video/mp4", primary);
+		asset.setID("primary");
+		final SimpleMediaPackage mediaPackage = new SimpleMediaPackage("My Talk");
+		mediaPackage.attach("primary", asset);
+		publisher.setInputMediaPackage(mediaPackage);
+		return publisher;
+	}
+
+	@Test
+	public void aWrongPasswordFailsVerificationAndPublish() throws Exception {
+		assertEquals(AuthenticationResult.Type.PASS, publisher(new BoxPlugin(), "secret", 1).verifyCredentials().getType());
+		assertEquals(AuthenticationResult.Type.FAIL, publisher(new BoxPlugin(), "wrong", 1).verifyCredentials().getType());
+
+		final BoxFTPPublisher publisher = publisher(new BoxPlugin(), "wrong", 1);
+		try {
+			publisher.publish().get();
+			fail();
+		} catch(final ExecutionException $exception) {
+			assertTrue($exception.getCause().getCause() instanceof IOException);
+		}
+		assertEquals(Processor.STATUS.TYPE.FAILED, publisher.getStatus().getType());
+	}
+
+	@Test
+	public void settingsChooseTheModeAndDatedFolders() throws Exception {
+		final BoxPlugin plugin = new BoxPlugin();
+		assertEquals(ImmutableMap.of("enable-dated-directory-structure", true, "mode", "media-only"),
+				plugin.setSettings(ImmutableMap.of("enable-dated-directory-structure", true, "mode", "media-only")));
+		assertEquals(plugin.getSettings(), ImmutableMap.of("enable-dated-directory-structure", true, "mode", "media-only"));
+
+		publisher(plugin, "secret", 1).publish().get();
+
+		final File[] folders = new File(_home, "talks/" + new SimpleDateFormat("yyyy/M/d").format(new Date())).listFiles();
+		assertEquals(1, folders.length);
+		assertEquals(Arrays.asList("My_Talk.mp4"), Arrays.asList(folders[0].list()));
+		assertEquals(ImmutableMap.of("enable-dated-directory-structure", false, "mode", "full"),
+				plugin.unsetSettings(Arrays.asList("mode", "enable-dated-directory-structure")));
+	}
+
+	@Test
+	public void cancelStopsTheUpload() throws Exception {
+		final BoxFTPPublisher publisher = publisher(new BoxPlugin(), "secret", 100000);
+		publisher.getState().observe(($state, $options) -> {
+			if(String.valueOf(((Processor.STATE)$state).getMessage()).startsWith("Uploading")) publisher.cancel();
+		});
+		try {
+			publisher.publish().get();
+			fail();
+		} catch(final ExecutionException $exception) {
+			assertTrue($exception.getCause() instanceof PublishingCanceledException);
+		}
+	}
+}
