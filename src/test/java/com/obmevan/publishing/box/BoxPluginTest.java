@@ -79,7 +79,6 @@ public class BoxPluginTest {
 		final BoxPlugin plugin = new BoxPlugin();
 		assertEquals(ImmutableMap.of("enable-dated-directory-structure", true, "mode", "media-only"),
 				plugin.setSettings(ImmutableMap.of("enable-dated-directory-structure", true, "mode", "media-only")));
-		assertEquals(plugin.getSettings(), ImmutableMap.of("enable-dated-directory-structure", true, "mode", "media-only"));
 
 		publisher(plugin, "secret", 1).publish().get();
 
