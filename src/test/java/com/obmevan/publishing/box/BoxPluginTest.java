@@ -1,9 +1,11 @@
 package com.obmevan.publishing.box;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.obmevan.host.Host;
 import com.obmevan.plugins.publish.box_plugin.publisher.exceptions.PublishingCanceledException;
 import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.AuthenticationResult;
 import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.SimpleMediaPackage;
@@ -11,14 +13,20 @@ import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.elements.MediaAsset;
 import com.obmevan.share.utils.json.parsing.StringMimeType;
 import com.google.common.collect.ImmutableMap;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
+import java.util.stream.Collectors;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.AfterClass;
@@ -100,6 +108,38 @@ public class BoxPluginTest {
 			fail();
 		} catch(final ExecutionException $exception) {
 			assertTrue($exception.getCause() instanceof PublishingCanceledException);
+		}
+	}
+
+	@Test
+	public void publishesAsAPlugInOfAChain() throws Exception {
+		final File served = _folder.newFolder("served");
+		Files.write(new File(served, "talk.mp4").toPath(), new byte[]{1, 2, 3});
+		final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", $exchange -> {
+			$exchange.sendResponseHeaders(200, 3);
+			Files.copy(new File(served, $exchange.getRequestURI().getPath()).toPath(), $exchange.getResponseBody());
+			$exchange.close();
+		});
+		http.start();
+		final File chain = _folder.newFile("chain.json");
+		Files.write(chain.toPath(), ("{'nodes': [{'id': 'download', 'plugin': 'com.obmevan.plugins.asset_downloader.AssetDownloaderPlugin', 'config': {'baseSourceUrl': "
+				+ "'http://127.0.0.1:" + http.getAddress().getPort() + "/', 'assets': {'class': 'ElementList', 'values': [{'class': 'MediaAsset', 'id': 'primary', 'path': 'talk.mp4'}]}}},"
+				+ " {'id': 'box', 'plugin': 'com.obmevan.publishing.box.BoxPlugin', 'config': {'username': 'user', 'password': 'secret', 'path': 'chain'}, 'parents': ['download']}]}")
+				.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+		try {
+			final Host.Node box = Host.run(chain, 0).get(1);
+
+			assertEquals(Processor.STATUS.TYPE.SUCCEEDED, box.getProcessor().getStatus().getType());
+			final Path dir = new File(_home, "chain").toPath();
+			final List<Path> files = Files.walk(dir).filter($path -> $path.toString().endsWith(".mp4")).collect(Collectors.toList());
+			assertEquals(1, files.size());
+			assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(files.get(0)));
+			final String outputs = box.getRegisteredOutputs().values().stream().map($output -> $output.to("").getContent()).collect(Collectors.joining());
+			assertTrue(outputs, outputs.contains("\"path\":\"ftp://ftp.box.com/chain/" + dir.relativize(files.get(0)) + "\""));
+			assertTrue(outputs, box.getRegisteredOutputs().keySet().stream().anyMatch($key -> $key.startsWith("mediapackage:")));
+		} finally {
+			http.stop(0);
 		}
 	}
 }
