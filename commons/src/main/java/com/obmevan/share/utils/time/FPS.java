@@ -1,0 +1,124 @@
+package com.obmevan.share.utils.time;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Frame rates: pacing to one, measuring one, and keeping to one.
+ */
+public class FPS {
+
+	public static class VO {
+		/**
+		 * How long to sleep between frames to send at a rate.
+		 */
+		public static class Sleeper {
+			private final int _fps;
+
+			public Sleeper(final int $fps) {
+				_fps = $fps;
+			}
+
+			/**
+			 * 1000 / fps, whole milliseconds; a rate below 1 counts as 1.
+			 */
+			public long getFPSRatioInMilliseconds() {
+				return 1000 / Math.max(_fps, 1);
+			}
+		}
+
+		/**
+		 * Counts events since a start time on the System.nanoTime() scale; time spent paused is
+		 * not counted in the rate.
+		 */
+		public static class Counter {
+			private long _count;
+			private long _startNs = -1L;
+			private long _pausedAtNs = -1L;
+			private long _pausedNs;
+
+			/**
+			 * Sets the start the rate is measured from; the count and pauses are kept.
+			 */
+			public synchronized void startInNs(final long $startNs) {
+				_startNs = $startNs;
+			}
+
+			public synchronized void increment(final int $count) {
+				_count += $count;
+			}
+
+			public synchronized long getCount() {
+				return _count;
+			}
+
+			/**
+			 * The count divided by the time counted, in events per {@code $unit}; 0 before the start.
+			 */
+			public synchronized double getCountPerUnit(final TimeUnit $unit) {
+				final long elapsedNs = (_pausedAtNs >= 0 ? _pausedAtNs : System.nanoTime()) - _startNs - _pausedNs;
+				return _startNs < 0 || elapsedNs <= 0 ? 0 : (double) _count * $unit.toNanos(1) / elapsedNs;
+			}
+
+			public synchronized void pause() {
+				if(_pausedAtNs < 0) _pausedAtNs = System.nanoTime();
+			}
+
+			public synchronized void resume() {
+				if(_pausedAtNs < 0) return;
+				_pausedNs += System.nanoTime() - _pausedAtNs;
+				_pausedAtNs = -1L;
+			}
+		}
+
+		/**
+		 * Keeps to a rate by the timestamps of what it is shown: one is kept when it comes at least
+		 * 1/target s after the last one kept.
+		 */
+		public static class AnalyzeTimestampsCounter {
+			private final int _targetFPS;
+			private long _firstNs = -1L;
+			private long _lastNs = -1L;
+			private long _kept;
+
+			public AnalyzeTimestampsCounter(final int $targetFPS) {
+				_targetFPS = $targetFPS;
+			}
+
+			public double targetFPS() {
+				return _targetFPS;
+			}
+
+			/**
+			 * @return whether to keep the item stamped {@code $timestampNs}; a kept one becomes the
+			 * last kept
+			 */
+			public synchronized boolean shouldUseWithUpdateInternals(final long $timestampNs) {
+				if(_lastNs >= 0 && $timestampNs - _lastNs < TimeUnit.SECONDS.toNanos(1) / Math.max(_targetFPS, 1)) return false;
+				if(_firstNs < 0) _firstNs = $timestampNs;
+				_lastNs = $timestampNs;
+				_kept++;
+				return true;
+			}
+
+			/**
+			 * The kept items per second of timestamps between the first and the last kept.
+			 */
+			public synchronized double effectiveFPS() {
+				return _lastNs > _firstNs ? (_kept - 1) * 1e9 / (_lastNs - _firstNs) : 0;
+			}
+
+			/**
+			 * Nothing to do: the timestamps stop while the session is paused.
+			 */
+			public void pause() {
+			}
+
+			/**
+			 * The next item is kept whatever its timestamp.
+			 */
+			public synchronized void resume() {
+				_lastNs = -1L;
+			}
+		}
+	}
+}

@@ -1,0 +1,107 @@
+/*
+ * Stand-in for Xuggler's video picture (no registry serves Xuggler): the pixels are a Java byte
+ * array, packed with no padding between lines or planes (see IPixelFormat.Type), and pts and
+ * timestamp are one value in microseconds. A buffer is shared by the references copyReference()
+ * makes and is left to the garbage collector, so delete() never wipes what another reference reads.
+ */
+package com.xuggle.xuggler;
+
+public class IVideoPicture {
+	private IPixelFormat.Type _type;
+	private int _width;
+	private int _height;
+	private byte[] _data;
+	private boolean _complete;
+	private long _pts;
+
+	private IVideoPicture(final IPixelFormat.Type $type, final int $width, final int $height, final byte[] $data) {
+		_type = $type;
+		_width = $width;
+		_height = $height;
+		_data = $data;
+	}
+
+	/**
+	 * A zeroed and not yet complete picture.
+	 */
+	public static IVideoPicture make(final IPixelFormat.Type $type, final int $width, final int $height) {
+		return new IVideoPicture($type, $width, $height, new byte[size($width, $height)]);
+	}
+
+	private static int size(final int $width, final int $height) {
+		return $width * $height + 2 * (($width + 1) / 2) * (($height + 1) / 2);
+	}
+
+	/**
+	 * Copies the pixels and metadata of {@code $source} into this picture, taking a new buffer when
+	 * the size differs.
+	 */
+	public boolean copy(final IVideoPicture $source) {
+		if($source == null) return false;
+		if(_data.length != $source.getSize()) _data = new byte[$source.getSize()];
+		System.arraycopy($source._data, 0, _data, 0, _data.length);
+		_type = $source._type;
+		_width = $source._width;
+		_height = $source._height;
+		_complete = $source._complete;
+		_pts = $source._pts;
+		return true;
+	}
+
+	/**
+	 * A new picture over the same pixels, with a pts of its own.
+	 */
+	public IVideoPicture copyReference() {
+		final IVideoPicture reference = new IVideoPicture(_type, _width, _height, _data);
+		reference._complete = _complete;
+		reference._pts = _pts;
+		return reference;
+	}
+
+	/**
+	 * Drops this reference; the pixels stay for any other reference to them.
+	 */
+	public void delete() {
+	}
+
+	public int getWidth() {
+		return _width;
+	}
+
+	public int getHeight() {
+		return _height;
+	}
+
+	public IPixelFormat.Type getPixelType() {
+		return _type;
+	}
+
+	public boolean isComplete() {
+		return _complete;
+	}
+
+	public void setComplete(final boolean $complete, final IPixelFormat.Type $type, final int $width, final int $height, final long $pts) {
+		_complete = $complete;
+		_pts = $pts;
+	}
+
+	public long getPts() {
+		return _pts;
+	}
+
+	public void setPts(final long $pts) {
+		_pts = $pts;
+	}
+
+	public int getSize() {
+		return _data.length;
+	}
+
+	public void get(final int $position, final byte[] $destination, final int $destinationPosition, final int $length) {
+		System.arraycopy(_data, $position, $destination, $destinationPosition, $length);
+	}
+
+	public void put(final byte[] $source, final int $sourcePosition, final int $position, final int $length) {
+		System.arraycopy($source, $sourcePosition, _data, $position, $length);
+	}
+}
