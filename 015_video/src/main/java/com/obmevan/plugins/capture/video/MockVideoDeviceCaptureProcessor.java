@@ -185,6 +185,9 @@ public class MockVideoDeviceCaptureProcessor implements Processor<Void, Void>
     @Override
     public void onCycle()
     {
+      // Nothing is sent unless running, as on the video path; the pace is kept.
+      if (_state.getType() != Processor.STATE.TYPE.RUNNING) { Time.sleep(_fpsSleeper.getFPSRatioInMilliseconds()); return; }
+
       final long ptsInNs = _clock.getElapsed(TimeUnit.NANOSECONDS);
       // The picture pts is in microseconds while the packet keeps nanoseconds; 2,500,000 ns gives
       // 2,500 us.
