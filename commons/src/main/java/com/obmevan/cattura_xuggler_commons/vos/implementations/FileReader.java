@@ -6,7 +6,10 @@ import com.obmevan.share.utils.time.Time;
 import com.xuggle.xuggler.IAudioSamples;
 import com.xuggle.xuggler.IPixelFormat;
 import com.xuggle.xuggler.IVideoPicture;
+import org.bytedeco.ffmpeg.global.avformat;
 import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.ffmpeg.global.swscale;
+import org.bytedeco.javacpp.Loader;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 
@@ -92,6 +95,9 @@ public class FileReader implements Runner.Listener {
 	 * @return the runner that reads the file once started
 	 */
 	public static Runner open(final File $source, final MODE $mode, final Clock.Pausable $clock, final Listener $listener) {
+		// FFmpeg's libraries load once, here rather than in the first reading's time
+		Loader.load(avformat.class);
+		Loader.load(swscale.class);
 		return new FileReader($source, $mode, $clock, $listener)._runner;
 	}
 
