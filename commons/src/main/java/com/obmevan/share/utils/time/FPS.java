@@ -31,16 +31,16 @@ public class FPS {
 		 * not counted in the rate.
 		 */
 		public static class Counter {
+			private final Clock.Pausable _active = new Clock.Pausable();
 			private long _count;
 			private long _startNs = -1L;
-			private long _pausedAtNs = -1L;
-			private long _pausedNs;
 
 			/**
 			 * Sets the start the rate is measured from; the count and pauses are kept.
 			 */
 			public synchronized void startInNs(final long $startNs) {
 				_startNs = $startNs;
+				_active.firstTsSystemNs();
 			}
 
 			public synchronized void increment(final int $count) {
@@ -55,18 +55,16 @@ public class FPS {
 			 * The count divided by the time counted, in events per {@code $unit}; 0 before the start.
 			 */
 			public synchronized double getCountPerUnit(final TimeUnit $unit) {
-				final long elapsedNs = (_pausedAtNs >= 0 ? _pausedAtNs : System.nanoTime()) - _startNs - _pausedNs;
+				final long elapsedNs = _active.getElapsed(TimeUnit.NANOSECONDS) + _active.firstTsSystemNs() - _startNs;
 				return _startNs < 0 || elapsedNs <= 0 ? 0 : (double) _count * $unit.toNanos(1) / elapsedNs;
 			}
 
-			public synchronized void pause() {
-				if(_pausedAtNs < 0) _pausedAtNs = System.nanoTime();
+			public void pause() {
+				_active.pause();
 			}
 
-			public synchronized void resume() {
-				if(_pausedAtNs < 0) return;
-				_pausedNs += System.nanoTime() - _pausedAtNs;
-				_pausedAtNs = -1L;
+			public void resume() {
+				_active.resume();
 			}
 		}
 
