@@ -6,6 +6,7 @@
  * "calls"?: [{"at"?: seconds, "event": "pause"} or {"at"?: seconds, "service": name, "args"?: [],
  * "factory"?: true}]}]}, parents listed before their children. A call without "at" goes to the
  * factory before make.
+ * With "options": true a node prints what its factory's getOptions() offers, before make.
  */
 package com.obmevan.host;
 
@@ -129,6 +130,7 @@ public class Host {
 		private final Processor.Factory _factory;
 		private final Processor _processor;
 		private List<Method> _handlers = Collections.emptyList();
+		private StringMimeType _options;
 
 		Node(final Map<String, Object> $spec, final Map<String, Node> $made) throws Exception {
 			_spec = $spec;
@@ -154,6 +156,7 @@ public class Host {
 				Processor.Factory.Inject.Configuration.class, $spec.getOrDefault("configuration", Collections.emptyMap())));
 			if(invoke(_factory, Init.class).contains(false)) throw new IllegalStateException("Plug-in " + plugin + " of " + _id + " is unavailable: its @Init returned false");
 			_factory.onLoad(new File((String)$spec.getOrDefault("pluginDir", ".")));
+			if(Boolean.TRUE.equals($spec.get("options"))) System.out.println(_id + " options: " + (_options = _factory.getOptions().get()).getContent());
 			for(final Map<String, Object> call : calls(false)) call(call);
 			_processor = _factory.make(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, JSON.JSON.stringify($spec.getOrDefault("config", Collections.emptyMap())).getOrRethrow()),
 				((List<String>)list("args")).toArray(new String[0]));
@@ -250,6 +253,13 @@ public class Host {
 
 		public Processor getProcessor() {
 			return _processor;
+		}
+
+		/**
+		 * What the factory offered before make, when the node asked for its "options".
+		 */
+		public StringMimeType getOptions() {
+			return _options;
 		}
 
 		public int getSentOutputs() {

@@ -98,6 +98,7 @@ public class FileReader implements Runner.Listener {
 		// FFmpeg's libraries load once, here rather than in the first reading's time
 		Loader.load(avformat.class);
 		Loader.load(swscale.class);
+		avutil.av_log_set_level(avutil.AV_LOG_ERROR);
 		return new FileReader($source, $mode, $clock, $listener)._runner;
 	}
 
