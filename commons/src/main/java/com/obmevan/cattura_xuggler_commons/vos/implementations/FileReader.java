@@ -131,10 +131,13 @@ public class FileReader implements Runner.Listener {
 			_runner.requestShutdown();
 			return;
 		}
-		final long aheadNs = TimeUnit.MICROSECONDS.toNanos(_next.getPts() - _firstPts) - (_clock.getElapsed(TimeUnit.NANOSECONDS) - _startNs);
-		if(_mode == MODE.PLAYBACK && aheadNs > 0) {
-			Time.sleep(Math.min(TimeUnit.NANOSECONDS.toMillis(aheadNs) + 1, 10));
-			return;
+		if(_mode == MODE.PLAYBACK) {
+			final long aheadNs = TimeUnit.MICROSECONDS.toNanos(_next.getPts() - _firstPts) - (_clock.getElapsed(TimeUnit.NANOSECONDS) - _startNs);
+			if(aheadNs > 0) {
+				// Short sleeps, so a pause of the clock or a shutdown is seen soon
+				Time.sleep(Math.min(TimeUnit.NANOSECONDS.toMillis(aheadNs) + 1, 10));
+				return;
+			}
 		}
 		final IVideoPicture picture = _next;
 		_next = null;
