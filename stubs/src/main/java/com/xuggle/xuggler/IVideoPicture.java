@@ -28,6 +28,15 @@ public class IVideoPicture {
 		return new IVideoPicture($type, $width, $height, new byte[size($width, $height)]);
 	}
 
+	/**
+	 * A new picture with its own copy of the pixels and metadata of {@code $source}.
+	 */
+	public static IVideoPicture make(final IVideoPicture $source) {
+		final IVideoPicture picture = make($source._type, $source._width, $source._height);
+		picture.copy($source);
+		return picture;
+	}
+
 	private static int size(final int $width, final int $height) {
 		return $width * $height + 2 * (($width + 1) / 2) * (($height + 1) / 2);
 	}
@@ -103,5 +112,23 @@ public class IVideoPicture {
 
 	public void put(final byte[] $source, final int $sourcePosition, final int $position, final int $length) {
 		System.arraycopy($source, $sourcePosition, _data, $position, $length);
+	}
+
+	public long getTimeStamp() {
+		return _pts;
+	}
+
+	/**
+	 * A new view of all the planes, at position 0.
+	 */
+	public java.nio.ByteBuffer getByteBuffer() {
+		return java.nio.ByteBuffer.wrap(_data);
+	}
+
+	/**
+	 * The bytes of one line of a plane: the width for Y, half of it (rounded up) for U and V.
+	 */
+	public int getDataLineSize(final int $plane) {
+		return $plane == 0 ? _width : $plane < 3 ? (_width + 1) / 2 : 0;
 	}
 }

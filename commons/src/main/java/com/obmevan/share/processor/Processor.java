@@ -86,6 +86,9 @@ public interface Processor<I, O> {
 	default void onPacket(final Event<O> $event) {
 	}
 
+	default void onLegacyPacket(final Event<com.obmevan.share.xuggler_commons.Packets> $event) {
+	}
+
 	default void onParentState(final Event<STATE> $event) throws Exception {
 	}
 

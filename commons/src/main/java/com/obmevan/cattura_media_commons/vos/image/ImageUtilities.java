@@ -37,4 +37,49 @@ public class ImageUtilities {
 			return false;
 		}
 	}
+
+	/**
+	 * Writes the image in the format of the settings' extension, scaled to their size when both
+	 * sides are positive (-1, -1 keeps its size).
+	 *
+	 * @return false when it could not be written
+	 */
+	public static boolean saveImage(final BufferedImage $image, final VO.SaveImage $settings) {
+		BufferedImage image = $image;
+		if($settings._width > 0 && $settings._height > 0) {
+			image = new BufferedImage($settings._width, $settings._height, BufferedImage.TYPE_INT_RGB);
+			final Graphics2D graphics = image.createGraphics();
+			graphics.drawImage($image, 0, 0, $settings._width, $settings._height, null);
+			graphics.dispose();
+		}
+		try {
+			return ImageIO.write(image, $settings._extension, $settings.asFile());
+		} catch(final IOException $exception) {
+			LOGGER.log(Level.WARNING, "Could not write " + $settings.asFile(), $exception);
+			return false;
+		}
+	}
+
+	public static class VO {
+		/**
+		 * Where and how an image is saved: {@code $directory/$baseName.$extension}; the base name
+		 * may hold dots.
+		 */
+		public static class SaveImage {
+			private final String _directory, _baseName, _extension;
+			private final int _width, _height;
+
+			public SaveImage(final String $directory, final String $baseName, final String $extension, final int $width, final int $height) {
+				_directory = $directory;
+				_baseName = $baseName;
+				_extension = $extension;
+				_width = $width;
+				_height = $height;
+			}
+
+			public File asFile() {
+				return new File(_directory, _baseName + "." + _extension);
+			}
+		}
+	}
 }
