@@ -149,8 +149,13 @@ public class FileReader implements Runner.Listener {
 		if(frame == null) return null;
 		final IVideoPicture picture = IVideoPicture.make(IPixelFormat.Type.YUV420P, frame.imageWidth, frame.imageHeight);
 		final byte[] data = new byte[picture.getSize()];
-		// The grabber converts into one packed buffer of all three planes, limited to the Y plane
-		((ByteBuffer) frame.image[0]).duplicate().clear().get(data);
+		// The grabber converts into one buffer of all three planes, limited to the Y plane, whose lines
+		// are padded to imageStride bytes (half of that for U and V, which follow each other): e.g. 192
+		// for a width of 160
+		final ByteBuffer buffer = ((ByteBuffer) frame.image[0]).duplicate();
+		final int width = frame.imageWidth, height = frame.imageHeight, chromaWidth = (width + 1) / 2, stride = frame.imageStride;
+		for(int y = 0; y < height; y++) buffer.clear().position(y * stride).get(data, y * width, width);
+		for(int y = 0; y < 2 * ((height + 1) / 2); y++) buffer.clear().position(stride * height + y * (stride / 2)).get(data, width * height + y * chromaWidth, chromaWidth);
 		picture.put(data, 0, 0, data.length);
 		picture.setComplete(true, IPixelFormat.Type.YUV420P, frame.imageWidth, frame.imageHeight, frame.timestamp);
 		if(_firstPts < 0) _firstPts = frame.timestamp;
