@@ -487,10 +487,10 @@ public interface Reader {
             if( stopAndAfterStart )
                 this.start();
 
-            // The result is read from the card's inputs after testing: true only if the input with
+            // The result is read from the tester's inputs: true only if the input with
             // the selected connector lists the selected mode as tested. This requires _vInput to
             // be non-null.
-            for( final BlackMagic.VideoInput input : this._card.getVideoInputs() )
+            for( final BlackMagic.VideoInput input : tester.getVideoInputs() )
                 if( input.getConnector() == this._vInput.getConnector() )
                     return input.getTestedDisplayModes().contains(
                             this._displayMode

@@ -27,4 +27,16 @@ public interface MediaData {
 			}
 		}
 	}
+
+	class Utils {
+		public static class Audio {
+			/**
+			 * How long {@code $bytes} of PCM in {@code $fmt} play: 2048 bytes of 16-bit stereo at 48 kHz are 512 frames,
+			 * about 10.67 ms.
+			 */
+			public static long bytesToNs(final int $bytes, final javax.sound.sampled.AudioFormat $fmt) {
+				return (long) ((double) $bytes / $fmt.getFrameSize() / $fmt.getFrameRate() * 1e9);
+			}
+		}
+	}
 }

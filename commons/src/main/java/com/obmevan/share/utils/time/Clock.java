@@ -38,4 +38,21 @@ public abstract class Clock {
 			_pausedAtNs = -1L;
 		}
 	}
+
+	/**
+	 * Starts from zero at its first reading after it is made or invalidated.
+	 */
+	public static class MonotonicFromZero extends Clock {
+		private long _startNs = -1L;
+
+		public synchronized void invalidate() {
+			_startNs = -1L;
+		}
+
+		public synchronized long getElapsed(final TimeUnit $unit) {
+			final long now = System.nanoTime();
+			if(_startNs < 0) _startNs = now;
+			return $unit.convert(now - _startNs, TimeUnit.NANOSECONDS);
+		}
+	}
 }

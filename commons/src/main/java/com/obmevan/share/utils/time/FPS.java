@@ -82,6 +82,13 @@ public class FPS {
 				_targetFPS = $targetFPS;
 			}
 
+			/**
+			 * The rate rounded to whole frames per second.
+			 */
+			public AnalyzeTimestampsCounter(final double $targetFPS) {
+				this((int) Math.round($targetFPS));
+			}
+
 			public double targetFPS() {
 				return _targetFPS;
 			}
