@@ -98,6 +98,7 @@ public class FileReader implements Runner.Listener {
 		// FFmpeg's libraries load once, here rather than in the first reading's time
 		Loader.load(avformat.class);
 		Loader.load(swscale.class);
+		avutil.av_log_set_level(avutil.AV_LOG_ERROR);
 		return new FileReader($source, $mode, $clock, $listener)._runner;
 	}
 
@@ -130,10 +131,13 @@ public class FileReader implements Runner.Listener {
 			_runner.requestShutdown();
 			return;
 		}
-		final long aheadNs = TimeUnit.MICROSECONDS.toNanos(_next.getPts() - _firstPts) - (_clock.getElapsed(TimeUnit.NANOSECONDS) - _startNs);
-		if(_mode == MODE.PLAYBACK && aheadNs > 0) {
-			Time.sleep(Math.min(TimeUnit.NANOSECONDS.toMillis(aheadNs) + 1, 10));
-			return;
+		if(_mode == MODE.PLAYBACK) {
+			final long aheadNs = TimeUnit.MICROSECONDS.toNanos(_next.getPts() - _firstPts) - (_clock.getElapsed(TimeUnit.NANOSECONDS) - _startNs);
+			if(aheadNs > 0) {
+				// Short sleeps, so a pause of the clock or a shutdown is seen soon
+				Time.sleep(Math.min(TimeUnit.NANOSECONDS.toMillis(aheadNs) + 1, 10));
+				return;
+			}
 		}
 		final IVideoPicture picture = _next;
 		_next = null;
