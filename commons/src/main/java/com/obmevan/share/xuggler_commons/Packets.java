@@ -2,6 +2,7 @@ package com.obmevan.share.xuggler_commons;
 
 import com.obmevan.cattura_commons.vos.data_structures.RefCounted;
 import com.obmevan.share.media.commons.MediaData;
+import com.xuggle.xuggler.IAudioSamples;
 import com.xuggle.xuggler.IVideoPicture;
 
 import java.util.EnumSet;
@@ -33,9 +34,39 @@ public interface Packets {
 	 */
 	Packets clone(boolean $deep);
 
+	/**
+	 * @return null when no audio bytes are held
+	 */
+	MediaData.Packet.Audio.ByteArray asAudioByteArrayPacket();
+
+	/**
+	 * @return null when no audio samples as shorts are held
+	 */
+	MediaData.Packet.Audio.ShortArray asAudioShortArrayPacket();
+
+	/**
+	 * @return null when no audio samples are held
+	 */
+	Packet.AudioSamples asAudioSamplesPacket();
+
 	interface Packet {
 		interface VideoPicture extends MediaData.Packet<IVideoPicture> {
 			boolean isPopulated();
+		}
+
+		interface AudioSamples extends MediaData.Packet.Audio<IAudioSamples> {
+		}
+	}
+
+	class Utils {
+		/**
+		 * The first source of the first kind held; null when it has none.
+		 */
+		public static String getSourceID(final Packets $packets) {
+			final Set<MediaData.TYPE> types = $packets.types();
+			final MediaData.Packet<?> packet = types.contains(MediaData.TYPE.AUDIO_BYTE_ARRAY) ? $packets.asAudioByteArrayPacket()
+				: types.contains(MediaData.TYPE.AUDIO_SHORT_ARRAY) ? $packets.asAudioShortArrayPacket() : $packets.asVideoPicturePacket();
+			return packet.sourceIDS() == null || packet.sourceIDS().isEmpty() ? null : packet.sourceIDS().iterator().next();
 		}
 	}
 
@@ -43,6 +74,9 @@ public interface Packets {
 		private final IVideoPicture _picture;
 		private final long _timestampInNs;
 		private final Set<String> _sourceIDs;
+		private byte[] _bytes;
+		private short[] _shorts;
+		private javax.sound.sampled.AudioFormat _audioFormat;
 
 		public Immutable(final IVideoPicture $picture, final long $timestampInNs, final Set<String> $sourceIDs) {
 			_picture = $picture;
@@ -50,8 +84,21 @@ public interface Packets {
 			_sourceIDs = $sourceIDs;
 		}
 
+		/**
+		 * Audio as bytes and as the same samples in shorts, either may be null.
+		 */
+		public Immutable(final byte[] $bytes, final short[] $shorts, final long $timestampInNs, final javax.sound.sampled.AudioFormat $format, final Set<String> $sourceIDs) {
+			this(null, $timestampInNs, $sourceIDs);
+			_bytes = $bytes;
+			_shorts = $shorts;
+			_audioFormat = $format;
+		}
+
 		public Set<MediaData.TYPE> types() {
-			return _picture == null ? EnumSet.noneOf(MediaData.TYPE.class) : EnumSet.of(MediaData.TYPE.VIDEO_PICTURE);
+			final Set<MediaData.TYPE> types = _picture == null ? EnumSet.noneOf(MediaData.TYPE.class) : EnumSet.of(MediaData.TYPE.VIDEO_PICTURE);
+			if(_bytes != null) types.add(MediaData.TYPE.AUDIO_BYTE_ARRAY);
+			if(_shorts != null) types.add(MediaData.TYPE.AUDIO_SHORT_ARRAY);
+			return types;
 		}
 
 		public Packet.VideoPicture asVideoPicturePacket() {
@@ -80,7 +127,56 @@ public interface Packets {
 
 		public Packets clone(final boolean $deep) {
 			final IVideoPicture picture = _picture == null ? null : $deep ? MediaDataUtils.VideoPicture.copy(_picture) : _picture.copyReference();
-			return new Immutable(picture, _timestampInNs, _sourceIDs);
+			final Immutable clone = new Immutable(picture, _timestampInNs, _sourceIDs);
+			// Audio arrays are never written to, so clones share them
+			clone._bytes = _bytes;
+			clone._shorts = _shorts;
+			clone._audioFormat = _audioFormat;
+			return clone;
+		}
+
+		public MediaData.Packet.Audio.ByteArray asAudioByteArrayPacket() {
+			return _bytes == null ? null : new MediaData.Packet.Audio.ByteArray() {
+				public byte[] content() {
+					return _bytes;
+				}
+
+				public javax.sound.sampled.AudioFormat audioFormat() {
+					return _audioFormat;
+				}
+
+				public long timestampInNs() {
+					return _timestampInNs;
+				}
+
+				public Set<String> sourceIDS() {
+					return _sourceIDs;
+				}
+			};
+		}
+
+		public MediaData.Packet.Audio.ShortArray asAudioShortArrayPacket() {
+			return _shorts == null ? null : new MediaData.Packet.Audio.ShortArray() {
+				public short[] content() {
+					return _shorts;
+				}
+
+				public javax.sound.sampled.AudioFormat audioFormat() {
+					return _audioFormat;
+				}
+
+				public long timestampInNs() {
+					return _timestampInNs;
+				}
+
+				public Set<String> sourceIDS() {
+					return _sourceIDs;
+				}
+			};
+		}
+
+		public Packet.AudioSamples asAudioSamplesPacket() {
+			return null;
 		}
 
 		@Override
@@ -127,6 +223,18 @@ public interface Packets {
 
 		public Packets clone(final boolean $deep) {
 			return _packets.clone($deep);
+		}
+
+		public MediaData.Packet.Audio.ByteArray asAudioByteArrayPacket() {
+			return _packets.asAudioByteArrayPacket();
+		}
+
+		public MediaData.Packet.Audio.ShortArray asAudioShortArrayPacket() {
+			return _packets.asAudioShortArrayPacket();
+		}
+
+		public Packet.AudioSamples asAudioSamplesPacket() {
+			return _packets.asAudioSamplesPacket();
 		}
 
 		@Override

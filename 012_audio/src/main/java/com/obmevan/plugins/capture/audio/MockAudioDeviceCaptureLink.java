@@ -93,7 +93,7 @@ public class MockAudioDeviceCaptureLink implements Processor<Void, Void> {
             if(type != Element.TYPE.AUDIO_FORMAT){
                 return null;
             }
-            return new  AudioFormat().to("");
+            return new  AudioFormat(MockAudioDeviceCapturePlugin.DEFAULT_AUDIO_FORMAT).to("");
         }
         catch (Exception ex) {
             throw new  RuntimeException(ex);
@@ -109,6 +109,12 @@ public class MockAudioDeviceCaptureLink implements Processor<Void, Void> {
     @Override
     public final void onRegister(File workingDir, Clock systemClock, Collection<Processor> parents) {
         _workingDir = workingDir;
+        // With no source _runner stays Runner.Option, so start and stop still work but nothing is
+        // sent.
+        if(_device.getSource() == null){
+            _logger.log(Level.INFO, "Mock Audio Device Capture Link has an invalid audio source! No samples will be sent.");
+            return;
+        }
         _logger.log(Level.INFO, "Mock Audio Device Capture Link initialized with " + _device);
         // The reader is built here rather than in the constructor because it needs the injected
         // clock.

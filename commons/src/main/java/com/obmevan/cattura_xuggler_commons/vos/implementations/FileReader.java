@@ -15,10 +15,13 @@ import org.bytedeco.javacv.Frame;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Decodes a media file (through FFmpeg) on a runner's thread and hands each picture to a listener.
+ * Decodes a media file (through FFmpeg) on a runner's thread and hands each picture and each block
+ * of audio samples to a listener.
  * Nothing is read before the runner is started; the file is closed when it ends or the runner is
  * shut down.
  */
@@ -45,6 +48,11 @@ public class FileReader implements Runner.Listener {
 		 */
 		void onVideoPicture(IVideoPicture $picture, long $timestampInNs, float $progress);
 
+		/**
+		 * @param $samples a new block of interleaved signed 16-bit little-endian samples at the
+		 * file's rate and channels, timestamp in microseconds
+		 * @param $elapsedNs the same time in nanoseconds
+		 */
 		void onAudioSamples(IAudioSamples $samples, long $elapsedNs, float $progress);
 
 		void onFailure(Throwable $throwable, String $reason, boolean $willContinueReading);
@@ -69,6 +77,10 @@ public class FileReader implements Runner.Listener {
 
 			public void onComplete() {
 			}
+
+			protected javax.sound.sampled.AudioFormat toAudioFormat(final IAudioSamples $samples) {
+				return new javax.sound.sampled.AudioFormat($samples.getSampleRate(), 16, $samples.getChannels(), true, false);
+			}
 		}
 	}
 
@@ -80,7 +92,14 @@ public class FileReader implements Runner.Listener {
 	private FFmpegFrameGrabber _grabber;
 	private long _startNs;
 	private long _firstPts = -1L;
-	private IVideoPicture _next;
+	/**
+	 * The next picture or samples, read ahead to wait for its time
+	 */
+	private Object _next;
+	/**
+	 * Read to its end; in PLAYBACK the reader waits for the file's length to play out before it ends
+	 */
+	private boolean _ended;
 
 	private FileReader(final File $source, final MODE $mode, final Clock.Pausable $clock, final Listener $listener) {
 		_source = $source;
@@ -104,9 +123,11 @@ public class FileReader implements Runner.Listener {
 	public void onStart() {
 		_firstPts = -1L;
 		_next = null;
+		_ended = false;
 		try {
 			_grabber = new FFmpegFrameGrabber(_source);
 			_grabber.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
+			_grabber.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
 			_grabber.start();
 		} catch(final Exception | LinkageError $exception) {
 			_grabber = null;
@@ -121,32 +142,37 @@ public class FileReader implements Runner.Listener {
 	public void onCycle() {
 		if(_grabber == null) return;
 		try {
-			if(_next == null && (_next = grab()) == null) {
-				_runner.requestShutdown();
-				return;
-			}
+			if(_next == null && !_ended) _ended = (_next = grab()) == null;
 		} catch(final Exception $exception) {
 			_listener.onFailure($exception, "Could not decode " + _source, false);
 			_runner.requestShutdown();
 			return;
 		}
-		final long aheadNs = TimeUnit.MICROSECONDS.toNanos(_next.getPts() - _firstPts) - (_clock.getElapsed(TimeUnit.NANOSECONDS) - _startNs);
+		final long pts = _ended ? Math.max(_firstPts, 0) + _grabber.getLengthInTime() : _next instanceof IAudioSamples ? ((IAudioSamples) _next).getTimeStamp() : ((IVideoPicture) _next).getPts();
+		final long aheadNs = TimeUnit.MICROSECONDS.toNanos(pts - _firstPts) - (_clock.getElapsed(TimeUnit.NANOSECONDS) - _startNs);
 		if(_mode == MODE.PLAYBACK && aheadNs > 0) {
 			Time.sleep(Math.min(TimeUnit.NANOSECONDS.toMillis(aheadNs) + 1, 10));
 			return;
 		}
-		final IVideoPicture picture = _next;
+		if(_ended) {
+			_runner.requestShutdown();
+			return;
+		}
+		final Object next = _next;
 		_next = null;
 		final long length = _grabber.getLengthInTime();
-		_listener.onVideoPicture(picture, TimeUnit.MICROSECONDS.toNanos(picture.getPts()), length > 0 ? Math.min(1f, (float) picture.getPts() / length) : 0f);
+		final float progress = length > 0 ? Math.min(1f, (float) pts / length) : 0f;
+		if(next instanceof IAudioSamples) _listener.onAudioSamples((IAudioSamples) next, TimeUnit.MICROSECONDS.toNanos(pts), progress);
+		else _listener.onVideoPicture((IVideoPicture) next, TimeUnit.MICROSECONDS.toNanos(pts), progress);
 	}
 
 	/**
-	 * The next picture of the file, or null at its end.
+	 * The next picture or samples of the file, or null at its end.
 	 */
-	private IVideoPicture grab() throws Exception {
-		final Frame frame = _grabber.grabImage();
+	private Object grab() throws Exception {
+		final Frame frame = _grabber.grabFrame(true, true, true, false);
 		if(frame == null) return null;
+		if(frame.samples != null) return samples(frame);
 		final IVideoPicture picture = IVideoPicture.make(IPixelFormat.Type.YUV420P, frame.imageWidth, frame.imageHeight);
 		final byte[] data = new byte[picture.getSize()];
 		// The grabber converts into one packed buffer of all three planes, limited to the Y plane
@@ -155,6 +181,18 @@ public class FileReader implements Runner.Listener {
 		picture.setComplete(true, IPixelFormat.Type.YUV420P, frame.imageWidth, frame.imageHeight, frame.timestamp);
 		if(_firstPts < 0) _firstPts = frame.timestamp;
 		return picture;
+	}
+
+	private IAudioSamples samples(final Frame $frame) {
+		final ShortBuffer shorts = ((ShortBuffer) $frame.samples[0]).duplicate();
+		final ByteBuffer bytes = ByteBuffer.allocate(shorts.remaining() * 2).order(ByteOrder.LITTLE_ENDIAN);
+		bytes.asShortBuffer().put(shorts);
+		final int count = bytes.capacity() / 2 / $frame.audioChannels;
+		final IAudioSamples samples = IAudioSamples.make(count, $frame.audioChannels);
+		samples.put(bytes.array(), 0, 0, bytes.capacity());
+		samples.setComplete(true, count, $frame.sampleRate, $frame.audioChannels, IAudioSamples.Format.FMT_S16, $frame.timestamp);
+		if(_firstPts < 0) _firstPts = $frame.timestamp;
+		return samples;
 	}
 
 	public void onHalt() {

@@ -8,7 +8,8 @@ import java.util.Set;
 public interface MediaData {
 
 	enum TYPE {
-		VIDEO_PICTURE, BUFFERED_IMAGE
+		VIDEO_PICTURE, BUFFERED_IMAGE,
+		AUDIO_SAMPLES, AUDIO_BYTE_ARRAY, AUDIO_SHORT_ARRAY
 	}
 
 	/**
@@ -24,6 +25,19 @@ public interface MediaData {
 
 		interface Video {
 			interface AWTBufferedImage extends Packet<java.awt.image.BufferedImage> {
+			}
+		}
+
+		/**
+		 * Audio with the format it is in.
+		 */
+		interface Audio<T> extends Packet<T> {
+			javax.sound.sampled.AudioFormat audioFormat();
+
+			interface ByteArray extends Audio<byte[]> {
+			}
+
+			interface ShortArray extends Audio<short[]> {
 			}
 		}
 	}

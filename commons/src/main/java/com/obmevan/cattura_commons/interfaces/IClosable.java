@@ -1,0 +1,5 @@
+package com.obmevan.cattura_commons.interfaces;
+
+public interface IClosable {
+	void close();
+}
