@@ -150,10 +150,13 @@ public class FileReader implements Runner.Listener {
 			return;
 		}
 		final long pts = _ended ? Math.max(_firstPts, 0) + _grabber.getLengthInTime() : _next instanceof IAudioSamples ? ((IAudioSamples) _next).getTimeStamp() : ((IVideoPicture) _next).getPts();
-		final long aheadNs = TimeUnit.MICROSECONDS.toNanos(pts - _firstPts) - (_clock.getElapsed(TimeUnit.NANOSECONDS) - _startNs);
-		if(_mode == MODE.PLAYBACK && aheadNs > 0) {
-			Time.sleep(Math.min(TimeUnit.NANOSECONDS.toMillis(aheadNs) + 1, 10));
-			return;
+		if(_mode == MODE.PLAYBACK) {
+			final long aheadNs = TimeUnit.MICROSECONDS.toNanos(pts - _firstPts) - (_clock.getElapsed(TimeUnit.NANOSECONDS) - _startNs);
+			if(aheadNs > 0) {
+				// Short sleeps, so a pause of the clock or a shutdown is seen soon
+				Time.sleep(Math.min(TimeUnit.NANOSECONDS.toMillis(aheadNs) + 1, 10));
+				return;
+			}
 		}
 		if(_ended) {
 			_runner.requestShutdown();
