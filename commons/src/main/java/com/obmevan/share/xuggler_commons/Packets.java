@@ -2,6 +2,7 @@ package com.obmevan.share.xuggler_commons;
 
 import com.obmevan.cattura_commons.vos.data_structures.RefCounted;
 import com.obmevan.share.media.commons.MediaData;
+import com.google.common.collect.Iterables;
 import com.xuggle.xuggler.IAudioSamples;
 import com.xuggle.xuggler.IVideoPicture;
 
@@ -66,7 +67,7 @@ public interface Packets {
 			final Set<MediaData.TYPE> types = $packets.types();
 			final MediaData.Packet<?> packet = types.contains(MediaData.TYPE.AUDIO_BYTE_ARRAY) ? $packets.asAudioByteArrayPacket()
 				: types.contains(MediaData.TYPE.AUDIO_SHORT_ARRAY) ? $packets.asAudioShortArrayPacket() : $packets.asVideoPicturePacket();
-			return packet.sourceIDS() == null || packet.sourceIDS().isEmpty() ? null : packet.sourceIDS().iterator().next();
+			return Iterables.getFirst(packet.sourceIDS(), null);
 		}
 	}
 
@@ -136,43 +137,11 @@ public interface Packets {
 		}
 
 		public MediaData.Packet.Audio.ByteArray asAudioByteArrayPacket() {
-			return _bytes == null ? null : new MediaData.Packet.Audio.ByteArray() {
-				public byte[] content() {
-					return _bytes;
-				}
-
-				public javax.sound.sampled.AudioFormat audioFormat() {
-					return _audioFormat;
-				}
-
-				public long timestampInNs() {
-					return _timestampInNs;
-				}
-
-				public Set<String> sourceIDS() {
-					return _sourceIDs;
-				}
-			};
+			return _bytes == null ? null : new Bytes();
 		}
 
 		public MediaData.Packet.Audio.ShortArray asAudioShortArrayPacket() {
-			return _shorts == null ? null : new MediaData.Packet.Audio.ShortArray() {
-				public short[] content() {
-					return _shorts;
-				}
-
-				public javax.sound.sampled.AudioFormat audioFormat() {
-					return _audioFormat;
-				}
-
-				public long timestampInNs() {
-					return _timestampInNs;
-				}
-
-				public Set<String> sourceIDS() {
-					return _sourceIDs;
-				}
-			};
+			return _shorts == null ? null : new Shorts();
 		}
 
 		public Packet.AudioSamples asAudioSamplesPacket() {
@@ -182,6 +151,45 @@ public interface Packets {
 		@Override
 		public String toString() {
 			return "Packets" + types() + _sourceIDs + "@" + _timestampInNs + "ns";
+		}
+
+		/**
+		 * The audio held, as one of its kinds.
+		 */
+		private abstract class AudioPacket<T> implements MediaData.Packet.Audio<T> {
+			private final T _content;
+
+			AudioPacket(final T $content) {
+				_content = $content;
+			}
+
+			public T content() {
+				return _content;
+			}
+
+			public javax.sound.sampled.AudioFormat audioFormat() {
+				return _audioFormat;
+			}
+
+			public long timestampInNs() {
+				return _timestampInNs;
+			}
+
+			public Set<String> sourceIDS() {
+				return _sourceIDs;
+			}
+		}
+
+		private class Bytes extends AudioPacket<byte[]> implements MediaData.Packet.Audio.ByteArray {
+			Bytes() {
+				super(_bytes);
+			}
+		}
+
+		private class Shorts extends AudioPacket<short[]> implements MediaData.Packet.Audio.ShortArray {
+			Shorts() {
+				super(_shorts);
+			}
 		}
 	}
 

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 public class PPM {
 
 	/**
-	 * The level given for silence: a little under one 16-bit step (about -90 dB).
+	 * The level given for silence, under that of the smallest 16-bit step (about -90 dB).
 	 */
 	public static final double MIN_DB = -96;
 
