@@ -5,7 +5,8 @@
  * "settings"?: {}, "configuration"?: {}, "config"?: {}, "args"?: ["key=value"], "parents"?: [ids],
  * "calls"?: [{"at"?: seconds, "event": "pause"} or {"at"?: seconds, "service": name, "args"?: [],
  * "factory"?: true}]}]}, parents listed before their children. A call without "at" goes to the
- * factory before make.
+ * factory before make. A node with "factoryOf": id makes its processor with that earlier node's
+ * factory, as the application loads a plug-in once, instead of loading the plug-in again.
  * With "options": true a node prints what its factory's getOptions() offers, before make.
  */
 package com.obmevan.host;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -76,6 +78,8 @@ public class Host {
 			System.out.println(node._id + ": " + node.getProcessor().getState() + ", " + status + (status.hasException() ? " (" + status.getException() + ")" : "") + ", " + node._sent + " OUTPUT events sent");
 			node.getRegisteredOutputs().forEach(($key, $element) -> System.out.println("  output " + $key + ": " + render($element)));
 		}
+		// Plug-ins may leave threads of their own running
+		System.exit(0);
 	}
 
 	public static List<Node> run(final File $chain, final double $seconds) throws Exception {
@@ -112,7 +116,7 @@ public class Host {
 		// Publishers extend their timeout while they make progress, so it is read again each time.
 		while(chained.stream().anyMatch($node -> !$node.isTerminated() && System.currentTimeMillis() - stop < $node.getProcessor().getFinishTimeout())) Time.sleep(100);
 		timer.shutdownNow();
-		for(final Node node : chained) invoke(node._factory, Shutdown.class);
+		for(final Processor.Factory factory : chained.stream().map($node -> $node._factory).collect(Collectors.toCollection(LinkedHashSet::new))) invoke(factory, Shutdown.class);
 		return chained;
 	}
 
@@ -141,6 +145,18 @@ public class Host {
 				_parents.add(node);
 				node._children.add(this);
 			}
+			_factory = $made.containsKey($spec.get("factoryOf")) ? $made.get($spec.get("factoryOf"))._factory : load($spec);
+			if(Boolean.TRUE.equals($spec.get("options"))) System.out.println(_id + " options: " + (_options = _factory.getOptions().get()).getContent());
+			for(final Map<String, Object> call : calls(false)) call(call);
+			_processor = _factory.make(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, JSON.JSON.stringify($spec.getOrDefault("config", Collections.emptyMap())).getOrRethrow()),
+				((List<String>)list("args")).toArray(new String[0]));
+			if(_processor.getStatus().getType() == Processor.STATUS.TYPE.FAILED) throw new IllegalArgumentException("Invalid configuration of " + _id, _processor.getStatus().getException());
+		}
+
+		/**
+		 * Loads the node's plug-in: a new factory with its settings and configuration, @Init called.
+		 */
+		private static Processor.Factory load(final Map<String, Object> $spec) throws Exception {
 			final String plugin = (String)$spec.get("plugin");
 			Class<?> type;
 			try {
@@ -149,18 +165,14 @@ public class Host {
 				type = new Reflections("com.obmevan").getTypesAnnotatedWith(Processor.Factory.AlsoKnownAs.class).stream()
 					.filter($class -> $class.getAnnotation(Processor.Factory.AlsoKnownAs.class).value().equals(plugin)).findFirst().orElseThrow(() -> $exception);
 			}
-			_factory = (Processor.Factory)type.getConstructor().newInstance();
+			final Processor.Factory factory = (Processor.Factory)type.getConstructor().newInstance();
 			final Settings settings = new Settings.Default();
 			((Map<String, Object>)$spec.getOrDefault("settings", Collections.emptyMap())).forEach(settings::set);
-			inject(_factory, ImmutableMap.of(Processor.Factory.Inject.Settings.class, settings,
+			inject(factory, ImmutableMap.of(Processor.Factory.Inject.Settings.class, settings,
 				Processor.Factory.Inject.Configuration.class, $spec.getOrDefault("configuration", Collections.emptyMap())));
-			if(invoke(_factory, Init.class).contains(false)) throw new IllegalStateException("Plug-in " + plugin + " of " + _id + " is unavailable: its @Init returned false");
-			_factory.onLoad(new File((String)$spec.getOrDefault("pluginDir", ".")));
-			if(Boolean.TRUE.equals($spec.get("options"))) System.out.println(_id + " options: " + (_options = _factory.getOptions().get()).getContent());
-			for(final Map<String, Object> call : calls(false)) call(call);
-			_processor = _factory.make(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, JSON.JSON.stringify($spec.getOrDefault("config", Collections.emptyMap())).getOrRethrow()),
-				((List<String>)list("args")).toArray(new String[0]));
-			if(_processor.getStatus().getType() == Processor.STATUS.TYPE.FAILED) throw new IllegalArgumentException("Invalid configuration of " + _id, _processor.getStatus().getException());
+			if(invoke(factory, Init.class).contains(false)) throw new IllegalStateException("Plug-in " + plugin + " of " + $spec.get("id") + " is unavailable: its @Init returned false");
+			factory.onLoad(new File((String)$spec.getOrDefault("pluginDir", ".")));
+			return factory;
 		}
 
 		void register(final File $workingDirectory, final Clock.Pausable $clock) {

@@ -1,5 +1,6 @@
 package com.obmevan.cattura_xuggler_commons.utilities;
 
+import com.obmevan.share.media.commons.PrimitiveStruct;
 import com.google.common.base.Optional;
 import com.xuggle.xuggler.IPixelFormat;
 import com.xuggle.xuggler.IVideoPicture;
@@ -74,13 +75,32 @@ public class XugglerImageUtilities {
 	 * @return false when the picture is not complete or could not be written
 	 */
 	public static boolean save(final IVideoPicture $picture, final String $directory, final String $baseName, final String $extension) {
+		return save($picture, new File($directory, $baseName + "." + $extension));
+	}
+
+	/**
+	 * Writes the picture to the file in the format its extension names.
+	 *
+	 * @return false when the picture is not complete or could not be written
+	 */
+	public static boolean save(final IVideoPicture $picture, final File $file) {
 		final Optional<BufferedImage> image = getBufferedImageFromIVideoPicture($picture);
 		try {
-			return image.isPresent() && ImageIO.write(image.get(), $extension, new File($directory, $baseName + "." + $extension));
+			return image.isPresent() && ImageIO.write(image.get(), $file.getName().substring($file.getName().lastIndexOf('.') + 1), $file);
 		} catch(final IOException $exception) {
-			LOGGER.log(Level.WARNING, "Could not write " + $baseName + " to " + $directory, $exception);
+			LOGGER.log(Level.WARNING, "Could not write " + $file, $exception);
 			return false;
 		}
+	}
+
+	/**
+	 * A complete picture of a copy of the chunk's YUV420P pixels, with the chunk's elapsed time as its pts.
+	 */
+	public static IVideoPicture getIVideoPictureFromVideoData(final PrimitiveStruct.Chunk.ByteArr.WithVideoMetadata $chunk) {
+		final IVideoPicture picture = IVideoPicture.make(IPixelFormat.Type.YUV420P, $chunk.size.width, $chunk.size.height);
+		picture.put($chunk.data, 0, 0, Math.min($chunk.length, picture.getSize()));
+		picture.setComplete(true, IPixelFormat.Type.YUV420P, $chunk.size.width, $chunk.size.height, $chunk.elapsedNs / 1000);
+		return picture;
 	}
 
 	/**

@@ -125,9 +125,10 @@ public final class BlackMagicVideoCapturePlugin extends Processor.Factory.Defaul
     public boolean init() throws IOException {
         LOGGER.log(Level.INFO, "Before getInstance()");
 
+        // AFUNIXSocketAddress.of: junixsocket's deprecated constructor shares one native address per thread
         _magic = new BlackmagicClient(
-            new AFUNIXSocketAddress(DEFAULT_COMMAND_SOCKET),
-            new AFUNIXSocketAddress(DEFAULT_DATA_SOCKET));
+            AFUNIXSocketAddress.of(DEFAULT_COMMAND_SOCKET),
+            AFUNIXSocketAddress.of(DEFAULT_DATA_SOCKET));
             
         LOGGER.log(Level.INFO, "After getInstance()");
         return true;

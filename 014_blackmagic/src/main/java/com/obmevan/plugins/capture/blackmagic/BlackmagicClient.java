@@ -278,7 +278,8 @@ public class BlackmagicClient
      */
     public Optional<Reader> getReaderForInputId(String inputId)
     {
-        BlackMagicConfiguration config = BlackMagicConfiguration.parse(inputId);
+        BlackMagicConfiguration config = BlackMagicConfiguration.parse(inputId).orNull();
+        if (config == null) return Optional.absent();
         BlackMagic.Card card = getCard(config.getIndex()).orNull();
         if (card == null) return Optional.absent();
         try

@@ -102,7 +102,16 @@ public interface Runner {
 		}
 
 		public synchronized void requestStartup() {
-			if(_thread != null && _thread.isAlive()) return;
+			if(_thread != null && _thread.isAlive()) {
+				if(_state != Listener.STATE.SHUTDOWN || _thread == Thread.currentThread()) return;
+				// Started again right after a shutdown: the old loop ends its cycle and onShutdown first
+				try {
+					_thread.join();
+				} catch(final InterruptedException $exception) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
 			_state = Listener.STATE.RUNNING;
 			_thread = new Thread(this::loop, _name);
 			_thread.setDaemon(_daemon);

@@ -51,6 +51,13 @@ public interface MediaData {
 			public static long bytesToNs(final int $bytes, final javax.sound.sampled.AudioFormat $fmt) {
 				return (long) ((double) $bytes / $fmt.getFrameSize() / $fmt.getFrameRate() * 1e9);
 			}
+
+			/**
+			 * The bytes of {@code $frames} sample frames in {@code $fmt}: 2048 frames of 16-bit stereo are 8192 bytes.
+			 */
+			public static int numbB(final int $frames, final javax.sound.sampled.AudioFormat $fmt) {
+				return $frames * $fmt.getFrameSize();
+			}
 		}
 	}
 }
