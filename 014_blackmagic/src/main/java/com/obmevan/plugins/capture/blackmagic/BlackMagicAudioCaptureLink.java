@@ -231,7 +231,9 @@ public class BlackMagicAudioCaptureLink implements Processor<Void, Packets>, Rea
   {
     // The corrector needs a session start taken from the shared clock so that audio times line up
     // with the other links of the session.
-    _latencyCorrector.setSessionStart(_clock.firstTsSystemNs());
+    // No corrector without a reader
+    if(_latencyCorrector != null)
+      _latencyCorrector.setSessionStart(_clock.firstTsSystemNs());
     _processorDelegate.setState(STATE.TYPE.RUNNING);
   }
   
@@ -244,7 +246,8 @@ public class BlackMagicAudioCaptureLink implements Processor<Void, Packets>, Rea
   {
     // The corrector is paused before the state changes, so chunks that arrive while the state
     // still reads RUNNING are already held back.
-    _latencyCorrector.pause();
+    if(_latencyCorrector != null)
+      _latencyCorrector.pause();
     _processorDelegate.setState(STATE.TYPE.PAUSED);
   }
   
@@ -255,7 +258,8 @@ public class BlackMagicAudioCaptureLink implements Processor<Void, Packets>, Rea
   @Processor.Subscribe(event = "resume")
   public void onResume(final Event ev)
   {
-    _latencyCorrector.resume();
+    if(_latencyCorrector != null)
+      _latencyCorrector.resume();
     _processorDelegate.setState(STATE.TYPE.RUNNING);
   }
   
@@ -276,7 +280,8 @@ public class BlackMagicAudioCaptureLink implements Processor<Void, Packets>, Rea
     /*
      * Finished working
      */
-    _latencyCorrector.stopTransmissionTimeout();
+    if(_latencyCorrector != null)
+      _latencyCorrector.stopTransmissionTimeout();
     _processorDelegate.setState(STATE.TYPE.TERMINATED);
   }
   
