@@ -10,6 +10,14 @@ public class IPixelFormat {
 		/**
 		 * Planar 4:2:0: the Y plane, then U, then V, each chroma plane ceil(w/2) by ceil(h/2).
 		 */
-		YUV420P
+		YUV420P,
+		/**
+		 * Packed: red, green and blue bytes of each pixel, line after line.
+		 */
+		RGB24,
+		/**
+		 * Packed: blue, green and red bytes of each pixel.
+		 */
+		BGR24
 	}
 }

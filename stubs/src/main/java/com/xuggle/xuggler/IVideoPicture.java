@@ -25,7 +25,7 @@ public class IVideoPicture {
 	 * A zeroed and not yet complete picture.
 	 */
 	public static IVideoPicture make(final IPixelFormat.Type $type, final int $width, final int $height) {
-		return new IVideoPicture($type, $width, $height, new byte[size($width, $height)]);
+		return new IVideoPicture($type, $width, $height, new byte[$type == IPixelFormat.Type.YUV420P ? size($width, $height) : 3 * $width * $height]);
 	}
 
 	private static int size(final int $width, final int $height) {
@@ -91,6 +91,10 @@ public class IVideoPicture {
 
 	public void setPts(final long $pts) {
 		_pts = $pts;
+	}
+
+	public void setTimeStamp(final long $timeStamp) {
+		_pts = $timeStamp;
 	}
 
 	public int getSize() {

@@ -6,7 +6,6 @@ import com.xuggle.xuggler.IVideoPicture;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferByte;
 import java.io.File;
 import java.io.IOException;
 import java.util.logging.Level;
@@ -34,9 +33,26 @@ public class XugglerImageUtilities {
 			return Optional.absent();
 		}
 		if(image == null) return Optional.absent();
-		final int width = image.getWidth(), height = image.getHeight(), chromaWidth = (width + 1) / 2, chromaHeight = (height + 1) / 2;
-		final byte[] data = new byte[width * height + 2 * chromaWidth * chromaHeight];
-		final int[] rgb = image.getRGB(0, 0, width, height, null, 0, width);
+		return Optional.of(put(image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()), IVideoPicture.make($type, image.getWidth(), image.getHeight())));
+	}
+
+	/**
+	 * Writes the colours (0xRRGGBB, line after line) into the picture in its pixel format (YUV420P,
+	 * RGB24 or BGR24) and marks it complete, keeping its pts.
+	 */
+	public static IVideoPicture put(final int[] $rgb, final IVideoPicture $picture) {
+		final int width = $picture.getWidth(), height = $picture.getHeight(), chromaWidth = (width + 1) / 2, chromaHeight = (height + 1) / 2;
+		final byte[] data = new byte[$picture.getSize()];
+		final int[] rgb = $rgb;
+		if($picture.getPixelType() != IPixelFormat.Type.YUV420P) {
+			final int red = $picture.getPixelType() == IPixelFormat.Type.RGB24 ? 0 : 2;
+			for(int i = 0; i < rgb.length; i++) {
+				data[3 * i + red] = (byte) (rgb[i] >> 16);
+				data[3 * i + 1] = (byte) (rgb[i] >> 8);
+				data[3 * i + 2 - red] = (byte) rgb[i];
+			}
+			return complete($picture, data);
+		}
 		for(int i = 0; i < rgb.length; i++) {
 			final int r = rgb[i] >> 16 & 0xff, g = rgb[i] >> 8 & 0xff, b = rgb[i] & 0xff;
 			data[i] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
@@ -61,10 +77,13 @@ public class XugglerImageUtilities {
 				data[u + chromaWidth * chromaHeight] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
 			}
 		}
-		final IVideoPicture picture = IVideoPicture.make($type, width, height);
-		picture.put(data, 0, 0, data.length);
-		picture.setComplete(true, $type, width, height, 0);
-		return Optional.of(picture);
+		return complete($picture, data);
+	}
+
+	private static IVideoPicture complete(final IVideoPicture $picture, final byte[] $data) {
+		$picture.put($data, 0, 0, $data.length);
+		$picture.setComplete(true, $picture.getPixelType(), $picture.getWidth(), $picture.getHeight(), $picture.getPts());
+		return $picture;
 	}
 
 	/**
@@ -88,25 +107,35 @@ public class XugglerImageUtilities {
 	 */
 	public static Optional<BufferedImage> getBufferedImageFromIVideoPicture(final IVideoPicture $picture) {
 		if($picture == null || !$picture.isComplete()) return Optional.absent();
+		final BufferedImage image = new BufferedImage($picture.getWidth(), $picture.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
+		image.setRGB(0, 0, $picture.getWidth(), $picture.getHeight(), getRGB($picture), 0, $picture.getWidth());
+		return Optional.of(image);
+	}
+
+	/**
+	 * The colour of each pixel of a YUV420P, RGB24 or BGR24 picture, as 0xRRGGBB, line after line.
+	 */
+	public static int[] getRGB(final IVideoPicture $picture) {
 		final int width = $picture.getWidth(), height = $picture.getHeight(), chromaWidth = (width + 1) / 2, chromaHeight = (height + 1) / 2;
 		final byte[] data = new byte[$picture.getSize()];
 		$picture.get(0, data, 0, data.length);
-		final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
-		final byte[] bgr = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+		final int[] rgb = new int[width * height];
+		if($picture.getPixelType() != IPixelFormat.Type.YUV420P) {
+			final int red = $picture.getPixelType() == IPixelFormat.Type.RGB24 ? 0 : 2;
+			for(int i = 0; i < rgb.length; i++) rgb[i] = (data[3 * i + red] & 0xff) << 16 | (data[3 * i + 1] & 0xff) << 8 | data[3 * i + 2 - red] & 0xff;
+			return rgb;
+		}
 		for(int y = 0; y < height; y++) {
 			for(int x = 0; x < width; x++) {
 				final int u = width * height + y / 2 * chromaWidth + x / 2;
 				final int c = 298 * ((data[y * width + x] & 0xff) - 16), d = (data[u] & 0xff) - 128, e = (data[u + chromaWidth * chromaHeight] & 0xff) - 128;
-				final int i = 3 * (y * width + x);
-				bgr[i] = clip((c + 516 * d + 128) >> 8);
-				bgr[i + 1] = clip((c - 100 * d - 208 * e + 128) >> 8);
-				bgr[i + 2] = clip((c + 409 * e + 128) >> 8);
+				rgb[y * width + x] = clip((c + 409 * e + 128) >> 8) << 16 | clip((c - 100 * d - 208 * e + 128) >> 8) << 8 | clip((c + 516 * d + 128) >> 8);
 			}
 		}
-		return Optional.of(image);
+		return rgb;
 	}
 
-	private static byte clip(final int $value) {
-		return (byte) Math.max(0, Math.min(255, $value));
+	private static int clip(final int $value) {
+		return Math.max(0, Math.min(255, $value));
 	}
 }

@@ -1,6 +1,12 @@
 package com.obmevan.share.xuggler_commons;
 
+import com.obmevan.cattura_xuggler_commons.utilities.XugglerImageUtilities;
+import com.google.common.base.Optional;
+import com.xuggle.xuggler.IPixelFormat;
 import com.xuggle.xuggler.IVideoPicture;
+
+import java.awt.Color;
+import java.util.Arrays;
 
 /**
  * Making and copying media.
@@ -15,6 +21,18 @@ public class MediaDataUtils {
 			final IVideoPicture copy = IVideoPicture.make($source.getPixelType(), $source.getWidth(), $source.getHeight());
 			copy.copy($source);
 			return copy;
+		}
+
+		public static class Factory {
+			/**
+			 * A complete picture with every pixel in the colour; absent when a side is not positive.
+			 */
+			public static Optional<IVideoPicture> makeAndFill(final IPixelFormat.Type $type, final int $width, final int $height, final Color $color) {
+				if($width <= 0 || $height <= 0) return Optional.absent();
+				final int[] rgb = new int[$width * $height];
+				Arrays.fill(rgb, $color.getRGB());
+				return Optional.of(XugglerImageUtilities.put(rgb, IVideoPicture.make($type, $width, $height)));
+			}
 		}
 	}
 }

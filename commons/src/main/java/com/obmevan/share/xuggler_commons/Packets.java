@@ -2,6 +2,7 @@ package com.obmevan.share.xuggler_commons;
 
 import com.obmevan.cattura_commons.vos.data_structures.RefCounted;
 import com.obmevan.share.media.commons.MediaData;
+import com.google.common.collect.Iterables;
 import com.xuggle.xuggler.IVideoPicture;
 
 import java.util.EnumSet;
@@ -86,6 +87,15 @@ public interface Packets {
 		@Override
 		public String toString() {
 			return "Packets" + types() + _sourceIDs + "@" + _timestampInNs + "ns";
+		}
+	}
+
+	class Utils {
+		/**
+		 * The first id of the sources the packets came from; null when there is none.
+		 */
+		public static String getSourceID(final Packets $packets) {
+			return Iterables.getFirst($packets.asVideoPicturePacket().sourceIDS(), null);
 		}
 	}
 

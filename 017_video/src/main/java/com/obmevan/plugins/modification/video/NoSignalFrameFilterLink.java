@@ -48,7 +48,7 @@ public class NoSignalFrameFilterLink implements Processor<Packets, Packets> {
 		@Override
 		public void onCycle() {
 			
-			if (getState().isAny(STATE.TYPE.PAUSED, STATE.TYPE.TERMINATED))
+			if (getState().isAny(Processor.STATE.TYPE.PAUSED, Processor.STATE.TYPE.TERMINATED))
 				return;
 			
 			// Only sources whose last packet is at least five seconds old get a frame on this
@@ -72,7 +72,7 @@ public class NoSignalFrameFilterLink implements Processor<Packets, Packets> {
 
 		@Override
 		public void onStart() {
-			_state.setType(STATE.TYPE.RUNNING);
+			_state.setType(Processor.STATE.TYPE.RUNNING);
 		}
 
 		@Override
@@ -85,7 +85,7 @@ public class NoSignalFrameFilterLink implements Processor<Packets, Packets> {
 
 		@Override
 		public void onShutdown() {
-			_state.setType(STATE.TYPE.TERMINATED);
+			_state.setType(Processor.STATE.TYPE.TERMINATED);
 			_status.setType(STATUS.TYPE.SUCCEEDED);
 			
 			// brute force cleanup
