@@ -37,7 +37,8 @@ public class XugglerSafeVideoResamplerCache {
 	}
 
 	/**
-	 * Writes the picture, scaled (nearest neighbour) and converted, into the output picture, with its pts.
+	 * Writes the picture, scaled (nearest neighbour) and converted, into the output picture, with
+	 * its pts.
 	 *
 	 * @return false when the picture is missing or not complete
 	 */
