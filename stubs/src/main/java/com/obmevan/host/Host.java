@@ -6,7 +6,8 @@
  * "calls"?: [{"at"?: seconds, "event": "pause"} or {"at"?: seconds, "service": name, "args"?: [],
  * "factory"?: true}]}]}, parents listed before their children. A call without "at" goes to the
  * factory before make.
- * With "options": true a node prints what its factory's getOptions() offers, before make.
+ * With "options": true a node prints what its factory's getOptions() offers for its parents'
+ * outputs, before make.
  */
 package com.obmevan.host;
 
@@ -156,7 +157,9 @@ public class Host {
 				Processor.Factory.Inject.Configuration.class, $spec.getOrDefault("configuration", Collections.emptyMap())));
 			if(invoke(_factory, Init.class).contains(false)) throw new IllegalStateException("Plug-in " + plugin + " of " + _id + " is unavailable: its @Init returned false");
 			_factory.onLoad(new File((String)$spec.getOrDefault("pluginDir", ".")));
-			if(Boolean.TRUE.equals($spec.get("options"))) System.out.println(_id + " options: " + (_options = _factory.getOptions().get()).getContent());
+			// A plug-in's options may offer what its parents send: their outputs of the types it takes in
+			final StringMimeType[] parentOutputs = _parents.stream().flatMap($parent -> ((List<Element.TYPE>)_factory.getInputInterests()).stream().map($parent._processor::getOutput)).toArray(StringMimeType[]::new);
+			if(Boolean.TRUE.equals($spec.get("options"))) System.out.println(_id + " options: " + (_options = _factory.getOptions(parentOutputs).get()).getContent());
 			for(final Map<String, Object> call : calls(false)) call(call);
 			_processor = _factory.make(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, JSON.JSON.stringify($spec.getOrDefault("config", Collections.emptyMap())).getOrRethrow()),
 				((List<String>)list("args")).toArray(new String[0]));

@@ -1,20 +1,23 @@
 /*
- * Stand-in for Xuggler's video picture (no registry serves Xuggler): the pixels are a Java byte
- * array, packed with no padding between lines or planes (see IPixelFormat.Type), and pts and
- * timestamp are one value in microseconds. A buffer is shared by the references copyReference()
- * makes and is left to the garbage collector, so delete() never wipes what another reference reads.
+ * Stand-in for Xuggler's video picture (no registry serves Xuggler): the pixels are a direct
+ * buffer, whose address getMyCPtr() gives native code, packed with no padding between lines or
+ * planes (see IPixelFormat.Type), and pts and timestamp are one value in microseconds. A buffer
+ * is shared by the references copyReference() makes and is left to the garbage collector, so
+ * delete() never wipes what another reference reads.
  */
 package com.xuggle.xuggler;
+
+import java.nio.ByteBuffer;
 
 public class IVideoPicture {
 	private IPixelFormat.Type _type;
 	private int _width;
 	private int _height;
-	private byte[] _data;
+	private ByteBuffer _data;
 	private boolean _complete;
 	private long _pts;
 
-	private IVideoPicture(final IPixelFormat.Type $type, final int $width, final int $height, final byte[] $data) {
+	private IVideoPicture(final IPixelFormat.Type $type, final int $width, final int $height, final ByteBuffer $data) {
 		_type = $type;
 		_width = $width;
 		_height = $height;
@@ -25,7 +28,7 @@ public class IVideoPicture {
 	 * A zeroed and not yet complete picture.
 	 */
 	public static IVideoPicture make(final IPixelFormat.Type $type, final int $width, final int $height) {
-		return new IVideoPicture($type, $width, $height, new byte[$type == IPixelFormat.Type.YUV420P ? size($width, $height) : 3 * $width * $height]);
+		return new IVideoPicture($type, $width, $height, ByteBuffer.allocateDirect($type == IPixelFormat.Type.YUV420P ? size($width, $height) : 3 * $width * $height));
 	}
 
 	/**
@@ -47,8 +50,8 @@ public class IVideoPicture {
 	 */
 	public boolean copy(final IVideoPicture $source) {
 		if($source == null) return false;
-		if(_data.length != $source.getSize()) _data = new byte[$source.getSize()];
-		System.arraycopy($source._data, 0, _data, 0, _data.length);
+		if(getSize() != $source.getSize()) _data = ByteBuffer.allocateDirect($source.getSize());
+		_data.put(0, $source._data, 0, getSize());
 		_type = $source._type;
 		_width = $source._width;
 		_height = $source._height;
@@ -107,15 +110,15 @@ public class IVideoPicture {
 	}
 
 	public int getSize() {
-		return _data.length;
+		return _data.capacity();
 	}
 
 	public void get(final int $position, final byte[] $destination, final int $destinationPosition, final int $length) {
-		System.arraycopy(_data, $position, $destination, $destinationPosition, $length);
+		_data.get($position, $destination, $destinationPosition, $length);
 	}
 
 	public void put(final byte[] $source, final int $sourcePosition, final int $position, final int $length) {
-		System.arraycopy($source, $sourcePosition, _data, $position, $length);
+		_data.put($position, $source, $sourcePosition, $length);
 	}
 
 	public long getTimeStamp() {
@@ -125,9 +128,18 @@ public class IVideoPicture {
 	/**
 	 * A new view of all the planes, at position 0.
 	 */
-	public java.nio.ByteBuffer getByteBuffer() {
-		return java.nio.ByteBuffer.wrap(_data);
+	public ByteBuffer getByteBuffer() {
+		return _data.duplicate();
 	}
+
+	/**
+	 * The address of the pixels, for native code; needs the library Xuggler.load() loads.
+	 */
+	public long getMyCPtr() {
+		return address(_data);
+	}
+
+	private static native long address(ByteBuffer $buffer);
 
 	/**
 	 * The bytes of one line of a plane: the width for Y, half of it (rounded up) for U and V.

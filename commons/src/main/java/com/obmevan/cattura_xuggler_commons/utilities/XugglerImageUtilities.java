@@ -1,5 +1,6 @@
 package com.obmevan.cattura_xuggler_commons.utilities;
 
+import com.obmevan.share.xuggler_commons.MediaDataUtils;
 import com.google.common.base.Optional;
 import com.xuggle.xuggler.IPixelFormat;
 import com.xuggle.xuggler.IVideoPicture;
@@ -81,9 +82,7 @@ public class XugglerImageUtilities {
 	}
 
 	private static IVideoPicture complete(final IVideoPicture $picture, final byte[] $data) {
-		$picture.put($data, 0, 0, $data.length);
-		$picture.setComplete(true, $picture.getPixelType(), $picture.getWidth(), $picture.getHeight(), $picture.getPts());
-		return $picture;
+		return MediaDataUtils.VideoPicture.Factory.make($picture, $data);
 	}
 
 	/**

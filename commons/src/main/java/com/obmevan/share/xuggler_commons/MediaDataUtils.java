@@ -37,6 +37,15 @@ public class MediaDataUtils {
 				Arrays.fill(rgb, $color.getRGB());
 				return Optional.of(XugglerImageUtilities.put(rgb, IVideoPicture.make($type, $width, $height)));
 			}
+
+			/**
+			 * Fills the picture with the packed pixels of its format and size, and marks it complete.
+			 */
+			public static IVideoPicture make(final IVideoPicture $picture, final byte[] $data) {
+				$picture.put($data, 0, 0, $data.length);
+				$picture.setComplete(true, $picture.getPixelType(), $picture.getWidth(), $picture.getHeight(), $picture.getPts());
+				return $picture;
+			}
 		}
 	}
 

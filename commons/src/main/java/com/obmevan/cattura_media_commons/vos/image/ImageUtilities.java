@@ -3,6 +3,7 @@ package com.obmevan.cattura_media_commons.vos.image;
 import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -58,6 +59,21 @@ public class ImageUtilities {
 			LOGGER.log(Level.WARNING, "Could not write " + $settings.asFile(), $exception);
 			return false;
 		}
+	}
+
+	/**
+	 * The rectangle moved inside a canvas of {@code $width} by {@code $height}, scaled down (keeping
+	 * its aspect) where it would stick out, with an even position and size of at least 2 by 2, as
+	 * YUV420P needs.
+	 */
+	public static Rectangle evenScaledRectangleWithinBoundary(final Rectangle $rectangle, final int $width, final int $height) {
+		final int x = even(Math.min(Math.max($rectangle.x, 0), $width - 2)), y = even(Math.min(Math.max($rectangle.y, 0), $height - 2));
+		final double scale = Math.min(1, Math.min((double) ($width - x) / $rectangle.width, (double) ($height - y) / $rectangle.height));
+		return new Rectangle(x, y, Math.max(2, even((int) ($rectangle.width * scale))), Math.max(2, even((int) ($rectangle.height * scale))));
+	}
+
+	private static int even(final int $value) {
+		return $value & ~1;
 	}
 
 	public static class VO {

@@ -125,5 +125,36 @@ public class FPS {
 				_lastNs = -1L;
 			}
 		}
+
+		/**
+		 * Keeps to a rate by timestamps in ns: one is kept when it comes at least 1/target s after
+		 * the last one kept, the first compared with the checkpoint it starts from.
+		 */
+		public static class TimestampCheckpoint {
+			private long _lastNs;
+			private double _targetFPS;
+
+			public TimestampCheckpoint(final long $startNs) {
+				_lastNs = $startNs;
+			}
+
+			public double targetFPS() {
+				return _targetFPS;
+			}
+
+			public void targetFPS(final double $targetFPS) {
+				_targetFPS = $targetFPS;
+			}
+
+			/**
+			 * @return whether to keep the item stamped {@code $timestampNs}; a kept one becomes the
+			 * checkpoint
+			 */
+			public synchronized boolean checkTimestamp(final long $timestampNs) {
+				if($timestampNs - _lastNs < TimeUnit.SECONDS.toNanos(1) / _targetFPS) return false;
+				_lastNs = $timestampNs;
+				return true;
+			}
+		}
 	}
 }

@@ -316,8 +316,9 @@ public abstract class Stitcher {
             // Incoming pictures of another size or format are resampled to these bounds.
             _resampler = new XugglerSafeVideoResamplerCache($bounds.width, $bounds.height, $pxFmt);
 
+            // A layer without a colour is black, as the canvas is.
             Optional<IVideoPicture> maybeBg = MediaDataUtils.VideoPicture.Factory.makeAndFill($pxFmt, $bounds.width,
-                                                                  $bounds.height, $bgColor);
+                                                                  $bounds.height, Optional.fromNullable($bgColor).or(Color.BLACK));
 
             if ( ! maybeBg.isPresent())
                 throw new RuntimeException("Could not initialize background image of bounds [" + $bounds +
