@@ -7,11 +7,11 @@ import com.obmevan.oauth.api.GoogleApi20;
 import com.obmevan.oauth.remote.RemoteCredentialsServiceClient;
 import com.obmevan.oauth.remote.RemoteServiceBuilder;
 import com.obmevan.oauth.util.LogOutputStream;
-import com.obmevan.plugins.publish.google_drive_plugin.publisher.Publisher;
-import com.obmevan.plugins.publish.google_drive_plugin.publisher.exceptions.PublishingCanceledException;
-import com.obmevan.plugins.publish.google_drive_plugin.publisher.helpers.PublishProgressTracker;
-import com.obmevan.plugins.publish.google_drive_plugin.publisher.helpers.mediapackage.MediaPackageOutputFinder;
-import com.obmevan.plugins.publish.google_drive_plugin.publisher.vos.AuthenticationResult;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.Publisher;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.exceptions.PublishingCanceledException;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.PublishProgressTracker;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.MediaPackageOutputFinder;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.AuthenticationResult;
 import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.Element;
 import com.obmevan.share.processor.data_provider.ElementMap;
@@ -378,6 +378,14 @@ public class GoogleDocsPlugin implements Processor.Factory
         public AuthenticationResult verifyCredentials()
         {
             GoogleDriveClient client = getClientForToken();
+            try
+            {
+                client.getUserId();
+            }
+            catch (Exception exception)
+            {
+                return AuthenticationResult.fromException(exception);
+            }
 
             return (client != null) ? AuthenticationResult.success() : AuthenticationResult.failure("Failed to authenticate with Google");
         }

@@ -167,7 +167,6 @@ public class GoogleDriveClient extends GoogleClient {
 	 * @return the root folder
 	 */
 	public File rootFolder() {
-		// The "about" name is used here without being registered in the constructor.
 		MapWrapper returnValue = MapWrapper.fromJSON(tryExecute(requestTo("about")).body());
 		String rootFolderId = (String) returnValue.get("rootFolderId");
 		

@@ -14,6 +14,7 @@ public class GoogleClient extends Client {
 	public GoogleClient(final OAuthService $service, final Token $token) {
 		super($service, $token);
 		method("userinfo", Verb.GET, "https://www.googleapis.com/oauth2/v2/userinfo");
+		method("about", Verb.GET, "https://www.googleapis.com/drive/v2/about");
 	}
 
 	public String getUserId() {

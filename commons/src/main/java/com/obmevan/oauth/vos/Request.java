@@ -8,11 +8,12 @@ import org.scribe.model.OAuthRequest;
 import org.scribe.model.Verb;
 
 /**
- * A request to be signed and sent by a client: a verb and URL with query parameters, headers and a body.
+ * A request to be signed and sent by a client: a verb and URL with query parameters, headers and a body. The URL may
+ * hold {placeholders}, which parameters of that name fill.
  */
 public class Request {
 	private final Verb _verb;
-	private final String _url;
+	private String _url;
 	private final Map<String, String> _query = new LinkedHashMap<>();
 	private final Map<String, String> _headers = new LinkedHashMap<>();
 	private byte[] _body;
@@ -24,6 +25,21 @@ public class Request {
 
 	public Request queryParameter(final String $name, final String $value) {
 		_query.put($name, $value);
+		return this;
+	}
+
+	/**
+	 * Fills the URL's placeholder of that name, or else adds a query parameter.
+	 */
+	public Request parameter(final String $name, final Object $value) {
+		final String placeholder = "{" + $name + "}";
+		if(_url.contains(placeholder)) _url = _url.replace(placeholder, String.valueOf($value));
+		else queryParameter($name, String.valueOf($value));
+		return this;
+	}
+
+	public Request parameters(final Map<String, Object> $parameters) {
+		$parameters.forEach(this::parameter);
 		return this;
 	}
 

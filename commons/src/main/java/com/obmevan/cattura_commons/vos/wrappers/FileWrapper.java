@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Objects;
 
 /**
  * A file that can be written as text.
@@ -19,5 +20,16 @@ public class FileWrapper extends File {
 	 */
 	public void write(final String $content) throws IOException {
 		Files.write(toPath(), $content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The MIME type, from the file's name; application/octet-stream when it tells none.
+	 */
+	public String type() {
+		try {
+			return Objects.requireNonNullElse(Files.probeContentType(toPath()), "application/octet-stream");
+		} catch(final IOException $exception) {
+			return "application/octet-stream";
+		}
 	}
 }
