@@ -27,6 +27,7 @@ import com.google.common.io.ByteSource;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.Collections;
 import java.util.List;
@@ -600,7 +601,7 @@ public class GoogleDriveClient extends GoogleClient {
 			private Callback.Set<Progress> _progressCallbacks = new Callback.Set<>();
 			private Callback.Set<File> _completionCallbacks = new Callback.Set<>();
 			private Callback.Set<Exception> _errorCallbacks = new Callback.Set<>();
-			private ListeningExecutorService _executor = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool());
+			private ListeningExecutorService _executor = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setDaemon(true).build()));
 
 			
 			Uploader() {}
