@@ -44,5 +44,23 @@ public class Time {
 				return _unit.toMillis(_amount);
 			}
 		}
+
+		/**
+		 * Tells a listener once a time has passed, on a daemon thread of its own.
+		 */
+		public static class Timeout {
+			public interface Listener {
+				void onTimeout();
+			}
+
+			public static void countdown(final long $millis, final Listener $listener) {
+				final Thread thread = new Thread(() -> {
+					sleep($millis);
+					$listener.onTimeout();
+				}, "Timeout");
+				thread.setDaemon(true);
+				thread.start();
+			}
+		}
 	}
 }
