@@ -10,15 +10,37 @@ import com.xuggle.xuggler.IVideoPicture;
  * reuses; its methods may be called from any thread.
  */
 public class XugglerSafeVideoResamplerCache {
-	private final int _width;
-	private final int _height;
+	private int _width;
+	private int _height;
 	private final IPixelFormat.Type _type;
 	private IVideoPicture _output;
+	private boolean _paused;
 
 	public XugglerSafeVideoResamplerCache(final int $width, final int $height, final IPixelFormat.Type $type) {
 		_width = $width;
 		_height = $height;
 		_type = $type;
+	}
+
+	/**
+	 * A cache with no size yet, paused (resample does nothing) until updateSize and resumeProcessing.
+	 */
+	public XugglerSafeVideoResamplerCache(final IPixelFormat.Type $type) {
+		this(0, 0, $type);
+		_paused = true;
+	}
+
+	/**
+	 * Sets the output size; the output picture is made anew at the next resample.
+	 */
+	public synchronized void updateSize(final int $width, final int $height) {
+		_width = $width;
+		_height = $height;
+		_output = null;
+	}
+
+	public synchronized void resumeProcessing() {
+		_paused = false;
 	}
 
 	public int getOutputWidth() {
@@ -40,10 +62,10 @@ public class XugglerSafeVideoResamplerCache {
 	 * Writes the picture, scaled (nearest neighbour) and converted, into the output picture, with
 	 * its pts.
 	 *
-	 * @return false when the picture is missing or not complete
+	 * @return false when the picture is missing or not complete, or the cache is paused
 	 */
 	public synchronized boolean resample(final IVideoPicture $picture) {
-		if($picture == null || !$picture.isComplete()) return false;
+		if($picture == null || !$picture.isComplete() || _paused) return false;
 		if(_output == null) _output = IVideoPicture.make(_type, _width, _height);
 		if(isSameAsOutputPicture($picture)) return _output.copy($picture);
 		final int width = $picture.getWidth(), height = $picture.getHeight();

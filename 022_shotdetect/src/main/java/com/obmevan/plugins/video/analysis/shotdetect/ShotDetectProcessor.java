@@ -360,7 +360,7 @@ public class ShotDetectProcessor implements Processor<Packets, com.obmevan.packe
         // The counter restarts only on a packet with a zero timestamp. A stream that starts later
         // counts from whatever start the counter had before.
         if (packet.getTimestamp().equals(Duration.ZERO))
-            _fpsCounter.startInNs(packet.getTimestamp().toNanos());
+            _fpsCounter.startInNs(System.nanoTime());
 
         //Make sure that the FPS average since the timer started is less than our limit.
         if (_fpsCounter.getCountPerUnit(TimeUnit.SECONDS) <= _inputFPS)
