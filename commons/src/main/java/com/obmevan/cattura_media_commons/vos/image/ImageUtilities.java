@@ -16,6 +16,25 @@ import java.util.logging.Logger;
 public class ImageUtilities {
 	private static final Logger LOGGER = Logger.getLogger(ImageUtilities.class.getName());
 
+	public static BufferedImage loadImage(final String $path) throws IOException {
+		final BufferedImage image = ImageIO.read(new File($path));
+		if(image == null) throw new IOException("Not an image: " + $path);
+		return image;
+	}
+
+	/**
+	 * The image scaled to the size; -1 on one side keeps the aspect ratio.
+	 */
+	public static BufferedImage scaleBufferedImage(final BufferedImage $image, final int $width, final int $height) {
+		final int width = $width > 0 ? $width : Math.max(1, $image.getWidth() * $height / $image.getHeight());
+		final int height = $height > 0 ? $height : Math.max(1, $image.getHeight() * width / $image.getWidth());
+		final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		final Graphics2D graphics = image.createGraphics();
+		graphics.drawImage($image, 0, 0, width, height, null);
+		graphics.dispose();
+		return image;
+	}
+
 	/**
 	 * Writes the image at {@code $source} as an opaque RGB PNG at {@code $destination}, laying any
 	 * transparency over the background colour (e.g. "0xffffff").
