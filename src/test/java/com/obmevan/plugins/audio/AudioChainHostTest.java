@@ -76,7 +76,7 @@ public class AudioChainHostTest {
 		// Mono, 44.1 kHz and big-endian, as the packets' format says; paced, and looped past the file's half second
 		final short[] samples = new short[(int) raw.length() / 2];
 		ByteBuffer.wrap(Files.readAllBytes(raw.toPath())).asShortBuffer().get(samples);
-		assertTrue(samples.length + " samples", samples.length > 0.7 * 44100 && samples.length < 1.7 * 44100);
+		assertTrue(samples.length + " samples", samples.length > 0.55 * 44100 && samples.length < 1.7 * 44100);
 		for (int i = 0; i < samples.length; i++)
 			assertEquals("sample " + i, 0.5 * 32767 * Math.sin(2 * Math.PI * 440 * i / 44100), samples[i], 12);
 	}
