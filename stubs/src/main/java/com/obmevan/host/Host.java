@@ -7,7 +7,8 @@
  * "factory"?: true}]}]}, parents listed before their children. A call without "at" goes to the
  * factory before make. A node with "factoryOf": id makes its processor with that earlier node's
  * factory, as the application loads a plug-in once, instead of loading the plug-in again.
- * With "options": true a node prints what its factory's getOptions() offers, before make.
+ * With "options": true a node prints what its factory's getOptions() offers for its parents'
+ * outputs, before make.
  */
 package com.obmevan.host;
 
@@ -146,7 +147,9 @@ public class Host {
 				node._children.add(this);
 			}
 			_factory = $made.containsKey($spec.get("factoryOf")) ? $made.get($spec.get("factoryOf"))._factory : load($spec);
-			if(Boolean.TRUE.equals($spec.get("options"))) System.out.println(_id + " options: " + (_options = _factory.getOptions().get()).getContent());
+			// A plug-in's options may offer what its parents send: their outputs of the types it takes in
+			final StringMimeType[] parentOutputs = _parents.stream().flatMap($parent -> ((List<Element.TYPE>)_factory.getInputInterests()).stream().map($parent._processor::getOutput)).toArray(StringMimeType[]::new);
+			if(Boolean.TRUE.equals($spec.get("options"))) System.out.println(_id + " options: " + (_options = _factory.getOptions(parentOutputs).get()).getContent());
 			for(final Map<String, Object> call : calls(false)) call(call);
 			_processor = _factory.make(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, JSON.JSON.stringify($spec.getOrDefault("config", Collections.emptyMap())).getOrRethrow()),
 				((List<String>)list("args")).toArray(new String[0]));

@@ -3,6 +3,7 @@ package com.obmevan.cattura_media_commons.vos.image;
 import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +15,25 @@ import java.util.logging.Logger;
  */
 public class ImageUtilities {
 	private static final Logger LOGGER = Logger.getLogger(ImageUtilities.class.getName());
+
+	public static BufferedImage loadImage(final String $path) throws IOException {
+		final BufferedImage image = ImageIO.read(new File($path));
+		if(image == null) throw new IOException("Not an image: " + $path);
+		return image;
+	}
+
+	/**
+	 * The image scaled to the size; -1 on one side keeps the aspect ratio.
+	 */
+	public static BufferedImage scaleBufferedImage(final BufferedImage $image, final int $width, final int $height) {
+		final int width = $width > 0 ? $width : Math.max(1, $image.getWidth() * $height / $image.getHeight());
+		final int height = $height > 0 ? $height : Math.max(1, $image.getHeight() * width / $image.getWidth());
+		final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		final Graphics2D graphics = image.createGraphics();
+		graphics.drawImage($image, 0, 0, width, height, null);
+		graphics.dispose();
+		return image;
+	}
 
 	/**
 	 * Writes the image at {@code $source} as an opaque RGB PNG at {@code $destination}, laying any
@@ -58,6 +78,21 @@ public class ImageUtilities {
 			LOGGER.log(Level.WARNING, "Could not write " + $settings.asFile(), $exception);
 			return false;
 		}
+	}
+
+	/**
+	 * The rectangle moved inside a canvas of {@code $width} by {@code $height}, scaled down (keeping
+	 * its aspect) where it would stick out, with an even position and size of at least 2 by 2, as
+	 * YUV420P needs.
+	 */
+	public static Rectangle evenScaledRectangleWithinBoundary(final Rectangle $rectangle, final int $width, final int $height) {
+		final int x = even(Math.min(Math.max($rectangle.x, 0), $width - 2)), y = even(Math.min(Math.max($rectangle.y, 0), $height - 2));
+		final double scale = Math.min(1, Math.min((double) ($width - x) / $rectangle.width, (double) ($height - y) / $rectangle.height));
+		return new Rectangle(x, y, Math.max(2, even((int) ($rectangle.width * scale))), Math.max(2, even((int) ($rectangle.height * scale))));
+	}
+
+	private static int even(final int $value) {
+		return $value & ~1;
 	}
 
 	public static class VO {
