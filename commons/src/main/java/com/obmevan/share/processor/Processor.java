@@ -407,21 +407,15 @@ public interface Processor<I, O> {
 
 		abstract class Default implements Factory {
 			private final String _id;
-			private final Processor.TYPE _type;
 			private File _loadedFromDir;
 			private File _loadedFromTempDir;
 
 			public Default(final String $id, final Processor.TYPE $type) {
 				_id = $id;
-				_type = $type;
 			}
 
 			public String getID() {
 				return _id;
-			}
-
-			public Processor.TYPE getType() {
-				return _type;
 			}
 
 			public void onLoad(final File $pluginDirectory) {

@@ -79,7 +79,7 @@ public class BlackMagicChainHostTest {
 	@Test
 	public void optionsOfferEachTestedModeWithItsThumbnailAndEachAudioInput() throws Exception {
 		final List<Map<String, Object>> devices = (List<Map<String, Object>>) ((Map<String, Object>) JSON.JSON.parse(_nodes.get(0).getOptions().getContent(), Map.class).getVal().get("device")).get("values");
-		// Intensity Pro: HDMI and component in five modes, composite and S-video in the three SD ones; two audio inputs
+		// The stand-in's card: HDMI and component in five modes, composite and S-video in the three SD ones; two audio inputs
 		assertEquals(18, devices.size());
 		final List<Object> names = devices.stream().map($device -> ((Map<String, Object>) ((Map<String, Object>) ((List<Object>) $device.get("elements")).stream()
 			.filter($element -> "Metadata".equals(((Map<String, Object>) $element).get("class"))).findFirst().get()).get("values")).get("name")).collect(Collectors.toList());

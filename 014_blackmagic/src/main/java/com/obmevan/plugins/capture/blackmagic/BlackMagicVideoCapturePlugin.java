@@ -125,7 +125,7 @@ public final class BlackMagicVideoCapturePlugin extends Processor.Factory.Defaul
     public boolean init() throws IOException {
         LOGGER.log(Level.INFO, "Before getInstance()");
 
-        // AFUNIXSocketAddress.of: junixsocket's deprecated constructor shares one native address per thread
+        // AFUNIXSocketAddress.of gives each socket its own address (the constructor shares one per thread)
         _magic = new BlackmagicClient(
             AFUNIXSocketAddress.of(DEFAULT_COMMAND_SOCKET),
             AFUNIXSocketAddress.of(DEFAULT_DATA_SOCKET));

@@ -17,7 +17,7 @@ import lombok.Setter;
 
 /**
  * Stand-in for the JNI binding of the Blackmagic capture card library, a device these machines lack. It shows one
- * card, an "Intensity Pro" with a signal on every input and mode: a started session calls back on a thread of its
+ * card, of the model whose connectors `BlackMagic` knows, with a signal on every input and mode: a started session calls back on a thread of its
  * own, at the configured mode's frame rate, with a YUV420P picture of the mode's size (a ramp that scrolls down) and
  * the audio of that frame time as signed 16-bit little-endian PCM (a 440 Hz tone). One session per card at a time.
  */
