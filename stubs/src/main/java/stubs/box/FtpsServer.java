@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Box's FTPS server (ftp.box.com): Apache FtpServer with an implicit-TLS listener on
+ * 127.0.0.1:990, under a self-signed certificate that keytool makes at start, and one user whose
+ * home is the given folder. Map ftp.box.com to 127.0.0.1 with -Djdk.net.hosts.file=stubs/hosts.
+ * Usage: FtpsServer HOME USERNAME PASSWORD
+ */
 package stubs.box;
 
 import java.io.File;
@@ -10,12 +16,6 @@ import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
-/**
- * Stand-in for Box's FTPS server (ftp.box.com): Apache FtpServer with an implicit-TLS listener on
- * 127.0.0.1:990, under a self-signed certificate that keytool makes at start, and one user whose
- * home is the given folder. Map ftp.box.com to 127.0.0.1 with -Djdk.net.hosts.file=stubs/hosts.
- * Usage: FtpsServer HOME USERNAME PASSWORD
- */
 public class FtpsServer {
 
 	public static FtpServer start(final File $home, final String $username, final String $password) throws Exception {

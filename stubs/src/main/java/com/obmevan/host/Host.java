@@ -75,14 +75,15 @@ public class Host {
 	 */
 	public static void main(final String... $args) throws Exception {
 		// Plug-ins may leave threads of their own running, so the host ends the program, on failure too
-		Thread.currentThread().setUncaughtExceptionHandler(($thread, $throwable) -> {
+		try {
+			for(final Node node : run(new File($args[0]), $args.length > 1 ? Double.parseDouble($args[1]) : 0)) {
+				final Processor.STATUS status = node.getProcessor().getStatus();
+				System.out.println(node._id + ": " + node.getProcessor().getState() + ", " + status + (status.hasException() ? " (" + status.getException() + ")" : "") + ", " + node._sent + " OUTPUT events sent");
+				node.getRegisteredOutputs().forEach(($key, $element) -> System.out.println("  output " + $key + ": " + render($element)));
+			}
+		} catch(final Throwable $throwable) {
 			$throwable.printStackTrace();
 			System.exit(1);
-		});
-		for(final Node node : run(new File($args[0]), $args.length > 1 ? Double.parseDouble($args[1]) : 0)) {
-			final Processor.STATUS status = node.getProcessor().getStatus();
-			System.out.println(node._id + ": " + node.getProcessor().getState() + ", " + status + (status.hasException() ? " (" + status.getException() + ")" : "") + ", " + node._sent + " OUTPUT events sent");
-			node.getRegisteredOutputs().forEach(($key, $element) -> System.out.println("  output " + $key + ": " + render($element)));
 		}
 		System.exit(0);
 	}

@@ -145,6 +145,7 @@ public class IVideoPicture {
 	 * The bytes of one line of a plane: the width for Y, half of it (rounded up) for U and V.
 	 */
 	public int getDataLineSize(final int $plane) {
+		if(_type != IPixelFormat.Type.YUV420P) return $plane == 0 ? 3 * _width : 0;
 		return $plane == 0 ? _width : $plane < 3 ? (_width + 1) / 2 : 0;
 	}
 }

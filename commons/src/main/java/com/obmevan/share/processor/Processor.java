@@ -270,9 +270,6 @@ public interface Processor<I, O> {
 		private final TYPE _type;
 		private final STATE _state = new STATE(STATE.TYPE.NEW);
 		private final STATUS _status = new STATUS(STATUS.TYPE.UNDETERMINED);
-		private File _workingDirectory;
-		private com.obmevan.share.utils.time.Clock _clock;
-		private Collection<Processor> _parents;
 
 		public Default() {
 			this(null, null);
@@ -315,10 +312,10 @@ public interface Processor<I, O> {
 			return StringMimeType.Option.INVALID;
 		}
 
+		/**
+		 * The host has filled the injected fields by now; a processor that needs more overrides this.
+		 */
 		public void onRegister(final File $workingDirectory, final com.obmevan.share.utils.time.Clock $clock, final Collection<Processor> $parents) {
-			_workingDirectory = $workingDirectory;
-			_clock = $clock;
-			_parents = $parents;
 		}
 
 		public ERROR_ACTION onError(final Throwable $throwable) {

@@ -22,9 +22,7 @@ public class MediaDataUtils {
 		 * A new picture with its own copy of the pixels and metadata.
 		 */
 		public static IVideoPicture copy(final IVideoPicture $source) {
-			final IVideoPicture copy = IVideoPicture.make($source.getPixelType(), $source.getWidth(), $source.getHeight());
-			copy.copy($source);
-			return copy;
+			return IVideoPicture.make($source);
 		}
 
 		public static class Factory {

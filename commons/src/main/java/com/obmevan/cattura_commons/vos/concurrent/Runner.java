@@ -101,21 +101,29 @@ public interface Runner {
 			_listeners.add($listener);
 		}
 
-		public synchronized void requestStartup() {
-			if(_thread != null && _thread.isAlive()) {
-				if(_state != Listener.STATE.SHUTDOWN || _thread == Thread.currentThread()) return;
-				// Started again right after a shutdown: the old loop ends its cycle and onShutdown first
+		public void requestStartup() {
+			final Thread old;
+			synchronized(this) {
+				if(_thread != null && _thread.isAlive() && (_state != Listener.STATE.SHUTDOWN || _thread == Thread.currentThread())) return;
+				old = _thread;
+			}
+			// Started again right after a shutdown: the old loop ends its cycle and onShutdown first,
+			// without this runner's lock, which its listeners may need
+			if(old != null) {
 				try {
-					_thread.join();
+					old.join();
 				} catch(final InterruptedException $exception) {
 					Thread.currentThread().interrupt();
 					return;
 				}
 			}
-			_state = Listener.STATE.RUNNING;
-			_thread = new Thread(this::loop, _name);
-			_thread.setDaemon(_daemon);
-			_thread.start();
+			synchronized(this) {
+				if(_thread != old) return;
+				_state = Listener.STATE.RUNNING;
+				_thread = new Thread(this::loop, _name);
+				_thread.setDaemon(_daemon);
+				_thread.start();
+			}
 		}
 
 		public synchronized void requestHalt() {
@@ -163,7 +171,7 @@ public interface Runner {
 			for(final Listener listener : _listeners) {
 				try {
 					$call.accept(listener);
-				} catch(final RuntimeException $exception) {
+				} catch(final Exception $exception) {
 					LOGGER.log(Level.WARNING, _name + " listener failed", $exception);
 				}
 			}

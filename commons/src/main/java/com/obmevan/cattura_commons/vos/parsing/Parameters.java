@@ -29,8 +29,7 @@ public class Parameters implements Iterable<String> {
 	}
 
 	public String getString(final String $key, final String $default) {
-		final String value = _values.containsKey($key) ? _values.get($key) : _values.get("--" + $key);
-		return value != null ? value : $default;
+		return _values.getOrDefault($key, $default);
 	}
 
 	public Iterator<String> iterator() {

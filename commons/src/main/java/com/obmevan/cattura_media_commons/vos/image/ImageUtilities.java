@@ -65,13 +65,7 @@ public class ImageUtilities {
 	 * @return false when it could not be written
 	 */
 	public static boolean saveImage(final BufferedImage $image, final VO.SaveImage $settings) {
-		BufferedImage image = $image;
-		if($settings._width > 0 && $settings._height > 0) {
-			image = new BufferedImage($settings._width, $settings._height, BufferedImage.TYPE_INT_RGB);
-			final Graphics2D graphics = image.createGraphics();
-			graphics.drawImage($image, 0, 0, $settings._width, $settings._height, null);
-			graphics.dispose();
-		}
+		final BufferedImage image = $settings._width > 0 && $settings._height > 0 ? scaleBufferedImage($image, $settings._width, $settings._height) : $image;
 		try {
 			return ImageIO.write(image, $settings._extension, $settings.asFile());
 		} catch(final IOException $exception) {

@@ -174,7 +174,7 @@ public class FileReader implements Runner.Listener {
 	 * The next picture or samples of the file, or null at its end.
 	 */
 	private Object grab() throws Exception {
-		final Frame frame = _grabber.grabFrame(true, true, true, false);
+		final Frame frame = _grabber.grabFrame(true, true, true, false, false);
 		if(frame == null) return null;
 		if(frame.samples != null) return samples(frame);
 		final IVideoPicture picture = IVideoPicture.make(IPixelFormat.Type.YUV420P, frame.imageWidth, frame.imageHeight);

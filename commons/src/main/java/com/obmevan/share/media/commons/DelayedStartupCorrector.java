@@ -9,15 +9,15 @@ public interface DelayedStartupCorrector {
 	 * Moves timestamps so that the first one after it is made or invalidated is 0, and the later ones count from it.
 	 */
 	class FstToZero {
-		private long _firstNs = -1L;
+		private Long _firstNs;
 
 		public synchronized long timestampNs(final long $ns) {
-			if(_firstNs < 0) _firstNs = $ns;
+			if(_firstNs == null) _firstNs = $ns;
 			return $ns - _firstNs;
 		}
 
 		public synchronized void invalidate() {
-			_firstNs = -1L;
+			_firstNs = null;
 		}
 	}
 }

@@ -31,14 +31,18 @@ public class FPS {
 		 * not counted in the rate.
 		 */
 		public static class Counter {
-			private final Clock.Pausable _active = new Clock.Pausable();
+			private Clock.Pausable _active = new Clock.Pausable();
 			private long _count;
 			private long _startNs = -1L;
 
 			/**
-			 * Sets the start the rate is measured from; the count and pauses are kept.
+			 * Sets the start the rate is measured from; a new start also restarts the count and pauses.
 			 */
 			public synchronized void startInNs(final long $startNs) {
+				if($startNs != _startNs) {
+					_count = 0;
+					_active = new Clock.Pausable();
+				}
 				_startNs = $startNs;
 				_active.firstTsSystemNs();
 			}
