@@ -14,7 +14,6 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -115,7 +114,7 @@ public interface Processor<I, O> {
 			NEW, STARTING, RUNNING, PAUSED, STOPPING, TERMINATED
 		}
 
-		private final List<Callback<STATE>> _observers = new CopyOnWriteArrayList<>();
+		private final Callback.Set<STATE> _observers = new Callback.Set<>();
 		private volatile TYPE _type;
 		private volatile double _progress;
 		private volatile String _message;
@@ -130,7 +129,7 @@ public interface Processor<I, O> {
 
 		public void setType(final TYPE $type) {
 			_type = $type;
-			notifyObservers();
+			_observers.on(this);
 		}
 
 		public boolean isAtLevel(final TYPE $type) {
@@ -150,7 +149,7 @@ public interface Processor<I, O> {
 
 		public void setProgress(final double $progress) {
 			_progress = $progress;
-			notifyObservers();
+			_observers.on(this);
 		}
 
 		public String getMessage() {
@@ -159,15 +158,11 @@ public interface Processor<I, O> {
 
 		public void setMessage(final String $message) {
 			_message = $message;
-			notifyObservers();
+			_observers.on(this);
 		}
 
 		public void observe(final Callback<STATE> $observer) {
 			_observers.add($observer);
-		}
-
-		private void notifyObservers() {
-			for(final Callback<STATE> observer : _observers) observer.on(this);
 		}
 
 		@Override
@@ -184,7 +179,7 @@ public interface Processor<I, O> {
 			UNDETERMINED, SUCCEEDED, PARTIALLY_SUCCEEDED, FAILED
 		}
 
-		private final List<Callback<STATUS>> _observers = new CopyOnWriteArrayList<>();
+		private final Callback.Set<STATUS> _observers = new Callback.Set<>();
 		private volatile TYPE _type;
 		private volatile Throwable _exception;
 
@@ -198,7 +193,7 @@ public interface Processor<I, O> {
 
 		public void setType(final TYPE $type) {
 			_type = $type;
-			notifyObservers();
+			_observers.on(this);
 		}
 
 		public Throwable getException() {
@@ -211,15 +206,11 @@ public interface Processor<I, O> {
 
 		public void setException(final Throwable $exception) {
 			_exception = $exception;
-			notifyObservers();
+			_observers.on(this);
 		}
 
 		public void observe(final Callback<STATUS> $observer) {
 			_observers.add($observer);
-		}
-
-		private void notifyObservers() {
-			for(final Callback<STATUS> observer : _observers) observer.on(this);
 		}
 
 		@Override
