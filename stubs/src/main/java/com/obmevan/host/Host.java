@@ -117,10 +117,13 @@ public class Host {
 		while(!chained.stream().allMatch(Node::isTerminated) && ($seconds <= 0 || System.currentTimeMillis() - start < $seconds * 1000)) Time.sleep(100);
 		// Stopped in chain order on a thread of their own, so a handler that blocks can't hold the
 		// host past the finish timeouts.
-		DAEMONS.newThread(() -> chained.stream().filter($node -> !$node.isTerminated()).forEach($node -> $node.deliver(new Event<>("stop", null, "stop")))).start();
+		final Thread stopper = DAEMONS.newThread(() -> chained.stream().filter($node -> !$node.isTerminated()).forEach($node -> $node.deliver(new Event<>("stop", null, "stop"))));
+		stopper.start();
 		final long stop = System.currentTimeMillis();
 		// Publishers extend their timeout while they make progress, so it is read again each time.
 		while(chained.stream().anyMatch($node -> !$node.isTerminated() && System.currentTimeMillis() - stop < $node.getProcessor().getFinishTimeout())) Time.sleep(100);
+		// A stop handler may still register its outputs after it set TERMINATED
+		stopper.join(Math.max(1, stop + chained.stream().mapToLong($node -> $node.getProcessor().getFinishTimeout()).max().orElse(0) - System.currentTimeMillis()));
 		timer.shutdownNow();
 		for(final Processor.Factory factory : chained.stream().map($node -> $node._factory).collect(Collectors.toCollection(LinkedHashSet::new))) invoke(factory, Shutdown.class);
 		return chained;
