@@ -95,10 +95,11 @@ public class Host {
 		final Map<String, Node> nodes = new LinkedHashMap<>();
 		for(final Object spec : (List<Object>)chain.get("nodes")) {
 			final Node node = new Node((Map<String, Object>)spec, nodes);
+			// Registered as soon as it is made, so a child's options and outputs see registered parents
+			node.register(new File(root, node._id), clock);
 			nodes.put(node._id, node);
 		}
 		final List<Node> chained = new ArrayList<>(nodes.values());
-		for(final Node node : chained) node.register(new File(root, node._id), clock);
 
 		for(final Node node : chained) {
 			final SettableFuture<Processor> setup = SettableFuture.create();

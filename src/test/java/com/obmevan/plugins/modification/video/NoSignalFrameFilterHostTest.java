@@ -45,9 +45,11 @@ public class NoSignalFrameFilterHostTest {
 			+ "'config': {'device': {'class': 'Group', 'elements': [{'class': 'VideoFrame', 'sourceID': 'cam'}, {'class': 'Metadata'}]}}, "
 			+ "'calls': [{'at': 1, 'event': 'pause'}, {'at': 8, 'event': 'resume'}]}, "
 			+ "{'id': 'nosignal', 'plugin': 'com.obmevan.plugins.modification.video.NoSignalFrameFilterPlugin', 'config': {'no_signal_color': {'class': 'Color', 'red': 255}}, 'parents': ['cam']}, "
-			+ "{'id': 'record', 'plugin': 'com.obmevan.host.Recorder', 'parents': ['nosignal']}");
+			+ "{'id': 'resample', 'plugin': 'com.obmevan.plugins.video.modification.resample.XugglerVideoResamplerPlugin', "
+			+ "'config': {'video': {'class': 'VideoFrame', 'width': 32, 'height': 24, 'pixelFormat': 'RGB24'}}, 'parents': ['nosignal']}, "
+			+ "{'id': 'record', 'plugin': 'com.obmevan.host.Recorder', 'parents': ['resample']}");
 
-		final List<Recorder.Frame> frames = ((Recorder.Frames) nodes.get(2).getProcessor())._frames;
+		final List<Recorder.Frame> frames = ((Recorder.Frames) nodes.get(3).getProcessor())._frames;
 		final List<Recorder.Frame> captured = frames.stream().filter($frame -> ($frame._rgb >> 8 & 0xff) > 0xf0).collect(Collectors.toList());
 		final List<Recorder.Frame> noSignal = frames.stream().filter($frame -> ($frame._rgb >> 16 & 0xff) > 0xf0).collect(Collectors.toList());
 		assertTrue(noSignal.size() > 5);
@@ -58,9 +60,9 @@ public class NoSignalFrameFilterHostTest {
 		assertTrue("no signal " + (last - after) + " ms after the capture resumed", last <= after + 100);
 		assertTrue(captured.stream().filter($frame -> $frame._atMillis > after).count() > 5);
 		for (final Recorder.Frame frame : noSignal) {
-			assertEquals(64, frame._picture.getWidth());
-			assertEquals(48, frame._picture.getHeight());
-			assertEquals(IPixelFormat.Type.YUV420P, frame._picture.getPixelType());
+			assertEquals(32, frame._picture.getWidth());
+			assertEquals(24, frame._picture.getHeight());
+			assertEquals(IPixelFormat.Type.RGB24, frame._picture.getPixelType());
 		}
 	}
 

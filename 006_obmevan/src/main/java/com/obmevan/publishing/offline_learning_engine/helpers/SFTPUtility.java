@@ -104,7 +104,7 @@ public class SFTPUtility {
         fileName = $path.substring($path.lastIndexOf("/") + 1);
         // Paths without a slash are looked up in the current directory. With a slash, the lookup
         // first changes into the parent directory.
-        _sftp.cd(parentPath);
+        _sftp.cd(parentPath.isEmpty() ? "/" : parentPath);
       }
       List<ChannelSftp.LsEntry> entries = _sftp.ls(".");
       for (ChannelSftp.LsEntry entry : entries) {
