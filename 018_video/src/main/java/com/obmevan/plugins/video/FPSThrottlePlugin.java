@@ -57,8 +57,8 @@ public class FPSThrottlePlugin extends Processor.Factory.Default {
         }
 
         final ElementMap config = _serializer.mapFromString(configMime).get();
-        // Either form of "fps" is accepted: a Range, or a single Primitive value.
-        if (config.getElement("fps", Range.class).isPresent() || config.getElement("fps", Primitive.class).isPresent()) {
+        // Either form of "fps" is accepted: a Range, or a single Primitive number.
+        if (config.getElement("fps", Range.class).isPresent() || config.getElement("fps", Primitive.class).transform(Primitive::getValue).orNull() instanceof Number) {
             return true;
         }
 

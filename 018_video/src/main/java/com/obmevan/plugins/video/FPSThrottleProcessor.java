@@ -205,12 +205,14 @@ public abstract class FPSThrottleProcessor implements Processor<Packets,Packets>
         public final void onResume() {
             // On resume this runs as well as onStart, which is subscribed to "resume" too.
             _fpsTimestampAnalyzer.resume();
+            _inFPS.resume();
         }//end onResume
 
         //============================================================/
         @Processor.Subscribe(event = "pause")
         public final void onPause() {
             _fpsTimestampAnalyzer.pause();
+            _inFPS.pause();
             _processorDelegate.setState(STATE.TYPE.PAUSED);
 
         }//end onPause

@@ -67,6 +67,25 @@ public class NoSignalFrameFilterHostTest {
 	}
 
 	@Test
+	public void aResumeBeforeTheFirstFrameStartsOverWithBlackFrames() throws Exception {
+		// Neither a video nor an image, and not valid, so not probed: the device sends nothing
+		Files.write(new File(_folder.getRoot(), "cam.txt").toPath(), new byte[1]);
+		final List<Host.Node> nodes = run(3, "{'id': 'cam', 'plugin': 'com.obmevan.plugins.capture.video.MockVideoDeviceCapturePlugin', "
+			+ "'configuration': {'cam': {'source': '" + _folder.getRoot() + "/cam.txt', 'width': 64, 'height': 48, 'valid': false}}, "
+			+ "'config': {'device': {'class': 'Group', 'elements': [{'class': 'VideoFrame', 'sourceID': 'cam'}, {'class': 'Metadata'}]}}}, "
+			+ "{'id': 'nosignal', 'plugin': 'com.obmevan.plugins.modification.video.NoSignalFrameFilterPlugin', 'config': {'no_signal_color': {'class': 'Color', 'red': 255}}, "
+			+ "'parents': ['cam'], 'calls': [{'at': 0.5, 'event': 'pause'}, {'at': 1, 'event': 'resume'}]}, "
+			+ "{'id': 'record', 'plugin': 'com.obmevan.host.Recorder', 'parents': ['nosignal']}");
+
+		final List<Recorder.Frame> frames = ((Recorder.Frames) nodes.get(2).getProcessor())._frames;
+		assertTrue(frames.get(frames.size() - 1)._atMillis - frames.get(0)._atMillis > 2000);
+		for (int i = 0; i < frames.size(); i++) {
+			assertEquals(0, frames.get(i)._rgb & 0xf0f0f0);
+			assertTrue(i == 0 || frames.get(i)._packets.asVideoPicturePacket().timestampInNs() >= frames.get(i - 1)._packets.asVideoPicturePacket().timestampInNs());
+		}
+	}
+
+	@Test
 	public void aConfigWithNeitherImageNorColourIsRefused() throws Exception {
 		try {
 			run(0, "{'id': 'nosignal', 'plugin': 'com.obmevan.plugins.modification.video.NoSignalFrameFilterPlugin', 'config': {'no_signal': 'red'}}");

@@ -120,9 +120,9 @@ public class NoSignalFrameFilterLink implements Processor<Packets, Packets> {
 		 * -1 means "not yet set": no no signal frame built yet, no packet received, no timestamp
 		 * known.
 		 */
-		private long _startTime = -1;
-		private long _lastPacketRecievedAt = -1;
-		private long _lastPacketTimestampNs = -1;
+		private volatile long _startTime = -1;
+		private volatile long _lastPacketRecievedAt = -1;
+		private volatile long _lastPacketTimestampNs = -1;
 		
 		Switcher(String sourceID, Dimension size) {
 			_sourceID = sourceID;
@@ -207,11 +207,13 @@ public class NoSignalFrameFilterLink implements Processor<Packets, Packets> {
 		
 		/**
 		 * Counting resume as a fresh packet restarts the five second grace period, so a pause does
-		 * not immediately set off no signal frames.
+		 * not immediately set off no signal frames. Before any packet, resume starts over with the
+		 * black frames.
 		 */
 		void unpause() {
 			_startTime = System.currentTimeMillis();
-			_lastPacketRecievedAt = System.currentTimeMillis();
+			if (_lastPacketRecievedAt != -1)
+				_lastPacketRecievedAt = System.currentTimeMillis();
 		}
 		
 		/**

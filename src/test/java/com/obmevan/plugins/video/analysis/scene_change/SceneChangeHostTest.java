@@ -69,7 +69,8 @@ public class SceneChangeHostTest {
 
 	private static File chain(final String $nodes) throws Exception {
 		final File chain = FOLDER.newFile();
-		Files.write(chain.toPath(), ("{\"workDir\": \"" + FOLDER.getRoot() + "/work\", \"nodes\": [" + $nodes.replace("'", "\"") + "]}").getBytes(StandardCharsets.UTF_8));
+		// The work folder is given relative to the current one
+		Files.write(chain.toPath(), ("{\"workDir\": \"" + new File("").getAbsoluteFile().toPath().relativize(FOLDER.getRoot().toPath()) + "/work\", \"nodes\": [" + $nodes.replace("'", "\"") + "]}").getBytes(StandardCharsets.UTF_8));
 		return chain;
 	}
 
@@ -104,6 +105,14 @@ public class SceneChangeHostTest {
 		// 2 s comes 1 s after 1 s; the loop's entries come before the last one passed
 		assertEquals(Arrays.asList(1L, 4L), entrySeconds(_nodes.get(2)));
 		assertEquals(2, _nodes.get(2).getSentOutputs());
+	}
+
+	@Test
+	public void theEntriesSentOnNameTheirScreenshotsByAbsolutePaths() throws Exception {
+		final File json = ((Asset) _nodes.get(2).getRegisteredOutputs().get("segments@v:cam")).getFile();
+		for (final SceneChange.Entry entry : new Element.Serializer.Default().elementFromString(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON,
+			new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)), SceneChange.class).get().asList())
+			assertTrue(entry.getScreenshot().getPath(), entry.getScreenshot().getFile().isAbsolute() && entry.getScreenshot().getFile().isFile());
 	}
 
 	@Test

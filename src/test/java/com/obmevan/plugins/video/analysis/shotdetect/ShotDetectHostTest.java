@@ -46,11 +46,13 @@ public class ShotDetectHostTest {
 	public static void runChain() throws Exception {
 		final File cuts = video("cuts.mp4", false), still = video("still.mp4", true);
 		final File chain = FOLDER.newFile();
-		Files.write(chain.toPath(), ("{'workDir': '" + FOLDER.getRoot() + "/work', 'nodes': [" + camera("cuts", cuts)
+		// The work folder is given relative to the current one
+		Files.write(chain.toPath(), ("{'workDir': '" + new File("").getAbsoluteFile().toPath().relativize(FOLDER.getRoot().toPath()) + "/work', 'nodes': [" + camera("cuts", cuts)
 			+ "{'id': 'shots', 'plugin': 'com.obmevan.plugins.video.analysis.shotdetect.ShotDetectPlugin', 'args': ['id=cam'], 'parents': ['cuts']}, "
 			+ "{'id': 'setting', 'plugin': 'com.obmevan.plugins.video.analysis.shotdetect.ShotDetectPlugin', 'settings': {'threshold': 80}, 'args': ['id=setting'], 'parents': ['cuts']}, "
 			+ "{'id': 'config', 'plugin': 'com.obmevan.plugins.video.analysis.shotdetect.ShotDetectPlugin', 'settings': {'threshold': 80}, 'config': {'threshold': 20}, 'args': ['id=config'], 'parents': ['cuts']}, "
-			+ camera("still", still) + "{'id': 'noshots', 'plugin': 'com.obmevan.plugins.video.analysis.shotdetect.ShotDetectPlugin', 'args': ['id=still'], 'parents': ['still']}]}")
+			+ camera("still", still) + "{'id': 'noshots', 'plugin': 'com.obmevan.plugins.video.analysis.shotdetect.ShotDetectPlugin', 'args': ['id=still'], 'parents': ['still']}, "
+			+ "{'id': 'limiter', 'plugin': 'com.obmevan.plugins.video.analysis.scene_change.SceneChangeRateLimiterPlugin', 'config': {'minimumIntervalSeconds': 0}, 'parents': ['shots']}]}")
 			.replace("'", "\"").getBytes(StandardCharsets.UTF_8));
 		_nodes = Host.run(chain, 6);
 	}
@@ -105,6 +107,14 @@ public class ShotDetectHostTest {
 	@Test
 	public void shotDetectSavesTheFirstFrameAndEachCut() throws Exception {
 		assertEquals(Arrays.asList(0L, 1L, 2L, 4L), entrySeconds(1, "v:cuts", "cam"));
+	}
+
+	@Test
+	public void theEntriesSentOnNameTheirScreenshotsByAbsolutePaths() throws Exception {
+		final File json = ((Asset) _nodes.get(6).getRegisteredOutputs().get("segments@v:cuts")).getFile();
+		for (final SceneChange.Entry entry : new Element.Serializer.Default().elementFromString(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON,
+			new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)), SceneChange.class).get().asList())
+			assertTrue(entry.getScreenshot().getPath(), entry.getScreenshot().getFile().isAbsolute() && entry.getScreenshot().getFile().isFile());
 	}
 
 	@Test

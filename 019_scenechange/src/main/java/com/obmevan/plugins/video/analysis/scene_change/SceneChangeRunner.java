@@ -50,10 +50,9 @@ public class SceneChangeRunner {
 
 	public ListenableFuture<Optional<SceneChangeMetadataVO>> parse(final IVideoPicture picture,
 			final Duration timestamp) {
-		// If the detector reports nothing, this future is never completed, so callers must not
-		// wait on it unconditionally.
+		// If the detector reports nothing, this future completes empty.
 		final SettableFuture<Optional<SceneChangeMetadataVO>> retval = SettableFuture.create();
-		_detector.parse(picture).ifPresent(result -> {
+		_detector.parse(picture).ifPresentOrElse(result -> {
 			final SceneChangeMetadataVO unsavedMetadata = new SceneChangeMetadataVO(timestamp, result.floatValue());
 			_logger.log(Level.INFO, "Scene Change Runner detected scene change {0}",
 					new Object[] { unsavedMetadata });
@@ -75,12 +74,21 @@ public class SceneChangeRunner {
 				retval.set(_saver.save(picture, unsavedMetadata));
 			}
 
-		});
+		}, () -> retval.set(Optional.empty()));
 
 		return retval;
 	}
 
 	public void setLogger(final Logger logger) { this._logger = logger; }
+
+	/**
+	 * Ends the background saver thread, if any, once the runner is no longer used.
+	 */
+	public void shutdown() {
+		if (_saverRunner != null) {
+			_saverRunner.requestShutdown();
+		}
+	}
 
 	/**
 	 * Sleeps after each delegate cycle, so saves happen at most once per sleep duration plus the

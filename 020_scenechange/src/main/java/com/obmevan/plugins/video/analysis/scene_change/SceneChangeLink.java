@@ -238,10 +238,9 @@ public class SceneChangeLink implements Processor<Packets, Packets> {
     @Override @Subscribe(event = "state")
     public final void onParentState(final Event<STATE> event) throws Exception {
 
-        // Only parents that have already sent a state are checked, so the link stops once every
-        // parent that has reported is TERMINATED.
+        // The link stops once every parent has reported and each one is TERMINATED.
         _parentStates.put(event.getOrigin(), event.getBody().getType());
-        if (areParentsTerminated()) {
+        if (_parentStates.keySet().containsAll(_parents) && areParentsTerminated()) {
 
             onStop();
         }
@@ -340,6 +339,7 @@ public class SceneChangeLink implements Processor<Packets, Packets> {
 
             @Override public void onFailure(final Throwable throwable) {
 
+                _logger.log(Level.WARNING, "Scene Change Link failed to detect or save a scene change", throwable);
             }
         });
     }
@@ -407,21 +407,22 @@ public class SceneChangeLink implements Processor<Packets, Packets> {
     private Packet packEntry(final SceneChange.Entry entry) {
 
         // The entry goes through serialize and deserialize to get a separate copy. The path fix
-        // below changes only that copy.
+        // below changes only that copy, which is the one sent.
         StringMimeType str = _serializer.elementToString(entry).get();
 
         SceneChange.Entry clonedEntry = _serializer.elementFromString(str, SceneChange.Entry.class).get();
 
-        // A relative screenshot path on the copy is resolved against the working directory.
+        // A relative screenshot path on the copy is made absolute. It already holds the working
+        // directory, as the saver built it from there.
         Asset screenshotNoFile = clonedEntry.getScreenshot();
         // Entries without a screenshot have nothing to resolve
         if (screenshotNoFile != null && !screenshotNoFile.getFile().isAbsolute()) {
 
-            screenshotNoFile.setPath(new File(_workingDir, screenshotNoFile.getPath()).getAbsolutePath());
+            screenshotNoFile.setPath(screenshotNoFile.getFile().getAbsolutePath());
         }
 
         // The packet timestamp is in whole seconds, taken from the entry's timestamp.
-        return Packet.of(Packet.Type.METADATA, entry,
+        return Packet.of(Packet.Type.METADATA, clonedEntry,
                 Duration.of(entry.getTimestamp().getTimestamp().toSeconds(), ChronoUnit.SECONDS),
                 ImmutableSet.of(entry.getSourceID()));
     }

@@ -219,10 +219,10 @@ public class SceneChangeRateLimiterProcessor implements Processor<Packets, Packe
                      //pass the packet information on
                      _dispatcher.send("OUTPUT", input);
 
-                     // The reference time is the packet timestamp and is recorded only after a
-                     // successful register and send, so an entry that failed with an IOException
-                     // does not move the window.
-                     _lastTimestamp = outputPacket.getTimestamp();
+                     // The reference time is the entry's own timestamp, not the packet's whole
+                     // seconds, and is recorded only after a successful register and send, so an
+                     // entry that failed with an IOException does not move the window.
+                     _lastTimestamp = outputPacket.getContent().getTimestamp().getTimestamp();
 
                  } catch (IOException exception) {
                      // A write or register failure marks the processor failed and terminated. The

@@ -44,7 +44,8 @@ import java.util.logging.Logger;
  * Takes video frames, compares each with the frame before it using the native ShotDetect, and for
  * each scene change writes a screenshot. It then rewrites scene_change.json and sends the frame
  * and the entry downstream. State changes to the resampler, the detector and _previousFrame happen
- * under the _resampler lock.
+ * under the _resampler lock; detect is synchronized as a whole, so the shot files and the last
+ * timestamp are handled one frame at a time.
  */
 public class ShotDetectProcessor implements Processor<Packets, com.obmevan.packet.Packets>
 {
@@ -302,9 +303,9 @@ public class ShotDetectProcessor implements Processor<Packets, com.obmevan.packe
     {
         //<editor-fold desc="Record the parent's state; stop once all parents have terminated">
         _parentStates.put(event.getOrigin(), event.getBody().getType());
-        // A parent that has never sent a state is not in the map. So this can stop us while some
-        // parents are still running. With an empty map it returns true.
-        if (areParentsTerminated())
+        // A parent that has never sent a state is not in the map, so every parent must have
+        // reported before we stop.
+        if (_parentStates.keySet().containsAll(_parents) && areParentsTerminated())
             onStop();
         //</editor-fold>
     }
@@ -402,7 +403,7 @@ public class ShotDetectProcessor implements Processor<Packets, com.obmevan.packe
                 );
     }
 
-    private Optional<SceneChange.Entry> detect(final Packet<IVideoPicture> packet)
+    private synchronized Optional<SceneChange.Entry> detect(final Packet<IVideoPicture> packet)
     {
         final IVideoPicture picture = packet.getContent();
         List<File> existingShots;
@@ -472,8 +473,8 @@ public class ShotDetectProcessor implements Processor<Packets, com.obmevan.packe
 
         }
 
-        // This part runs outside the lock. It relies on the new shot file from the native call
-        // still being the only new one in the directory.
+        // This part runs outside the _resampler lock, but detect is synchronized, so the new shot
+        // file from the native call is still the only new one in the directory.
         try
         {
             // The new file is whatever is in the directory that was not there before. If there is
@@ -614,15 +615,15 @@ public class ShotDetectProcessor implements Processor<Packets, com.obmevan.packe
 
         //Set absolute paths on the copy's screenshot.
         final Asset screenshot = (Asset) newEntry.getScreenshot();
-        // Only the serialized copy gets an absolute path. The packet below carries the original
-        // entry.
+        // Only the serialized copy gets an absolute path, and the packet below carries it. A
+        // relative path already holds the working directory, which the shots directory is in.
         if (!screenshot.getFile().isAbsolute())
-            screenshot.setPath(new File(_workingDir, screenshot.getPath()).getAbsolutePath());
+            screenshot.setPath(screenshot.getFile().getAbsolutePath());
 
-        //Return packet of the given entry.
+        //Return packet of the copied entry.
         return Packet.of(
                 Packet.Type.METADATA,
-                entry,
+                newEntry,
                 Duration.of(entry.getTimestamp().getTimestamp().toSeconds(), ChronoUnit.SECONDS),
                 ImmutableSet.of(entry.getSourceID())
         );

@@ -8,6 +8,7 @@ import com.obmevan.share.processor.data_provider.elements.Rectangle;
 import com.obmevan.share.processor.data_provider.elements.VideoFrame;
 import com.obmevan.share.processor.data_provider.forms.ElementContainer;
 import com.obmevan.share.utils.json.parsing.StringMimeType;
+import com.google.common.base.Enums;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -72,8 +73,11 @@ public class XugglerVideoResamplerPlugin extends Processor.Factory.Default {
             IPixelFormat.Type pixelFormat = XugglerConfiguration.DEFAULT_PIXEL_FORMAT;
             if (!Strings.isNullOrEmpty(video.getPixelFormat())) {
                 // The pixel format name is matched case-insensitively against the enum. An unknown
-                // name makes valueOf throw IllegalArgumentException.
-                pixelFormat = IPixelFormat.Type.valueOf(video.getPixelFormat().toUpperCase());
+                // name gives the invalid processor.
+                pixelFormat = Enums.getIfPresent(IPixelFormat.Type.class, video.getPixelFormat().toUpperCase()).orNull();
+                if (pixelFormat == null) {
+                    return Processor.Factory.Option.INVALID.make(configString);
+                }
             }
             return new XugglerFrameResamplerLink(video.getWidth(), video.getHeight(), pixelFormat);
         }

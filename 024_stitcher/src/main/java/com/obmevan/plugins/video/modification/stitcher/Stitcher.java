@@ -51,7 +51,7 @@ public abstract class Stitcher {
     private final AtomicBoolean _outputLocked;
 
     private final Set<String> _srcIDs;
-    private final Map<Integer, RefCounted> _packedRefCounteds;
+    private final Map<String, RefCounted> _packedRefCounteds;
 
     public Stitcher(final int $outW,
                     final int $outH,
@@ -72,7 +72,7 @@ public abstract class Stitcher {
         _layers = new CopyOnWriteArrayList<>();
         // Starts locked, so pack produces no output until configure has built the layer map.
         _outputLocked = new AtomicBoolean(true);
-        _srcIDs = Sets.newHashSet();
+        _srcIDs = Sets.newConcurrentHashSet();
         _packedRefCounteds = Maps.newConcurrentMap();
         _outW = $outW;
         _outH = $outH;
@@ -129,9 +129,9 @@ public abstract class Stitcher {
             // The layer keeps this packet now; release the one it replaces.
 
             RefCounted rc = (RefCounted)$pkt;
-            // One retained packet per layer index. The put swaps in the new one, and the old one
+            // One retained packet per layer source. The put swaps in the new one, and the old one
             // is released unless it is the same object.
-            RefCounted previousRc = _packedRefCounteds.put(i, rc);
+            RefCounted previousRc = _packedRefCounteds.put(srcID, rc);
 
             if (previousRc == null) // first cached packet for this layer
                 return;
@@ -216,6 +216,9 @@ public abstract class Stitcher {
         int i = _layersMap.remove($id);
         Layer layer = _layers.remove(i);
         layer.cleanup();
+        // The layers after it move down one position, and so do their map entries.
+        for (int j = i; j < _layers.size(); ++j)
+            _layersMap.put(_layers.get(j).id(), j);
     }
 
     public boolean configure() {
@@ -239,7 +242,8 @@ public abstract class Stitcher {
         for (int i = coveredIndexes.size() - 1; i >= 0; --i)
             _layers.remove((int) coveredIndexes.get(i)).cleanup();
 
-        // Map entries are rewritten to positions after sorting and removal.
+        // The map is rebuilt from the positions after sorting and removal; removed layers leave it.
+        _layersMap.clear();
         for (int i = 0; i < _layers.size(); ++i)
             _layersMap.put(_layers.get(i).id(), i);
 

@@ -149,9 +149,9 @@ public class FrameStitcherPlugin extends Processor.Factory.Default {
                     .setSize(Integer.parseInt(dimensionsAsStringArray[0]),
                             Integer.parseInt(dimensionsAsStringArray[1]));
         }
-        // Negative fps is passed to the compositor as is; the "fps" option offered in getOptions
-        // is never read here.
-        float fps = -1;
+        // The "fps" range offered in getOptions gives the compositor's frame rate; without it -1
+        // is passed, and the compositor drops no frames.
+        float fps = config.getElement("fps", Range.class).transform(Range::getValue).or(-1);
         // The native path needs both a successful load and the setting (default true); either
         // being false selects the legacy stitcher.
         boolean useNativeCompositor
