@@ -33,8 +33,10 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 
 import javax.imageio.ImageIO;
@@ -123,6 +125,27 @@ public class GoogleDocsPluginTest {
 		assertEquals(Arrays.asList(folder), uploaded.parents());
 		assertEquals("text/plain", uploaded.mimeType());
 		assertEquals("notes", new String(Files.readAllBytes(new File(_drive, uploaded.id()).toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void listsACommentersPermission() throws Exception {
+		final GoogleDriveClient client = client();
+		final GoogleDriveClient.File file = client.newFile().name("draft.txt").mimeType("text/plain").saveMetadata();
+		client.execute(client.requestTo("permissions.insert").parameter("fileId", file.id())
+			.body("{\"role\": \"reader\", \"additionalRoles\": [\"commenter\"], \"type\": \"user\", \"value\": \"bob\"}"));
+
+		assertEquals(2, file.permissions().size());
+	}
+
+	@Test
+	public void aFailedUploadTellsItsErrorCallbacks() throws Exception {
+		final List<Exception> errors = new CopyOnWriteArrayList<>();
+		try {
+			client().newFile().upload().source(new File(_folder.getRoot(), "gone.txt")).onError(($exception, $options) -> errors.add($exception)).upload().get();
+			fail();
+		} catch(final ExecutionException $exception) {
+			assertEquals(Arrays.asList($exception.getCause()), errors);
+		}
 	}
 
 	@Test

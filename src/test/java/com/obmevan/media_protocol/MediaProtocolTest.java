@@ -43,6 +43,17 @@ public class MediaProtocolTest {
 	}
 
 	@Test
+	public void aFrameSendsOnlyTheBytesOfItsChunk() throws IOException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final MediaWriter writer = new MediaWriter(out);
+		for(int i = 0; i < 2; i++) writer.write(MediaProtocol.Frame.fromAudioData(new PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata(new byte[]{1, 2, 3, 4, 5, 6}, 4, i, i,
+				new AudioFormat(44100, 16, 2, true, false))));
+
+		final MediaReader reader = new MediaReader(new ByteArrayInputStream(out.toByteArray()));
+		for(int i = 0; i < 2; i++) assertArrayEquals(new byte[]{1, 2, 3, 4}, reader.read().getData());
+	}
+
+	@Test
 	public void aCutStreamOrABadHeaderFails() throws IOException {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new MediaWriter(out).write(MediaProtocol.Frame.fromVideoData(new PrimitiveStruct.Chunk.ByteArr.WithVideoMetadata(new byte[6], 6, 0, 0,

@@ -7,10 +7,18 @@ import static org.junit.Assert.fail;
 
 import com.obmevan.cattura_commons.utilities.parsing.DataStructure;
 import com.obmevan.host.Host;
+import com.obmevan.oauth.api.GoogleApi20;
 import com.obmevan.oauth.clients.Client;
+import com.obmevan.oauth.remote.RemoteCredentialsServiceClient;
+import com.obmevan.oauth.remote.RemoteServiceBuilder;
 import com.obmevan.plugins.publish.youtube_plugin.publisher.Main;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.helpers.mediapackage.MediaPackageOutputFinder;
 import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.AuthenticationResult;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.SimpleMediaPackage;
+import com.obmevan.plugins.publish.youtube_plugin.publisher.vos.fs.AbstractPath;
 import com.obmevan.share.processor.Processor;
+import com.obmevan.share.processor.data_provider.elements.Asset;
+import com.obmevan.share.processor.data_provider.elements.Link;
 import com.obmevan.share.processor.data_provider.elements.OAuthToken;
 import com.obmevan.share.utils.json.parsing.StringMimeType;
 import com.google.common.collect.ImmutableMap;
@@ -20,9 +28,14 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -40,6 +53,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.scribe.model.Token;
 
 /**
  * Runs against the YouTube stand-in on 127.0.0.1:443, with www.googleapis.com mapped there and its certificate trusted
@@ -152,6 +166,60 @@ public class YoutubePluginTest {
 	public void verifiesThatTheAccountHasALinkedChannel() {
 		assertEquals(AuthenticationResult.Type.PASS, publisher("alice").verifyCredentials().getType());
 		assertEquals(AuthenticationResult.Type.FAIL, publisher("bob").verifyCredentials().getType());
+	}
+
+	@Test
+	public void uploadsWithoutATitleOrDescription() throws Exception {
+		final File video = _folder.newFile("untitled.mp4");
+		Files.write(video.toPath(), new byte[]{4, 5, 6});
+
+		final String id = client("alice").newEntry().source(video).upload().get();
+
+		assertArrayEquals(new byte[]{4, 5, 6}, Files.readAllBytes(new File(_store, id).toPath()));
+	}
+
+	@Test
+	public void aFailedUploadTellsItsErrorCallbacks() throws Exception {
+		final List<Exception> errors = new CopyOnWriteArrayList<>();
+		try {
+			client("alice").newEntry().source(new File(_folder.getRoot(), "gone.mp4")).onError(($exception, $options) -> errors.add($exception)).upload().get();
+			fail();
+		} catch(final ExecutionException $exception) {
+			assertEquals(Arrays.asList($exception.getCause()), errors);
+		}
+	}
+
+	@Test
+	public void listsTheSpeakerLinksOfAPackage() {
+		final SimpleMediaPackage mediaPackage = new SimpleMediaPackage("Talk");
+		final Asset bio = new Asset("text/plain", new File("bio.txt"));
+		bio.setID("speaker:bio");
+		final Link site = new Link();
+		site.setID("speaker:site");
+		mediaPackage.attach("speaker:bio", bio);
+		mediaPackage.attach("speaker:site", site);
+
+		assertEquals(Arrays.asList(site), new MediaPackageOutputFinder(mediaPackage).getSpeakerLinks());
+	}
+
+	@Test
+	public void equalPathsAreOneKey() {
+		assertEquals(1, new HashSet<>(Arrays.asList(path("/talks/a.mp4"), path("/talks/a.mp4"))).size());
+	}
+
+	private static Path path(final String $path) {
+		return new AbstractPath($path) {
+			@Override
+			public FileSystem getFileSystem() {
+				return FileSystems.getDefault();
+			}
+		};
+	}
+
+	private static YouTubeClient client(final String $account) {
+		final OAuthToken token = new OAuthToken("google", $account, "");
+		token.setSource("portal:http://127.0.0.1:" + _standIn.portalPort() + "/");
+		return new YouTubeClient(new RemoteServiceBuilder(RemoteCredentialsServiceClient.forToken(token).get()).provider(GoogleApi20.class).build(), new Token($account, ""));
 	}
 
 	private static YoutubePlugin.YoutubeOAuthPublisher publisher(final String $account) {

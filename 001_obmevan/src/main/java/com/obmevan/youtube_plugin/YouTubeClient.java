@@ -16,6 +16,7 @@ import com.github.rholder.retry.RetryerBuilder;
 import com.github.rholder.retry.StopStrategies;
 import com.github.rholder.retry.WaitStrategies;
 import com.google.common.base.CaseFormat;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.io.ByteSource;
@@ -103,7 +104,7 @@ public class YouTubeClient extends GoogleClient {
         // call() and requestTo() look methods up by these names.
         method("videos.list", Verb.GET, "https://www.googleapis.com/youtube/v3/videos");
         method("videos.insert", Verb.POST, "https://www.googleapis.com/upload/youtube/v3/videos");
-        method("videos.update", Verb.PUT, "https://www.googleapis.com/drive/v2/files/{fileId}");
+        method("videos.update", Verb.PUT, "https://www.googleapis.com/youtube/v3/videos");
         method("channels.list", Verb.GET, "https://www.googleapis.com/youtube/v3/channels");
         method("playlists.list", Verb.GET, "https://www.googleapis.com/youtube/v3/playlists");
     }
@@ -338,8 +339,8 @@ public class YouTubeClient extends GoogleClient {
                         .header("X-Upload-Content-Length", _source.sizeIfKnown().get())
                         .body(_json.stringify(ImmutableMap.of(
                                         "snippet", ImmutableMap.of(
-                                                "title", _title,
-                                                "description", _description,
+                                                "title", Strings.nullToEmpty(_title),
+                                                "description", Strings.nullToEmpty(_description),
                                                 "tags", _tags,
                                                 "categoryId", _category),
                                         "status", ImmutableMap.of(
@@ -348,7 +349,8 @@ public class YouTubeClient extends GoogleClient {
                                                 "license", CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.LOWER_CAMEL, _license.name())))).getOrRethrow())));
             } catch (RetryException | ExecutionException exception) {
                 // Session failures come back as an already failed future, so callers see errors
-                // from both phases through the future.
+                // from both phases through the future, and the error callbacks hear of them too.
+                _errorCallbacks.on(exception);
                 return Futures.immediateFailedFuture(exception);
             }
             final ResumableUpload upload = new ResumableUpload(
@@ -364,9 +366,16 @@ public class YouTubeClient extends GoogleClient {
                 _progressCallbacks.on(new Progress(progress.progress(), progress.numBytesUploaded()));
             });
             // Completion callbacks run on the executor thread, only after the response body parses
-            // and yields an id. A parse failure skips them and fails the future.
+            // and yields an id. A parse failure skips them and fails the future; a failed transfer
+            // also goes to the error callbacks.
             return _executor.submit(() -> {
-                final Response result = upload.call();
+                final Response result;
+                try {
+                    result = upload.call();
+                } catch (Exception exception) {
+                    _errorCallbacks.on(exception);
+                    throw exception;
+                }
                 final DataStructure data = DataStructure.fromJSON(result.body());
                 final String videoId = data.get("id").toString();
                 _completionCallbacks.on(videoId);

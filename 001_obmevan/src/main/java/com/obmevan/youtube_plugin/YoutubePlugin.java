@@ -165,12 +165,12 @@ public class YoutubePlugin implements Processor.Factory {
     }
 
     // Only OAuth publishing is supported. verify also accepts a username/password config, but such
-    // a config is rejected here with an exception rather than an INVALID processor.
+    // a config gets an INVALID processor here.
     if (config.getOAuthToken() != null) {
       return new YoutubeOAuthPublisher(config);
     }
     else {
-      throw new IllegalArgumentException("Need OAuth token");
+      return Processor.Factory.Option.INVALID.make(serializedConfig, props);
     }
   }
   

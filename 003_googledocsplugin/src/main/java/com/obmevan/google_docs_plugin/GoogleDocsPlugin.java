@@ -42,7 +42,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -57,6 +56,7 @@ import jodd.io.FileNameUtil;
 
 import net.xeoh.plugins.base.annotations.PluginImplementation;
 
+import org.apache.commons.lang.time.FastDateFormat;
 import org.scribe.builder.ServiceBuilder;
 import org.scribe.model.Token;
 
@@ -74,7 +74,7 @@ public class GoogleDocsPlugin implements Processor.Factory
      * The pattern embeds File.separator, so the dated path depends on the host OS separator rather
      * than on Drive's folder syntax. The instance is shared across all publishers.
      */
-    private static final SimpleDateFormat DATE_PATH_FORMAT = new SimpleDateFormat("yyyy" + File.separator + "M" + File.separator + "d");
+    private static final FastDateFormat DATE_PATH_FORMAT = FastDateFormat.getInstance("yyyy" + File.separator + "M" + File.separator + "d");
     private static final int THUMBNAIL_WIDTH = 220;
 
     private static final class SettingNames
@@ -423,11 +423,11 @@ public class GoogleDocsPlugin implements Processor.Factory
             String catturaRoot = CATTURA_VIDEO_ROOT_FOLDER;
             if (_config.isUseDatedDirectoryStructure())
             {
-                // Appends a dated path built from the shared static SimpleDateFormat, e.g.
+                // Appends a dated path built from the shared static FastDateFormat, e.g.
                 // "Cattura_Video_Captures/2024/3/7/" when File.separator is "/". Month and day are
                 // not zero-padded. On a platform whose separator is "\" the inner parts use "\"
-                // while the outer joins use "/". SimpleDateFormat is not thread-safe, so
-                // concurrent uploads sharing this instance can corrupt the formatted path.
+                // while the outer joins use "/". FastDateFormat is thread-safe, so concurrent
+                // uploads can share this instance.
                 catturaRoot += ((catturaRoot.endsWith("/")) ? "" : "/") + DATE_PATH_FORMAT.format(new Date()) + "/";
             }
             String userId = client.getUserId();

@@ -41,7 +41,7 @@ public interface MediaProtocol {
 
         /**
          * The frame shares the chunk's data array, and size is the chunk's length field, so
-         * serialize writes the whole array while the header announces only size.
+         * serialize writes only the first size bytes of the array.
          */
         public static Frame fromVideoData(PrimitiveStruct.Chunk.ByteArr.WithVideoMetadata chunk) {
             Frame frame = new Frame();
@@ -169,7 +169,7 @@ public interface MediaProtocol {
             out.write(headerBytes);
 
             // data bytes
-            out.write(frame.getData());
+            out.write(frame.getData(), 0, frame.getSize());
         }
 
         @Override

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 
 import org.scribe.model.Token;
@@ -698,19 +699,19 @@ public class GoogleDriveClient extends GoogleClient {
 						if (_name == null) _name = _inFile.getName();
 					}
 
-					saveMetadata();
+					tellingErrors(File.this::saveMetadata);
 				}
 
 				// This needs a source with a known size; if no source was set, _source is null and
 				// this line fails.
 				long contentLength = _source.sizeIfKnown().get();
 
-				Response response = tryExecute(requestTo("files.update.upload")
+				Response response = tellingErrors(() -> tryExecute(requestTo("files.update.upload")
 						.parameter("fileId", _id)
 						.queryParameter("uploadType", "resumable")
 						.header("X-Upload-Content-Type", _mimeType)
 						.header("X-Upload-Content-Length", contentLength)
-				);
+				));
 
 				ResumableUpload upload = new ResumableUpload(
 						GoogleDriveClient.this,
@@ -726,14 +727,33 @@ public class GoogleDriveClient extends GoogleClient {
 				upload.onProgress((progress) -> _progressCallbacks.on(new Progress(progress.progress(), progress.numBytesUploaded())));
 
 				// The bytes are sent on a background thread. Completion callbacks run only on
-				// success, and the returned future carries any failure.
+				// success, and the returned future carries any failure, which the error callbacks
+				// hear of too.
 				return _executor.submit(() -> {
-					upload.call();
+					try {
+						upload.call();
+					} catch (Exception exception) {
+						_errorCallbacks.on(exception);
+						throw exception;
+					}
 
 					_completionCallbacks.on(File.this);
 
 					return File.this;
 				});
+			}
+
+			/**
+			 * Runs a step of the upload, handing its failure to the error callbacks before it goes
+			 * on to the caller.
+			 */
+			private <T> T tellingErrors(Supplier<T> step) {
+				try {
+					return step.get();
+				} catch (RuntimeException exception) {
+					_errorCallbacks.on(exception);
+					throw exception;
+				}
 			}
 
 			public class Progress {
@@ -903,7 +923,7 @@ public class GoogleDriveClient extends GoogleClient {
 	}
 	
 	public enum Role {
-		OWNER, READER, WRITER;
+		OWNER, READER, WRITER, COMMENTER;
 	}
 	
 	public enum AccountType {

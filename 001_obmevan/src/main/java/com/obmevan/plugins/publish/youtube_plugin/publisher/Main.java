@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -190,7 +191,7 @@ public class Main {
 			} else if (key.equals("id")) {
 				mediaPackage.setID(params.getString(key));
 			
-			} else if (key.endsWith("tags")) {
+			} else if (key.equals("tags")) {
 				Metadata metadata = new Metadata("tags", Arrays.asList(params.getString(key).split(",")));
 				metadata.setName("Tags");
 				metadata.setID("tags");
@@ -228,7 +229,7 @@ public class Main {
 		try (InputStream in = new FileInputStream(file)) {
 			params.load(in);
 		} catch (IOException exception) {
-			exception.printStackTrace();
+			throw new UncheckedIOException(exception);
 		}
 	}
 

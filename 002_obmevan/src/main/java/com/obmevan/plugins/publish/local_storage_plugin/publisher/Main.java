@@ -44,7 +44,8 @@ public class Main {
 	private static final List<String> MEDIA_PACKAGE_PROPERTIES = Arrays.asList(
 		"--primary",
 		"--source:*",
-		"--title"
+		"--title",
+		"--id"
 	);
 
 	/**
@@ -124,8 +125,6 @@ public class Main {
 			if(!key.startsWith("--")) continue;
 			// Media package properties are not part of the plugin config
 			if(MEDIA_PACKAGE_PROPERTIES.stream().anyMatch($reservedKey -> Wildcard.equalsOrMatch(key, $reservedKey))) continue;
-			// "--id" is not a reserved key, so it is passed to the plugin config as well as to the
-			// media package.
 			config.put(key.substring(2), params.getString(key));
 		}
 		return config;

@@ -155,9 +155,10 @@ public abstract class Publisher extends Processor.Default<Object, Object> {
 	}
 
 	public void setInputMediaPackage(final MediaPackage $mediaPackage) {
-			// Keeps the current title when the incoming package has none, and adds its outputs to
-			// the existing input package.
+			// Keeps the current title and ID when the incoming package has none, and adds its
+			// outputs to the existing input package.
 			_inputMediaPackage.setTitle(MoreObjects.firstNonNull($mediaPackage.getTitle(), _inputMediaPackage.getTitle()));
+			if($mediaPackage.getID() != null) _inputMediaPackage.setID($mediaPackage.getID());
 			final MediaPackageOutputCollector outputCollector = new MediaPackageOutputCollector(_inputMediaPackage);
 			for(final MediaPackage.Output output : $mediaPackage.getOutputs().values()) {
 				outputCollector.addElement(output.getElement());

@@ -23,10 +23,7 @@ import java.io.OutputStream;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +34,11 @@ import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import jodd.io.FileNameUtil;
+
+import org.apache.commons.lang.time.FastDateFormat;
 
 /**
  * Copies a media package's files into a folder tree on the given file system and builds a new
@@ -47,11 +47,10 @@ import jodd.io.FileNameUtil;
 public abstract class MediaPackageCopier implements Callable<MediaPackage>
 {
 	/**
-	 * SimpleDateFormat is not thread-safe, and these shared static instances are used by every
-	 * copier.
+	 * FastDateFormat is thread-safe, so every copier can share these static instances.
 	 */
-	protected final static DateFormat DATE_FORMAT = new SimpleDateFormat("MMM-dd-yyyy");
-	protected final static DateFormat DATE_TIME_FORMAT = new SimpleDateFormat("MMM-dd-yyyy_HH-mm-ss");
+	protected final static FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("MMM-dd-yyyy");
+	protected final static FastDateFormat DATE_TIME_FORMAT = FastDateFormat.getInstance("MMM-dd-yyyy_HH-mm-ss");
 	protected final Set<Consumer<Progress>> _progressCallbacks = Sets.newCopyOnWriteArraySet();
 	protected final Element.Serializer _serializer = new Element.Serializer.Default();
 	protected final MediaPackage _input;
@@ -150,8 +149,9 @@ public abstract class MediaPackageCopier implements Callable<MediaPackage>
 				final String sourceID = tocForSource.getKey();
 				final String screenshotFolderPath = slidesDirectory + "/" + StringUtilities.createSafeID(sourceID) + "/";
 				// createDirectory fails if the folder already exists, so two source IDs that map
-				// to the same safe ID will throw here.
-				Files.createDirectory(_rootPath.resolve(screenshotFolderPath));
+				// to the same safe ID will throw here. A source already seen in an earlier table
+				// of contents has its folder, and its entries merge into the same remote TOC.
+				if (!_remoteTOC.asMap().containsKey(sourceID)) Files.createDirectory(_rootPath.resolve(screenshotFolderPath));
 				final TableOfContents remoteTOC = _remoteTOC.getUnchecked(sourceID);
 				for (TableOfContents.Entry entry : tocForSource.getValue())
 				{
@@ -365,7 +365,11 @@ public abstract class MediaPackageCopier implements Callable<MediaPackage>
 	{
 		// Names are read once, so two copies running together into the same folder can still
 		// choose the same name.
-		List<String> names = Files.isDirectory(parentPath) ? Files.list(parentPath).map(path -> path.getFileName().toString()).collect(Collectors.toList()) : Collections.EMPTY_LIST;
+		List<String> names;
+		try (Stream<Path> listing = Files.isDirectory(parentPath) ? Files.list(parentPath) : Stream.empty())
+		{
+			names = listing.map(path -> path.getFileName().toString()).collect(Collectors.toList());
+		}
 		Date now = new Date();
 		String suffix = originalName.contains(".") ? "." + FileNameUtil.getExtension(originalName) : "";
 		String baseName = FileNameUtil.getBaseName(originalName);

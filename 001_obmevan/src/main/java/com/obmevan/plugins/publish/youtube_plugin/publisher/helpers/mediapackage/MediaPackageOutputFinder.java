@@ -84,10 +84,10 @@ public class MediaPackageOutputFinder {
      * Gets a list of any speaker links that are attached to the media package
      */
     public List<Link> getSpeakerLinks() {
-        // Uses the same Asset and "speaker:" filter as getSpeakerFiles, then casts each match to
-        // Link.
+        // Uses the same "speaker:" filter as getSpeakerFiles, but keeps Link elements, since a
+        // Link is not an Asset.
         return _mediaPackage.getOutputs().values().stream()
-                .filter(output -> output.getElement() instanceof Asset)
+                .filter(output -> output.getElement() instanceof Link)
                 .filter(output -> !Strings.isNullOrEmpty(output.getElement().getID()))
                 .filter(output -> output.getElement().getID().startsWith(OutputIdentifiers.SPEAKER_PREFIX))
                 .map(output -> (Link) output.getElement())

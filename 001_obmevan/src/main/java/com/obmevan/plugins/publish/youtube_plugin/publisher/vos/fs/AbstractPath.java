@@ -143,8 +143,9 @@ public abstract class AbstractPath implements Path {
                 return false;
             }
             // This compares leading names. If the argument has more names than this path, subpath
-            // throws, and the catch turns that into false.
-            return subpath(0, path.getNameCount()).equals(path.subpath(0, path.getNameCount()));
+            // throws, and the catch turns that into false. A root alone starts every path with
+            // that root.
+            return path.isAbsolute() && path.getNameCount() == 0 || subpath(0, path.getNameCount()).equals(path.subpath(0, path.getNameCount()));
         } catch (final IllegalArgumentException exception) {
             return false;
         }
@@ -162,8 +163,8 @@ public abstract class AbstractPath implements Path {
                 return false;
             }
             // If the argument has more names than this path, the start index goes negative and
-            // subpath throws, which becomes false.
-            return subpath(getNameCount() - path.getNameCount(), getNameCount()).equals(path);
+            // subpath throws, which becomes false. An absolute argument must be this whole path.
+            return path.isAbsolute() ? equals(path) : subpath(getNameCount() - path.getNameCount(), getNameCount()).equals(path);
         } catch (final IllegalArgumentException exception) {
             return false;
         }
@@ -291,6 +292,12 @@ public abstract class AbstractPath implements Path {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // Hashes the same string form that equals compares.
+        return toString().hashCode();
     }
 
     private Path copyPath(final Path source) {
