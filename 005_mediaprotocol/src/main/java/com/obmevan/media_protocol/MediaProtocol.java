@@ -249,7 +249,7 @@ public interface MediaProtocol {
     class Raw implements MediaProtocol {
         @Override
         public void serialize(Frame frame, OutputStream out) throws IOException {
-            out.write(frame.getData());
+            out.write(frame.getData(), 0, frame.getSize());
         }
 
         @Override
