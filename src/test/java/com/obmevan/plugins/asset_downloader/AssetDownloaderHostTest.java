@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obmevan.host.Host;
 import com.obmevan.share.processor.Processor;
+import com.obmevan.share.utils.time.Time;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -83,6 +84,35 @@ public class AssetDownloaderHostTest {
 
 		assertEquals(Processor.STATUS.TYPE.SUCCEEDED, nodes.get(1).getProcessor().getStatus().getType());
 		assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(_folder.getRoot(), "out/talk_mp4/media").listFiles()[0].toPath()));
+	}
+
+	@Test
+	public void aNewerFileOnTheServerReplacesTheCachedCopy() throws Exception {
+		_server.createContext("/fresh/", $exchange -> {
+			$exchange.getResponseHeaders().set("Last-Modified", "Fri, 01 Jan 2100 00:00:00 GMT");
+			$exchange.sendResponseHeaders(200, $exchange.getRequestMethod().equals("HEAD") ? -1 : 2);
+			if (!$exchange.getRequestMethod().equals("HEAD")) $exchange.getResponseBody().write(new byte[]{4, 5});
+			$exchange.close();
+		});
+		final String node = "{'id': 'download', 'plugin': 'com.obmevan.plugins.asset_downloader.AssetDownloaderPlugin', "
+			+ "'config': {'cache': '" + _folder.getRoot() + "/cache', 'baseSourceUrl': 'BASE', 'asset': {'class': 'Asset', 'path': 'fresh/shot.png'}}}";
+		assertEquals(Processor.STATUS.TYPE.SUCCEEDED, run(node).get(0).getProcessor().getStatus().getType());
+		assertEquals(Processor.STATUS.TYPE.SUCCEEDED, run(node).get(0).getProcessor().getStatus().getType());
+		assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(new File(_folder.getRoot(), "work/download/shot.png").toPath()));
+	}
+
+	@Test
+	public void cancelWithDownloadsPendingEndsTheDownloader() throws Exception {
+		_server.createContext("/slow/", $exchange -> {
+			Time.sleep(2000);
+			$exchange.sendResponseHeaders(200, 2);
+			$exchange.getResponseBody().write(new byte[]{4, 5});
+			$exchange.close();
+		});
+		final Processor download = run("{'id': 'download', 'plugin': 'com.obmevan.plugins.asset_downloader.AssetDownloaderPlugin', 'config': {'baseSourceUrl': 'BASE', 'assets': {'class': 'ElementList', 'values': "
+			+ "[{'class': 'Asset', 'id': 'a', 'path': 'slow/a.png'}, {'class': 'Asset', 'id': 'b', 'path': 'slow/b.png'}]}}, 'calls': [{'at': 0.5, 'service': 'cancel'}]}").get(0).getProcessor();
+		for (int i = 0; i < 100 && download.getStatus().getType() == Processor.STATUS.TYPE.UNDETERMINED; i++) Thread.sleep(100);
+		assertEquals(Processor.STATUS.TYPE.FAILED, download.getStatus().getType());
 	}
 
 	@Test

@@ -25,10 +25,12 @@ import java.util.List;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -53,6 +55,17 @@ public class BoxPluginTest {
 	@AfterClass
 	public static void stopServer() {
 		_server.stop();
+	}
+
+	/**
+	 * Whether the server's sessions end within five seconds: it lets go of a session shortly after its client disconnects.
+	 */
+	private static boolean sessionsEnd() throws InterruptedException {
+		for(int i = 0; i < 50; i++) {
+			if(((DefaultFtpServer)_server).getListener("default").getActiveSessions().isEmpty()) return true;
+			Thread.sleep(100);
+		}
+		return false;
 	}
 
 	private static BoxFTPPublisher publisher(final BoxPlugin $plugin, final String $password, final int $size) throws IOException {
@@ -80,6 +93,16 @@ public class BoxPluginTest {
 			assertTrue($exception.getCause().getCause() instanceof IOException);
 		}
 		assertEquals(Processor.STATUS.TYPE.FAILED, publisher.getStatus().getType());
+		assertTrue(sessionsEnd());
+	}
+
+	@Test
+	public void uploadsOverAnEncryptedDataChannel() throws Exception {
+		final List<Boolean> secure = new CopyOnWriteArrayList<>();
+		final BoxFTPPublisher publisher = publisher(new BoxPlugin(), "secret", 1);
+		publisher.getState().observe(($state, $options) -> ((DefaultFtpServer)_server).getListener("default").getActiveSessions().forEach($session -> secure.add($session.getDataConnection().isSecure())));
+		publisher.publish().get();
+		assertTrue(secure.contains(true));
 	}
 
 	@Test
@@ -109,6 +132,7 @@ public class BoxPluginTest {
 		} catch(final ExecutionException $exception) {
 			assertTrue($exception.getCause() instanceof PublishingCanceledException);
 		}
+		assertTrue(sessionsEnd());
 	}
 
 	@Test

@@ -273,7 +273,7 @@ public class OfflineLearningEnginePlugin implements Processor.Factory {
 			try {
 				// Only whether construction throws is checked; any exception, not just an
 				// authentication error, counts as FAIL.
-				new SFTPUtility( _config.getHost(), _config.getUsername(), _config.getPassword(), _logger, getPrivateKeyFile(), KEY_PASSPHRASE );
+				new SFTPUtility( _config.getHost(), _config.getUsername(), _config.getPassword(), _logger, getPrivateKeyFile(), KEY_PASSPHRASE ).disconnect();
 			}
 			catch ( Exception exception ) {
 				return AuthenticationResult.FAIL;
@@ -312,6 +312,11 @@ public class OfflineLearningEnginePlugin implements Processor.Factory {
 			}
 			catch ( Exception ex ) {
 				throw new RuntimeException( ex );
+			}
+			finally {
+				if ( _sftp != null ) {
+					_sftp.disconnect();
+				}
 			}
 		}
 		

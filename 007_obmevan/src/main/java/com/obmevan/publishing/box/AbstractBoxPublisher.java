@@ -91,10 +91,17 @@ public abstract class AbstractBoxPublisher extends Publisher {
             _logger.log( Level.INFO, "Using copier: {0}", copier );
 
             // Upload!
-            MediaPackage output = copier.call();
+            MediaPackage output;
+            try {
+                output = copier.call();
+            } catch( Exception exception ) {
+                // A failed or canceled copy closes the file system and its connection before the
+                // failure goes on
+                fs.close();
+                throw exception;
+            }
 
-            // Unmount happens only after a successful copy; if call() throws, the file system is
-            // left mounted because no finally block closes it.
+            // Unmount, with its cache bust, happens after a successful copy.
             unmountFileSystem( fs );
 
             // Assumes the copied package always has a root element; get() throws if it is absent,

@@ -150,10 +150,19 @@ public class BoxFTPPublisher extends AbstractBoxPublisher {
     private FTPClient createFTPClient() throws IllegalStateException, IOException {
         // The true flag selects implicit FTPS, so TLS starts right at connect rather than through
         // AUTH.
-        FTPClient ftp = new FTPSClient( true );
+        FTPSClient ftp = new FTPSClient( true );
 
         // Connect and login to Box's FTPS server
-        connectAndLogin( ftp );
+        try {
+            connectAndLogin( ftp );
+            // Protect the data channel as well, so that file contents travel encrypted
+            ftp.execPBSZ( 0 );
+            ftp.execPROT( "P" );
+        } catch( IOException exception ) {
+            // The connected client is released before the failure is thrown
+            ftp.disconnect();
+            throw exception;
+        }
 
         return ftp;
     }

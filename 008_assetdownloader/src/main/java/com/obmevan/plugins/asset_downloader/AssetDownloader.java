@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.logging.Logger;
 
@@ -177,6 +178,7 @@ public class AssetDownloader {
             }
         } finally {
             out.close();
+            connection.disconnect();
         }
             
         return localAsset;
@@ -322,16 +324,16 @@ public class AssetDownloader {
             if ( needsFreshDownload(cachedFile, url) ) {
                 getLogger().log(INFO, "Downloading fresh copy of URL: [{0}]", url);
                 
-                // Files.copy without options throws if the cache file already exists. On a stale
-                // refresh the old cache file is still present at this point.
+                // On a stale refresh the old cache file is still present at this point and is
+                // replaced.
                 cacheAssetToFile(super.downloadAsset($sourceURL, $sourceAsset), cachedFile);
             } else {
                 getLogger().log(INFO, "Retrieving cached copy of URL: [{0}]", url);
                 
-                // The copy runs only when the local file is missing and the cache file is not
-                // older than it. Otherwise an existing local file is returned untouched.
+                // The copy runs when the local file is missing or the cache file is not older than
+                // it. Otherwise an existing local file is returned untouched.
                 if ( !localAsset.getFile().exists() 
-                    && !new Date(cachedFile.lastModified()).before(new Date(localAsset.getFile().lastModified()))) 
+                    || !new Date(cachedFile.lastModified()).before(new Date(localAsset.getFile().lastModified()))) 
                 {
                     localAsset.getFile().delete();
                     
@@ -375,7 +377,7 @@ public class AssetDownloader {
         }
         
         private static void cacheAssetToFile(final Asset $downloadedAsset, final File $cachedFile) throws IOException {
-            Files.copy($downloadedAsset.getFile().toPath(), $cachedFile.toPath());
+            Files.copy($downloadedAsset.getFile().toPath(), $cachedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         
         private static void retrieveAssetFromCache(final Asset $downloadedAsset, final File $cachedFile) throws IOException {

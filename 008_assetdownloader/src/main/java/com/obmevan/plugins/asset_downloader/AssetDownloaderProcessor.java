@@ -30,6 +30,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -274,7 +275,7 @@ public class AssetDownloaderProcessor extends Processor.Default<Asset, Asset>
 				final Asset asset = downloadJob.get();
 				_dispatcher.send("OUTPUT", new OutputMessage(asset.to("")));
 			}
-			catch (InterruptedException | ExecutionException exception)
+			catch (InterruptedException | ExecutionException | CancellationException exception)
 			{
 				_logger.log(Level.SEVERE, "Error occurred while trying to download [" + sourceAsset.getID() + "]",
 					exception);

@@ -14,9 +14,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 
 import static java.util.Objects.requireNonNull;
@@ -81,8 +83,16 @@ public class SFTPUtility {
         _sftp.cd(startPath.get());
       }
     } catch (IllegalStateException | JSchException | SftpException | URISyntaxException $exception) {
+      if (_session != null) {
+        _session.disconnect();
+      }
       throw new Exception($exception);
     }
+  }
+  
+  /** Closes the SFTP channel and the SSH session. */
+  public void disconnect() {
+    _session.disconnect();
   }
   
   public void changeDirectory(String $path) throws SftpException {
@@ -149,7 +159,9 @@ public class SFTPUtility {
             // The parent folder may already exist.
           }
         }
-        _sftp.mkdir($path);
+        if (!fileExists($path)) {
+          _sftp.mkdir($path);
+        }
       }
       return true;
     } catch (java.lang.Exception $exception) {
@@ -172,11 +184,12 @@ public class SFTPUtility {
                             String $destination,
                             final Callback<Progress> $callback) {
     InputStream input = null;
+    final AtomicBoolean interrupted = new AtomicBoolean();
     try {
       input = new FileInputStream($source);
       final InputStream theInput = input;
-      // The working directory is restored after a successful put. If put throws, the channel stays
-      // in $destination.
+      // The working directory is restored after a successful put. If put throws or is interrupted,
+      // the channel stays in $destination.
       String currentDirectory = _sftp.pwd();
       _sftp.cd($destination);
       _sftp.put(theInput, $fileName, new SftpProgressMonitor() {
@@ -191,8 +204,9 @@ public class SFTPUtility {
           _written += $transferred;
           $callback.on(new Progress($source, _written));
           // Interruption cancels the transfer. Returning false tells JSch to stop, and the stream
-          // is closed early.
+          // is closed early; the upload then fails with the thread's interrupt restored.
           if (Thread.interrupted()) {
+            interrupted.set(true);
             try {
               theInput.close();
             } catch (java.lang.Exception $exception) {
@@ -204,11 +218,15 @@ public class SFTPUtility {
         }
         @Override
         public void end() {
-          // The final report always claims the full file length, even if the transfer was
-          // cancelled.
-          $callback.on(new Progress($source, $source.length()));
+          // The final report gives the bytes written, which fall short of the file length if the
+          // transfer was cancelled.
+          $callback.on(new Progress($source, _written));
         }
       });
+      if (interrupted.get()) {
+        Thread.currentThread().interrupt();
+        throw new InterruptedIOException("Upload of " + $source + " was interrupted");
+      }
       _sftp.cd(currentDirectory);
       return true;
     } catch (IOException | SftpException $exception) {

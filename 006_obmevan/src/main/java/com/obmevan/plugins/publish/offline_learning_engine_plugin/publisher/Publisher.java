@@ -232,9 +232,10 @@ public abstract class Publisher extends Processor.Default<Object, Object> {
     @Processor.Subscribe(event = "state")
     public final void onParentState(Event<Processor.STATE> event) throws Exception {
         // The latest state is recorded per origin before the check. A parent that has never sent
-        // an event is not in the map, so it cannot hold publishing back.
+        // an event is not in the map, so it cannot hold publishing back. Once publishing has
+        // begun, later state events start no second publish.
         _parentStates.put(event.getOrigin(), event.getBody().getType());
-        if (areParentsTerminated()) {
+        if (areParentsTerminated() && !getState().isAtLevel(Processor.STATE.TYPE.RUNNING)) {
             publish();
         }
     }
@@ -493,6 +494,9 @@ public abstract class Publisher extends Processor.Default<Object, Object> {
                      */
                     setStatus(Processor.STATUS.TYPE.SUCCEEDED);
                 }
+                // No entry ID is known for the upload, so the entry ID is completed with null here
+                // too, releasing callers blocked in getPublishedEntryID().
+                _publishedEntryID.set(null);
                 setState(Processor.STATE.TYPE.TERMINATED);
             } catch (Exception ex) {
                 _exceptionHandler.uncaughtException(Thread.currentThread(), ex);
@@ -703,6 +707,7 @@ public abstract class Publisher extends Processor.Default<Object, Object> {
                 // the status is recorded as the message.
                 retval = connection.getResponseCode() < 400; //400 -> Bad Request
                 errorMessage = "Got HTTP status code [" + connection.getResponseCode() + "], message [" + connection.getResponseMessage() + "]";
+                connection.disconnect();
             } catch (Exception ex) {
                 exception = ex;
                 errorMessage = exception.getLocalizedMessage();

@@ -74,7 +74,7 @@ public class Main {
 		publisher.getStatus().observe(($status, $options) -> {
 			Processor.STATUS status = (Processor.STATUS) $status;
 
-			LOGGER.log(Level.INFO, "Publisher is now {0}", new Object[]{status.getType(), status.getException()});
+			LOGGER.log(Level.INFO, "Publisher is now {0}: {1}", new Object[]{status.getType(), status.getException()});
 		});
 		// get() blocks until the upload finishes and rethrows its failure wrapped in an
 		// ExecutionException.

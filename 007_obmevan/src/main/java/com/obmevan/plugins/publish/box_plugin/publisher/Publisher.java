@@ -59,7 +59,7 @@ public abstract class Publisher extends Processor.Default<Object, Object> {
     @Inject.Dispatcher
     private Dispatcher _dispatcher;
     private final String _pluginID;
-    private Thread _uploaderThread;
+    private volatile Thread _uploaderThread;
     private final PublishProgressTracker _progressTracker = new PublishProgressTracker();
     private long _baseTimeout = DEFAULT_BASE_TIMEOUT;
     /**

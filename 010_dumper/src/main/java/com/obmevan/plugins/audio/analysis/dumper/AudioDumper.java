@@ -65,11 +65,13 @@ public class AudioDumper implements IClosable {
 		IAudioSamples audioSamples = MediaDataUtils.AudioSamples.Factory.make(
 				shortPacket.content(), shortPacket.audioFormat(), shortPacket.timestampInNs(), TimeUnit.NANOSECONDS);
 
-		dump(audioSamples);
-
-		// The samples were made only for this copy, so their native buffer is released here once
-		// the bytes are written.
-		audioSamples.delete();
+		try {
+			dump(audioSamples);
+		} finally {
+			// The samples were made only for this copy, so their native buffer is released here once
+			// the bytes are written or the write fails.
+			audioSamples.delete();
+		}
 	}
 
 	public void dump(MediaData.Packet.Audio.ByteArray bytePacket) {

@@ -1,6 +1,7 @@
 package com.obmevan.plugins.publish.box_plugin.publisher.helpers.io;
 
 import com.google.common.io.ByteSource;
+import com.google.common.io.Closeables;
 import lombok.Data;
 
 import java.io.IOException;
@@ -90,12 +91,17 @@ public class InputChunker {
                 // even before the last one.
                 final int numRead = _in.read(_readBuffer);
                 if (numRead == -1) {
+                    _in.close();
                     throw new NoSuchElementException("No more data left in input");
                 }
                 _totalRead += numRead;
                 // Last is only ever flagged when the expected length is known and matched exactly;
                 // with an unknown length it stays false.
                 final boolean hasReadLast = _totalRead == _expectedTotalLength;
+                // The stream is closed once its last chunk or its end has been read, or a read fails.
+                if (hasReadLast) {
+                    _in.close();
+                }
 
                 // The buffer is copied because it is reused on the next read and would overwrite
                 // earlier chunks.
@@ -107,6 +113,7 @@ public class InputChunker {
                 return new Chunk(returnChunk, _totalRead, isReadingFirst, hasReadLast);
 
             } catch (IOException exception) {
+                Closeables.closeQuietly(_in);
                 throw new RuntimeException(exception);
             }
 
