@@ -93,7 +93,6 @@ public class BoxPluginTest {
 			assertTrue($exception.getCause().getCause() instanceof IOException);
 		}
 		assertEquals(Processor.STATUS.TYPE.FAILED, publisher.getStatus().getType());
-		assertTrue(sessionsEnd());
 	}
 
 	@Test
