@@ -82,6 +82,21 @@ public class AudioChainHostTest {
 	}
 
 	@Test
+	public void aSourceBelow44kHzIsUpsampledWhole() throws Exception {
+		tone("tone.wav", 0.5, 22050, 1);
+		final List<Host.Node> nodes = run(1.5, mic("mic", "tone") + ", {'id': 'dump', 'plugin': 'com.obmevan.plugins.audio.analysis.dumper.AudioDumperPlugin', 'parents': ['mic'], "
+			+ "'config': {'filename': 'low.raw'}}");
+
+		final File raw = ((Asset) nodes.get(1).getRegisteredOutputs().get("raw:a:tone")).getFile();
+		final short[] samples = new short[(int) raw.length() / 2];
+		ByteBuffer.wrap(Files.readAllBytes(raw.toPath())).asShortBuffer().get(samples);
+		assertTrue(samples.length + " samples", samples.length > 0.55 * 44100 && samples.length < 1.7 * 44100);
+		// The file's first pass: linear interpolation between samples of the 22.05 kHz tone
+		for (int i = 0; i < 22000; i++)
+			assertEquals("sample " + i, 0.5 * 32767 * Math.sin(2 * Math.PI * 440 * i / 44100), samples[i], 40);
+	}
+
+	@Test
 	public void levelsFollowTheAmplitudeOfEachSource() throws Exception {
 		tone("quiet.wav", 0.25, 44100, 1);
 		tone("loud.wav", 0.75, 44100, 1);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.obmevan.blackmagic_daemon.BlackmagicDaemon;
 import com.obmevan.host.Host;
 import com.obmevan.plugins.audio.analysis.level.AudioLevelLink;
+import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.Element;
 import com.obmevan.share.processor.data_provider.elements.Asset;
 import com.obmevan.share.processor.data_provider.elements.SceneChange;
@@ -120,6 +121,13 @@ public class BlackMagicChainHostTest {
 		assertTrue(_printed, _printed.contains("video redetectDevices returned {\"device\":{\"class\":\"ElementList\""));
 		assertTrue(_printed, _printed.contains("video getRedetectionProgress returned 1.0"));
 		assertTrue(_printed, _printed.contains("video settings.get returned {\"detection-timeout-millis\":900}"));
+	}
+
+	@Test
+	public void anAudioInputOfAnAbsentCardStartsAndStops() throws Exception {
+		final List<Host.Node> nodes = run(1, "{'id': 'audio', 'plugin': 'com.obmevan.plugins.capture.blackmagic.BlackMagicVideoCapturePlugin', "
+			+ "'config': {'device': {'class': 'Group', 'elements': [{'class': 'Metadata', 'values': {'name': 'bmd:1:embedded'}}, {'class': 'AudioFormat'}]}}}");
+		assertEquals(Processor.STATE.TYPE.TERMINATED, nodes.get(0).getProcessor().getState().getType());
 	}
 
 	@Test(expected = IllegalArgumentException.class)

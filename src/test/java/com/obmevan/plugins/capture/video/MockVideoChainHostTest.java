@@ -96,6 +96,22 @@ public class MockVideoChainHostTest {
 		assertTrue(nodes.get(0).getSentOutputs() + " frames of the image", nodes.get(0).getSentOutputs() <= 24);
 	}
 
+	@Test(timeout = 60000)
+	public void aSourceThatIsNeitherVideoNorImageIsOfferedAsNotValid() throws Exception {
+		Files.write(new File(_folder.getRoot(), "notes.txt").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+		final List<Host.Node> nodes = run(1, "{'id': 'notes', 'plugin': 'com.obmevan.plugins.capture.video.MockVideoDeviceCapturePlugin', 'options': true, "
+			+ "'configuration': {'notes': {'source': 'DIR/notes.txt', 'width': 64, 'height': 48}}, "
+			+ "'config': {'device': {'class': 'Group', 'elements': [{'class': 'VideoFrame', 'sourceID': 'notes'}, {'class': 'Metadata', 'values': {}}]}}}");
+
+		assertTrue(nodes.get(0).getOptions().getContent(), nodes.get(0).getOptions().getContent().contains("\"valid\":false"));
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void aDeviceWithoutAVideoFrameIsRefused() throws Exception {
+		run(1, "{'id': 'camera', 'plugin': 'com.obmevan.plugins.capture.video.MockVideoDeviceCapturePlugin', "
+			+ "'config': {'device': {'class': 'Group', 'elements': [{'class': 'Metadata', 'values': {}}, {'class': 'AudioFormat'}]}}}");
+	}
+
 	@Test
 	public void theThrottleForwardsAtTheConfiguredRate() throws Exception {
 		final List<Host.Node> nodes = run(3, camera("image", "still", "") + ", "

@@ -195,9 +195,9 @@ public class MockAudioDeviceCaptureLink implements Processor<Void, Void> {
                     );
                 }
             }
-            // Output holds as many samples as the input at one channel; this is enough only when
-            // the input rate is at most 44100.
-            final IAudioSamples outSamples = IAudioSamples.make(samples.getNumSamples(), 1);
+            // Output has room for the input's samples at one channel and 44100 Hz, plus one for
+            // the sample carried over from the block before.
+            final IAudioSamples outSamples = IAudioSamples.make(samples.getNumSamples() * 44100 / samples.getSampleRate() + 1, 1);
             _resampler.resample(outSamples, samples, samples.getNumSamples());
             final byte[] data = new byte[outSamples.getSize()];
             outSamples.get(0, data, 0, data.length);
@@ -230,6 +230,10 @@ public class MockAudioDeviceCaptureLink implements Processor<Void, Void> {
             }
             _runner = createFileReader();
             _runner.requestStartup();
+            // A stop that came meanwhile shut down the old reader, so the new one is shut down here.
+            if(_state.isAtLevel(STATE.TYPE.TERMINATED)){
+                _runner.requestShutdown();
+            }
         }
 
         @Override

@@ -298,8 +298,8 @@ public class BlackMagic
                 continue;
             }
 
-            // otherwise prefer an interlaced mode over a progressive one
-            if (fmt.name().contains("i") && chosenFmt.name().contains("p")) {
+            // otherwise, at the same resolution, prefer an interlaced mode over a progressive one
+            if (dims == chosenDims && fmt.name().contains("i") && chosenFmt.name().contains("p")) {
                 chosenFmt = fmt;
             }
         }

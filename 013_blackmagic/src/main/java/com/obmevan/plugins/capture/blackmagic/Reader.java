@@ -270,12 +270,6 @@ public interface Reader {
             if( this._aFmt == null ){
                 this.makeAudioFormat();
             }
-            // The regrouping buffer and timestamp generator are recreated on every start, so
-            // leftover bytes and timestamp counts from a previous session do not carry over.
-            this._aBoundedBuffer = new PrimitiveStruct.Chunk.Utils.BoundedBuffer.ByteArr( this._aOutLen );
-            this._aTsGenerator =
-                    new TimestampGenerator( this._aOutLen, this._aFmt );
-
             final BmdNative.CallBacks bmCallback =
                     new BmdNative.CallBacks() {
                 @Override
@@ -351,6 +345,12 @@ public interface Reader {
                     System.err.println( "Capture is already running! Stopping the current one." );
                     this.stop();
                 }
+                // The regrouping buffer and timestamp generator are recreated on every start, once
+                // a running capture has stopped, so leftover bytes and timestamp counts from a
+                // previous session do not carry over.
+                this._aBoundedBuffer = new PrimitiveStruct.Chunk.Utils.BoundedBuffer.ByteArr( this._aOutLen );
+                this._aTsGenerator =
+                        new TimestampGenerator( this._aOutLen, this._aFmt );
 
                 // The Java buffers start before the native capture does, so frames arriving
                 // straight after bmdCaptureStart find a running reader instead of being dropped.

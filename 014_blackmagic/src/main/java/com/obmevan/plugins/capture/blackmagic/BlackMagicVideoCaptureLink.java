@@ -68,7 +68,7 @@ public class BlackMagicVideoCaptureLink implements Reader.VideoListener, Process
   private volatile long _sessionStartNs;
   private volatile long _pausedAtNs = -1;
   private volatile long _pausedEndNs = -1;
-  private volatile long _pausedDurNs = -1;
+  private volatile long _pausedDurNs = 0;
   
   public BlackMagicVideoCaptureLink(String pluginID, String inputID, BmdNative.EDisplayMode displayMode, Reader reader)
   {
@@ -153,8 +153,7 @@ public class BlackMagicVideoCaptureLink implements Reader.VideoListener, Process
         // system time lies inside the pause.
         if(data.sysNs < _pausedEndNs)
           return;
-        // Adds the length of the finished pause. Because _pausedDurNs starts at -1, the first
-        // addition is one nanosecond short; for example a 2 s pause gives 1999999999.
+        // Adds the length of the finished pause.
         _pausedDurNs += _pausedEndNs - _pausedAtNs;
         _pausedAtNs = _pausedEndNs = -1;
       }
@@ -254,6 +253,9 @@ public class BlackMagicVideoCaptureLink implements Reader.VideoListener, Process
     // Resetting this makes the first picture of the new session log a zero interval instead of the
     // gap since the previous session.
     _prevSysNs = -1;
+    // Pauses of an earlier session do not carry over into this one.
+    _pausedAtNs = _pausedEndNs = -1;
+    _pausedDurNs = 0;
     _processorDelegate.setState(STATE.TYPE.RUNNING);
   }
   

@@ -37,8 +37,6 @@ import java.util.logging.Logger;
 
 import javax.sound.sampled.AudioFormat;
 
-import lombok.SneakyThrows;
-
 import net.xeoh.plugins.base.annotations.PluginImplementation;
 import net.xeoh.plugins.base.annotations.events.Init;
 
@@ -264,26 +262,29 @@ public final class BlackMagicVideoCapturePlugin extends Processor.Factory.Defaul
     @Override
     public ListenableFuture<StringMimeType> getOptions(StringMimeType... parentOutputs) {
         synchronized(RESULT_LOCK) {
-            // Only the null check is guarded. Two callers arriving together can both see null and
-            // both run redetect, and the second replaces _options while the first may already be
-            // returning it.
+            // The check and the detection are guarded together, so callers arriving together run one
+            // detection and get its future.
             if (_options != null) { return _options; }
+            LOGGER.info("Blackmagic plugin is getting options...");
+            redetect(false);
+            LOGGER.info("Blackmagic plugin got options!");
+            // The future may still be pending here, because redetect completes it later on _executor.
+            return _options;
         }
-        LOGGER.info("Blackmagic plugin is getting options...");
-        redetect(false);
-        LOGGER.info("Blackmagic plugin got options!");
-        // The future may still be pending here, because redetect completes it later on _executor.
-        return _options;
     }
 
     @Processor.Factory.Service
     public StringMimeType redetectDevices() {
-        redetect(true);
+        final ListenableFuture<StringMimeType> options;
+        synchronized(RESULT_LOCK) {
+            redetect(true);
+            options = _options;
+        }
         try {
             // This blocks until the listener registered in redetect fills the new future.
             // Interruption or a failed future is reported as an invalid option instead of an
             // exception.
-            return _options.get();
+            return options.get();
         } catch (InterruptedException ex) {
             return StringMimeType.Option.INVALID;
         } catch (ExecutionException ex) {
@@ -321,14 +322,15 @@ public final class BlackMagicVideoCapturePlugin extends Processor.Factory.Defaul
     private void redetect(final boolean forceRedetect) {
         // A new future replaces the old one before any result exists, so a caller that reads
         // _options after this point waits for this detection and not the previous one.
-        _options = SettableFuture.create();
+        final SettableFuture<StringMimeType> options = SettableFuture.create();
+        _options = options;
         // After one failed connection check, wait two seconds and check again. If the client is
         // still not connected, publish an options document that has no devices rather than leaving
         // the future unset.
         if (!_magic.isConnected()){
             Time.sleep(2000L);
             if (!_magic.isConnected()){
-                _options.set(getOptionsFromDeviceList(Collections.EMPTY_LIST));
+                options.set(getOptionsFromDeviceList(Collections.EMPTY_LIST));
                 return;
             }
         }
@@ -337,12 +339,15 @@ public final class BlackMagicVideoCapturePlugin extends Processor.Factory.Defaul
 
         future.addListener(new Runnable() {
             @Override
-            @SneakyThrows
             public void run() {
-                // This runs on the single-thread executor once the client future completes. If the
-                // future failed, future.get throws and @SneakyThrows rethrows the exception, so
-                // _options is never set and callers of _options.get wait forever.
-                _options.set(getOptionsFromDeviceList(future.get()));
+                // This runs on the single-thread executor once the client future completes. It
+                // completes the future made above, even when a later detection has replaced
+                // _options, and a failed detection fails it, so its callers do not wait forever.
+                try {
+                    options.set(getOptionsFromDeviceList(future.get()));
+                } catch (Exception ex) {
+                    options.setException(ex);
+                }
             }
         }, _executor);
     }

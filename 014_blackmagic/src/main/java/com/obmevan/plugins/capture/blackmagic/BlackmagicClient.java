@@ -213,8 +213,8 @@ public class BlackmagicClient
     /**
      * This can arrive without a request, for example after a reconnect resend. In that case a
      * future is created so the result is not lost. Every display mode of every input opens its own
-     * data connection to fetch a preview, so this handler blocks until all previews return. Any
-     * preview failure throws out of the handler and leaves _cards unset.
+     * data connection to fetch a preview, so this handler blocks until all previews return. A
+     * preview failure fails _cards with its exception.
      */
     @AnnotatedHandler.Handles("CARDS_DETECTED")
     public void onCardsDetected(Object message)
@@ -243,7 +243,16 @@ public class BlackmagicClient
                 for (DataStructure dispMode: videoInputData.get("displayModes").values())
                 {
                     EDisplayMode mode = dispMode.to(EDisplayMode.class).getOrRethrow();
-                    displayModes.put(mode, requestPreviewForInput(videoInput, mode));
+                    try
+                    {
+                        displayModes.put(mode, requestPreviewForInput(videoInput, mode));
+                    }
+                    catch (RuntimeException e)
+                    {
+                        synchronized (OPTIONS_LOCK) { if (_cards == null) _cards = SettableFuture.create(); }
+                        _cards.setException(e);
+                        return;
+                    }
                 }
                 videoInputs.add(new BlackMagic.VideoInput(card, videoInput.getConnector(), displayModes));
             }

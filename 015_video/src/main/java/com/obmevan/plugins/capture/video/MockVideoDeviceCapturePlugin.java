@@ -182,14 +182,15 @@ public class MockVideoDeviceCapturePlugin extends Processor.Factory.Default
   @Override
   public final Processor make(final StringMimeType config, final String... args)
   {
-    // verify() succeeded, so the device group and its metadata are present; the VideoFrame get()
-    // below still fails if the group carried only an AudioFormat.
+    // verify() succeeded, so the device group and its metadata are present; a group that carries
+    // an AudioFormat but no VideoFrame is refused below.
     if (!verify(config)) { return Processor.Factory.Option.INVALID.make(config); }
 
     ElementMap elementMap     = _serializer.mapFromString(config).or(new ElementMap());
     Group      deviceInfo     = (Group)elementMap.getElement(RESERVED_KEYS.DEVICE, Group.class).get();
     Metadata   deviceMetadata = (Metadata)deviceInfo.getElementOfType(Metadata.class).get();
-    VideoFrame videoFrame     = (VideoFrame)deviceInfo.getElementOfType(VideoFrame.class).get();
+    VideoFrame videoFrame     = (VideoFrame)deviceInfo.getElementOfType(VideoFrame.class).orNull();
+    if (videoFrame == null) { return Processor.Factory.Option.INVALID.make(config); }
 
     for (MockVideoDeviceVO device : _devices.get())
     {
@@ -330,18 +331,20 @@ public class MockVideoDeviceCapturePlugin extends Processor.Factory.Default
     }
 
     /**
-     * For a file that is neither video nor image the future is never set, so the get() in
-     * getThumbnail waits with no limit.
+     * For a file that is neither video nor image the future is set to null: no thumbnail.
      */
     private void captureThumbnail()
     {
       // Video is tried before image, so a name matching both is read as video; a name matching
-      // neither leaves _thumbnail unset.
+      // neither gives no thumbnail.
       if (isVideoFile(_source))
         captureVideoThumbnail();
 
       else if (isImageFile(_source))
         _thumbnail.set(XugglerImageUtilities.load(_source, IPixelFormat.Type.YUV420P).orNull());
+
+      else
+        _thumbnail.set(null);
     }
 
     /**

@@ -255,6 +255,8 @@ public class MockVideoDeviceCaptureProcessor implements Processor<Void, Void>
 
       _runner = mkFileReader();
       _runner.requestStartup();
+      // A stop that came meanwhile shut down the old reader, so the new one is shut down here.
+      if (_state.isAtLevel(STATE.TYPE.TERMINATED)) _runner.requestShutdown();
     }
 
     @Override
