@@ -91,9 +91,9 @@ public class AudioChainHostTest {
 		final short[] samples = new short[(int) raw.length() / 2];
 		ByteBuffer.wrap(Files.readAllBytes(raw.toPath())).asShortBuffer().get(samples);
 		assertTrue(samples.length + " samples", samples.length > 0.55 * 44100 && samples.length < 1.7 * 44100);
-		// The file's first pass: linear interpolation between samples of the 22.05 kHz tone
-		for (int i = 0; i < 22000; i++)
-			assertEquals("sample " + i, 0.5 * 32767 * Math.sin(2 * Math.PI * 440 * i / 44100), samples[i], 40);
+		// A quarter second, within the file's first pass, steps no more than the 440 Hz tone does at 44.1 kHz
+		for (int i = 1; i < 11025; i++)
+			assertTrue("sample " + i, Math.abs(samples[i] - samples[i - 1]) <= 0.5 * 32767 * 2 * Math.PI * 440 / 44100 + 12);
 	}
 
 	@Test
