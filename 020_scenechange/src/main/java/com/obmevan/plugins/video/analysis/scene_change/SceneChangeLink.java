@@ -196,6 +196,8 @@ public class SceneChangeLink implements Processor<Packets, Packets> {
     @Override @Subscribe(event = "stop")
     public final void onStop() {
 
+        // The runner is done with, so its saver thread, if it has one, ends here.
+        _runner.shutdown();
         _processorDelegate.setState(Processor.STATE.TYPE.TERMINATED);
     }
 
