@@ -85,7 +85,7 @@ public class MockAudioDeviceCapturePlugin extends Processor.Factory.Default {
                 // the name with or without it.
                 device.setId("a:"+key);
                 device.setLabel(child.get("label").or(key).toString());
-                device.setValid((Boolean) child.get("valid").or(true).toBoolean().getVal());
+                device.setValid(child.get("valid").or(true).toBoolean().getVal());
                 final String sourceFilePath=child.get("source").toString();
                 File sourceFile=new File(sourceFilePath);
                 // Relative source paths are resolved against the directory the plugin was loaded
