@@ -185,9 +185,9 @@ public class MockAudioDeviceCaptureLink implements Processor<Void, Void> {
             synchronized(LOCK){
                 if(_resampler == null) {
                     _resampler = IAudioResampler.make(
-                            1,
+                            MockAudioDeviceCapturePlugin.NUMBER_OF_CHANNELS,
                             samples.getChannels(),
-                            44100,
+                            MockAudioDeviceCapturePlugin.SAMPLE_RATE_AS_INT,
                             samples.getSampleRate(),
                             IAudioSamples.Format.FMT_S16,
                             samples.getFormat()
@@ -197,7 +197,7 @@ public class MockAudioDeviceCaptureLink implements Processor<Void, Void> {
             }
             // Output has room for the input's samples at one channel and 44100 Hz, plus one for
             // the sample carried over from the block before.
-            final IAudioSamples outSamples = IAudioSamples.make(samples.getNumSamples() * 44100 / samples.getSampleRate() + 1, 1);
+            final IAudioSamples outSamples = IAudioSamples.make(samples.getNumSamples() * MockAudioDeviceCapturePlugin.SAMPLE_RATE_AS_INT / samples.getSampleRate() + 1, MockAudioDeviceCapturePlugin.NUMBER_OF_CHANNELS);
             _resampler.resample(outSamples, samples, samples.getNumSamples());
             final byte[] data = new byte[outSamples.getSize()];
             outSamples.get(0, data, 0, data.length);
