@@ -187,9 +187,9 @@ public class MockVideoDeviceCapturePlugin extends Processor.Factory.Default
     if (!verify(config)) { return Processor.Factory.Option.INVALID.make(config); }
 
     ElementMap elementMap     = _serializer.mapFromString(config).or(new ElementMap());
-    Group      deviceInfo     = (Group)elementMap.getElement(RESERVED_KEYS.DEVICE, Group.class).get();
-    Metadata   deviceMetadata = (Metadata)deviceInfo.getElementOfType(Metadata.class).get();
-    VideoFrame videoFrame     = (VideoFrame)deviceInfo.getElementOfType(VideoFrame.class).orNull();
+    Group      deviceInfo     = elementMap.getElement(RESERVED_KEYS.DEVICE, Group.class).get();
+    Metadata   deviceMetadata = deviceInfo.getElementOfType(Metadata.class).get();
+    VideoFrame videoFrame     = deviceInfo.getElementOfType(VideoFrame.class).orNull();
     if (videoFrame == null) { return Processor.Factory.Option.INVALID.make(config); }
 
     for (MockVideoDeviceVO device : _devices.get())
