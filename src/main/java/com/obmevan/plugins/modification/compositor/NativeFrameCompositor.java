@@ -84,8 +84,7 @@ public final class NativeFrameCompositor extends Stitcher
               });
         // A new picture wrapper is built over the shared buffer on each call, so the caller's
         // result follows later compositions into _outPic.
-        IVideoPicture outPic = IVideoPicture.make(_outPic); // hook volatile frame data
-        return outPic;
+        return IVideoPicture.make(_outPic); // hook volatile frame data
     }
     
 
