@@ -134,17 +134,17 @@ public class FrameStitcherPlugin extends Processor.Factory.Default {
 
         ElementMap config
                 = _serializer.mapFromString(mimeConfig).or(new ElementMap());
-        Color bg = (Color) config.getElement("backgroundColor", Color.class).orNull();
+        Color bg = config.getElement("backgroundColor", Color.class).orNull();
         // Explicit bounds take precedence; resolution is only consulted when bounds is absent.
-        Rectangle dimensions = (Rectangle) config.getElement("bounds", Rectangle.class).orNull();
+        Rectangle dimensions = config.getElement("bounds", Rectangle.class).orNull();
         if (dimensions == null) {
             // Resolution is parsed as "WIDTHxHEIGHT", e.g. "1280x720" gives width 1280 and height
             // 720. A value without an "x" or with non-numeric parts throws here, because verify
             // only checks presence.
             String[] dimensionsAsStringArray
-                    = ((Primitive) config.getElement("resolution", Primitive.class).or(
+                    = config.getElement("resolution", Primitive.class).or(
                                     new Primitive("1024x768"))
-                    ).getValue().toString().split("x");
+                    .getValue().toString().split("x");
             dimensions = new Rectangle()
                     .setSize(Integer.parseInt(dimensionsAsStringArray[0]),
                             Integer.parseInt(dimensionsAsStringArray[1]));
@@ -166,7 +166,7 @@ public class FrameStitcherPlugin extends Processor.Factory.Default {
                         : new LegacyStitcher(dimensions.getWidth(), dimensions.getHeight(), IPixelFormat.Type.YUV420P, fps, bg.getColor()));
 
         ElementList<Element> videoFrames
-                = (ElementList) config.getElement("inputs", ElementList.class).or(
+                = config.getElement("inputs", ElementList.class).or(
                                 new ElementList());
         // Layers are numbered from 1 in the order the matching inputs appear.
         int layer = 1;
@@ -175,8 +175,8 @@ public class FrameStitcherPlugin extends Processor.Factory.Default {
             // anything else is skipped and does not use up a layer number.
             if (frame.getType() == Element.TYPE.groupOf(Element.TYPE.VIDEO_FRAME, Element.TYPE.RECTANGLE)) {
                 Group elements = (Group) frame;
-                VideoFrame video = (VideoFrame) elements.getElementOfType(VideoFrame.class).get();
-                Rectangle rect = (Rectangle) elements.getElementOfType(Rectangle.class).get();
+                VideoFrame video = elements.getElementOfType(VideoFrame.class).get();
+                Rectangle rect = elements.getElementOfType(Rectangle.class).get();
                 // The rectangle places the source on the canvas; no background picture is
                 // supplied, so the per-source color is passed instead.
                 processor.addFrame(video.getSourceID(),
