@@ -57,11 +57,11 @@ public final class LegacyStitcher extends Stitcher {
     }
 
     @Override
-    protected Layer newLayer(final String $id, final int $i,
+    protected Layer newLayer(final String $id, final int $layerIndex,
                              final Rectangle $bounds,
                              final IPixelFormat.Type $pxFmt,
                              final Color $bgColor) {
-        return new Layer($id, $i, $bounds, $pxFmt, $bgColor);
+        return new Layer($id, $layerIndex, $bounds, $pxFmt, $bgColor);
     }
 
     @Override
@@ -139,11 +139,11 @@ public final class LegacyStitcher extends Stitcher {
         private byte[] _bytes;
 
         public Layer(final String $id,
-                     final int $i,
+                     final int $layerIndex,
                      final Rectangle $bounds,
                      final IPixelFormat.Type $pxFmt,
                      final Color $bgColor) {
-            super($id, $i, $bounds, $pxFmt, $bgColor);
+            super($id, $layerIndex, $bounds, $pxFmt, $bgColor);
         }
 
         @Override

@@ -90,7 +90,7 @@ public abstract class Stitcher {
 
     // subclass override
     protected abstract <T extends Layer> T newLayer(final String $id,
-                                                    final int $i,
+                                                    final int $layerIndex,
                                                     final Rectangle $bounds,
                                                     final IPixelFormat.Type $pxFmt,
                                                     final Color $bgColor);
@@ -223,7 +223,7 @@ public abstract class Stitcher {
 
     public boolean configure() {
         // 1st sort & compact by layer "depth"
-        Collections.sort(_layers, ($l, $r) -> $l.i() - $r.i());
+        Collections.sort(_layers, ($l, $r) -> $l.layerIndex() - $r.layerIndex());
 
         // 2nd remove hidden frames
         final List<Integer> coveredIndexes = new ArrayList<>();
@@ -232,7 +232,7 @@ public abstract class Stitcher {
         // index recorded once.
         for (Layer lowerFrame : _layers)
             for (Layer higherFrame : _layers)
-                if ((higherFrame.i() > lowerFrame.i()) &&
+                if ((higherFrame.layerIndex() > lowerFrame.layerIndex()) &&
                         (higherFrame.bounds().contains(lowerFrame.bounds()))) {
                     coveredIndexes.add(_layers.indexOf(lowerFrame));
                     break;
@@ -296,7 +296,7 @@ public abstract class Stitcher {
 
     public static abstract class Layer {
         protected final String _id;
-        protected final int _i;
+        protected final int _layerIndex;
         protected final int _length;
         protected final Rectangle _bounds;
         protected final XugglerSafeVideoResamplerCache _resampler;
@@ -307,7 +307,7 @@ public abstract class Stitcher {
         protected volatile Callback<Boolean> _onComposed;
 
         public Layer(final String $id,
-                     final int $i,
+                     final int $layerIndex,
                      final Rectangle $bounds,
                      final IPixelFormat.Type $pxFmt,
                      final Color $bgColor) {
@@ -315,7 +315,7 @@ public abstract class Stitcher {
             _wasCached = false;
 
             _id = $id;
-            _i = $i;
+            _layerIndex = $layerIndex;
             _bounds = $bounds;
             // Incoming pictures of another size or format are resampled to these bounds.
             _resampler = new XugglerSafeVideoResamplerCache($bounds.width, $bounds.height, $pxFmt);
@@ -381,8 +381,8 @@ public abstract class Stitcher {
             return _id;
         }
 
-        public final int i() {
-            return _i;
+        public final int layerIndex() {
+            return _layerIndex;
         }
 
         public final Rectangle bounds()  {
