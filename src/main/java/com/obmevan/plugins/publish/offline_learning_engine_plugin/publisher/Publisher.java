@@ -384,7 +384,7 @@ public abstract class Publisher extends Processor.Default<Object, Object> {
                 _logger.log(Level.INFO, "Obtained tags: {0}", metadataElement.getMap());
                 // _tags is updated here, but getTags() reads "tags" from the merged metadata map
                 // rather than from this field.
-                _tags = (List<String>) metadataElement.get("tags", Collections.<String>emptyList());
+                _tags = metadataElement.get("tags", Collections.<String>emptyList());
             }
         } else if (output.getType() == Element.TYPE.TABLE_OF_CONTENTS) {
             for (TableOfContents.Entry entry : ((TableOfContents) output).asList()) {
