@@ -66,7 +66,7 @@ public class AssetDownloaderPlugin extends Processor.Factory.Default {
             return Processor.Factory.Option.INVALID.make($config);
         }
         
-        ElementMap config = (ElementMap)_serializer.mapFromString($config).get();
+        ElementMap config = _serializer.mapFromString($config).get();
         
         AssetDownloaderProcessor processor = null;
         

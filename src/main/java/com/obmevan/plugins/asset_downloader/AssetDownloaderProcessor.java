@@ -144,9 +144,8 @@ public class AssetDownloaderProcessor extends Processor.Default<Asset, Asset>
 			_downloader.setLogger(_logger);
 
 		// Tracks per-job progress and registers each downloaded asset as an output
-		_downloader.addCallback((progressArg, optionsArg) ->
+		_downloader.addCallback((progress, optionsArg) ->
 		{
-			final AssetDownloader.Progress progress = (AssetDownloader.Progress) progressArg;
 			// The ID names both the progress entry and the registered output, so two assets with
 			// the same ID or file name share one progress slot and one output.
 			final String safeElementId =
