@@ -221,18 +221,15 @@ public class OfflineLearningEnginePlugin implements Processor.Factory {
 	//  INTERNAL HELPER METHODS //////////////////////////////////////////////////////////////////////////////
 
 	public String getWatchDirectory( ) {
-		final String value = _settings.getString( OfflineLearningEnginePlugin.SettingNames.LE_WATCH_DIRECTORY ).or( OfflineLearningEnginePlugin.SettingDefaults.LE_WATCH_DIRECTORY );
-		return value;
+		return _settings.getString( OfflineLearningEnginePlugin.SettingNames.LE_WATCH_DIRECTORY ).or( OfflineLearningEnginePlugin.SettingDefaults.LE_WATCH_DIRECTORY );
 	}
 	
 	public String getDefaultUsername( ) {
-		final String value = _settings.getString( OfflineLearningEnginePlugin.SettingNames.DEFAULT_LE_USERNAME ).or( OfflineLearningEnginePlugin.SettingDefaults.DEFAULT_LE_USERNAME );
-		return value;
+		return _settings.getString( OfflineLearningEnginePlugin.SettingNames.DEFAULT_LE_USERNAME ).or( OfflineLearningEnginePlugin.SettingDefaults.DEFAULT_LE_USERNAME );
 	}
 	
 	public String getDefaultPassword( ) {
-		final String value = _settings.getString( OfflineLearningEnginePlugin.SettingNames.DEFAULT_LE_PASSWORD ).or( OfflineLearningEnginePlugin.SettingDefaults.DEFAULT_LE_PASSWORD );
-		return value;
+		return _settings.getString( OfflineLearningEnginePlugin.SettingNames.DEFAULT_LE_PASSWORD ).or( OfflineLearningEnginePlugin.SettingDefaults.DEFAULT_LE_PASSWORD );
 	}
 
 	@Data
