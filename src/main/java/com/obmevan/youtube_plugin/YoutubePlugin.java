@@ -120,7 +120,7 @@ public class YoutubePlugin implements Processor.Factory {
 
     if (elements.has("token")) {
       config.setOAuthToken(
-        (OAuthToken)elements.getElement("token", OAuthToken.class).orNull());
+        elements.getElement("token", OAuthToken.class).orNull());
     }
 
     config.setDescription((String) elements.getElement("description", Primitive.class)

@@ -157,7 +157,7 @@ public class Main {
 	}
 
 	private static Map<String, Object> makePluginConfig(Processor.Factory plugin, Properties properties) throws InterruptedException, ExecutionException, FileNotFoundException, IOException {
-		ElementMap options = (ElementMap)SERIALIZER.mapFromString(plugin.getOptions().get()).get();
+		ElementMap options = SERIALIZER.mapFromString(plugin.getOptions().get()).get();
 		Parameters params = new Parameters(properties);
 		Map<String, Object> config = Maps.newLinkedHashMap();
 		// Only keys supplied as properties reach the config; each is typed by the plugin option of

@@ -9,7 +9,6 @@ import com.obmevan.share.processor.data_provider.elements.Asset;
 import com.obmevan.share.processor.data_provider.elements.MediaAsset;
 import com.obmevan.share.processor.data_provider.elements.TableOfContents;
 import com.obmevan.share.processor.data_provider.media_package.MediaPackage;
-import com.obmevan.share.utils.json.parsing.StringMimeType;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -197,7 +196,7 @@ public abstract class MediaPackageCopier implements Callable<MediaPackage>
 		{
 			final String fileName = "mediapackage.json";
 			final FileWrapper file = new FileWrapper(File.createTempFile("mediapackage", "json"));
-			file.write(((StringMimeType) _serializer.mediaPackageToString(_output).get()).getContent());
+			file.write(_serializer.mediaPackageToString(_output).get().getContent());
 			_logger.log(Level.INFO, "Uploading media package metadata file with file name [{0}]", new Object[]
 			{
 				fileName
