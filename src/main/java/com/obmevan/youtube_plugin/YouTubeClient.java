@@ -119,7 +119,7 @@ public class YouTubeClient extends GoogleClient {
         final String result = call("channels.list", ImmutableMap.of("part", "id,snippet,status", "mine", "true")).toString();
         final Map<String, Object> parsedResult = _json.parse(result, Map.class).getOrRethrow();
         return ((List<Object>) parsedResult.get("items")).stream()
-                .map(x -> (Map<String, Object>) x)
+                .map(item -> (Map<String, Object>) item)
                 .map(Channel::fromData)
                 .collect(Collectors.toList());
     }
@@ -128,7 +128,7 @@ public class YouTubeClient extends GoogleClient {
         final String result = call("playlists.list", ImmutableMap.of("part", "id,snippet,contentDetails", "mine", "true")).toString();
         final Map<String, Object> parsedResult = _json.parse(result, Map.class).getOrRethrow();
         return ((List<Object>) parsedResult.get("items")).stream()
-                .map(x -> (Map<String, Object>) x)
+                .map(item -> (Map<String, Object>) item)
                 .map(Playlist::fromData)
                 .collect(Collectors.toList());
     }
@@ -144,16 +144,16 @@ public class YouTubeClient extends GoogleClient {
          * "snippet", description and title are read without a presence check.
          */
         public static Playlist fromData(Map<String, Object> parsed) {
-            final Playlist list = new Playlist();
+            final Playlist playlist = new Playlist();
             DataStructure struct = DataStructure.create(parsed);
             if (parsed.containsKey("id")) {
-                list.setId(struct.get("id").toString());
+                playlist.setId(struct.get("id").toString());
             }
             if (parsed.containsKey("snippet")) {
-                list.setDescription(struct.get("snippet").get("description").toString());
-                list.setTitle(struct.get("snippet").get("title").toString());
+                playlist.setDescription(struct.get("snippet").get("description").toString());
+                playlist.setTitle(struct.get("snippet").get("title").toString());
             }
-            return list;
+            return playlist;
         }
     }
 

@@ -344,13 +344,13 @@ public class YoutubePlugin implements Processor.Factory {
     }
 
     private Callback<YouTubeClient.Uploader.Progress> onProgress(final File source) {
-      return (YouTubeClient.Uploader.Progress t, Object[] options) -> {
+      return (YouTubeClient.Uploader.Progress progress, Object[] options) -> {
         _logger.log(Level.INFO, "Upload progress for {0} is {1}%", new Object[] {
           source,
-          t.progress() * 100.0
+          progress.progress() * 100.0
         });
 
-        updateProgress(source, t.numBytesUploaded());
+        updateProgress(source, progress.numBytesUploaded());
       };
     }
 
@@ -415,7 +415,7 @@ public class YoutubePlugin implements Processor.Factory {
     /**
      * This setter does nothing, and the type is always INTEGRATION.
      */
-    public void setType(Processor.TYPE t) {}
+    public void setType(Processor.TYPE type) {}
 
     public String getDescription() { return _description; }
     public void setDescription(String desc) { _description = desc; }
