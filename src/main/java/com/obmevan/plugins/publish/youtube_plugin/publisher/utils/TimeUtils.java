@@ -15,8 +15,8 @@ public class TimeUtils {
      * checked at least once, even for a zero wait. Any exception from the condition is propagated.
      */
     public static boolean waitUntilCondition(Duration waitTime, Callable<Boolean> condition) throws Exception {
-        long now = System.currentTimeMillis();
-        while (System.currentTimeMillis() - now <= waitTime.toMillis()) {
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start <= waitTime.toMillis()) {
             if (condition.call()) return true;
             Time.sleep(Duration.of(100, ChronoUnit.MILLIS).toMillis());
         }
