@@ -67,14 +67,10 @@ public class Main {
 		publisher.setInputMediaPackage(mediaPackage);
 		// Observers are attached before publish() so no state change from the upload is missed.
 		publisher.getState().observe(($state, $options) -> {
-			Processor.STATE state = (Processor.STATE) $state;
-
-			LOGGER.log(Level.INFO, "Publisher is now {0}: {1} [{2}%]", new Object[]{state.getType(), state.getMessage(), state.getProgress() * 100.0});
+			LOGGER.log(Level.INFO, "Publisher is now {0}: {1} [{2}%]", new Object[]{$state.getType(), $state.getMessage(), $state.getProgress() * 100.0});
 		});
 		publisher.getStatus().observe(($status, $options) -> {
-			Processor.STATUS status = (Processor.STATUS) $status;
-
-			LOGGER.log(Level.INFO, "Publisher is now {0}: {1}", new Object[]{status.getType(), status.getException()});
+			LOGGER.log(Level.INFO, "Publisher is now {0}: {1}", new Object[]{$status.getType(), $status.getException()});
 		});
 		// get() blocks until the upload finishes and rethrows its failure wrapped in an
 		// ExecutionException.
