@@ -112,7 +112,7 @@ public class BoxFTPPublisher extends AbstractBoxPublisher {
     @Override
     protected void unmountFileSystem( FileSystem fileSystem ) throws IOException {
         // Perform cache bust for Box on the FTP client and close the file system
-        boxCacheBust( ( (ApacheFTPFileSystemProvider.ApacheFTPFileSystem) (Object) fileSystem ).getClient() );
+        boxCacheBust( ( (ApacheFTPFileSystemProvider.ApacheFTPFileSystem) fileSystem ).getClient() );
         fileSystem.close();
     }
 
