@@ -25,7 +25,6 @@ import jodd.util.Wildcard;
 import net.xeoh.plugins.base.annotations.PluginImplementation;
 
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 
 /**
  * Entry point for running a publisher plugin from the command line
@@ -110,7 +109,7 @@ public class Main {
 	private static Processor.Factory getPlugin() throws InstantiationException, IllegalAccessException {
 		// Scans only this plugin's package, so the local storage plugin is found whatever other
 		// plugins are on the classpath.
-		final Reflections reflections = new Reflections("com.obmevan.local_storage_plugin", new Scanner[0]);
+		final Reflections reflections = new Reflections("com.obmevan.local_storage_plugin");
 		final Set<Class<?>> classes = reflections.getTypesAnnotatedWith(PluginImplementation.class);
 		if(classes.isEmpty()) throw new IllegalStateException("No plugin classes found!");
 		return (Processor.Factory)classes.iterator().next().newInstance();
