@@ -173,7 +173,7 @@ public class BlackMagicAudioCaptureLink implements Processor<Void, Packets>, Rea
       AudioFormat aFmt = _reader.getAFmt();
       // Period in bytes for aOutLen frames; for example 2048 frames of 16-bit stereo give 2048 * 2
       // * 2 = 8192 bytes.
-      int periodB = MediaData.Utils.Audio.numbB((int)aOutLen, aFmt);
+      int periodB = MediaData.Utils.Audio.numbB(aOutLen, aFmt);
       // The corrector rechunks the samples into periods of periodB bytes and hands them to this
       // callback, which wraps each chunk as an "OUTPUT" packet.
       _latencyCorrector = new AudioLatencyCorrector(periodB, -1L, aFmt, new Callback<List<PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata>>()
