@@ -412,7 +412,6 @@ public class BlackmagicClient
                         final int numListeners = _vListeners.size();
                         if (numListeners == 0) return;
                         final long sysNs = frame.getSysTimestampNs(); // this is the same for all listeners
-                        int i=1;
                         for (VideoListener vListener: _vListeners)
                         {
                             PrimitiveStruct.Chunk.ByteArr.WithVideoMetadata pic = new PrimitiveStruct.Chunk.ByteArr.WithVideoMetadata(frame.getData(),
