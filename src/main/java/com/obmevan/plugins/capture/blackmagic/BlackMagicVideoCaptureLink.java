@@ -171,12 +171,12 @@ public class BlackMagicVideoCaptureLink implements Reader.VideoListener, Process
     {
       // Logs at most when 50 ms or more have passed since the last picture, so that gaps in
       // delivery become visible without logging every frame.
-      final double T = 0.05;// Throttle update
+      final double minLoggedGapSec = 0.05;// Throttle update
       final long sincePrevNs = _prevSysNs == -1 ? 0 : data.sysNs - _prevSysNs;
       final double sysSec = (double)data.sysNs * 1e-9;
       final double sincePrevSec = (double)sincePrevNs * 1e-9;
       _prevSysNs = data.sysNs;
-      if(sincePrevSec >= T)
+      if(sincePrevSec >= minLoggedGapSec)
         _logger.log(Level.FINE, "BM.VCapLink.onVPic:: sys:{0} [sec], since prev:{1} [sec]", new Object[]{sysSec, sincePrevSec});
     }
     // The first picture after start becomes time zero; onStart resets the corrector so that each
