@@ -423,12 +423,12 @@ public final class Tester {
                 // A timeout is not yet a failure: if at least one video frame arrived before the
                 // fifth, that frame is used and the test still succeeds, with its duration
                 // measured up to this point.
-                final Optional<BmdNative.Frame> frame = callback.getLastFrame();
-                for (BmdNative.Frame frame2 : frame.asSet()) {
+                final Optional<BmdNative.Frame> lastFrame = callback.getLastFrame();
+                for (BmdNative.Frame frame : lastFrame.asSet()) {
                     System.err.println("     ...and succeeded.");
 
                     return new TesterResult(System.nanoTime() - startTimeNs,
-                                            frame2.getData(),
+                                            frame.getData(),
                                             connector, displayMode);
                 }
 
