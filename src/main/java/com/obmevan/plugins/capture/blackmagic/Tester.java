@@ -57,7 +57,7 @@ public final class Tester {
     private long _detectionTimeoutMillis = DEFAULT_VIDEO_DETECTION_TIMEOUT_MS;
 
     /** Whether or not to test an input no matter what it reports. */
-    private final boolean _clearAlreadyDetectedInputs = false;
+    private final boolean _testEveryDisplayMode = false;
 
     /** Which video connectors to test. */
     private Set<EVideoConnector> _vConnectorsToTest = EnumSet.allOf(EVideoConnector.class);
@@ -95,7 +95,7 @@ public final class Tester {
                 continue;
             }
             for (EDisplayMode displayMode : _displayModesToTest) {
-                if (_clearAlreadyDetectedInputs ||
+                if (_testEveryDisplayMode ||
                     input.getSupportedDisplayModes().contains(displayMode)) {
                     displayModesToTest.put(input, displayMode);
                 }
