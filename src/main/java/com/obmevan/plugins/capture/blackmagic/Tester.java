@@ -57,7 +57,7 @@ public final class Tester {
     private long _detectionTimeoutMillis = DEFAULT_VIDEO_DETECTION_TIMEOUT_MS;
 
     /** Whether or not to test an input no matter what it reports. */
-    private final boolean _clearAlreadyDetectedInputs = false;
+    private final boolean _testEveryDisplayMode = false;
 
     /** Which video connectors to test. */
     private Set<EVideoConnector> _vConnectorsToTest = EnumSet.allOf(EVideoConnector.class);
@@ -95,7 +95,7 @@ public final class Tester {
                 continue;
             }
             for (EDisplayMode displayMode : _displayModesToTest) {
-                if (_clearAlreadyDetectedInputs ||
+                if (_testEveryDisplayMode ||
                     input.getSupportedDisplayModes().contains(displayMode)) {
                     displayModesToTest.put(input, displayMode);
                 }
@@ -423,12 +423,12 @@ public final class Tester {
                 // A timeout is not yet a failure: if at least one video frame arrived before the
                 // fifth, that frame is used and the test still succeeds, with its duration
                 // measured up to this point.
-                final Optional<BmdNative.Frame> frame = callback.getLastFrame();
-                for (BmdNative.Frame frame2 : frame.asSet()) {
+                final Optional<BmdNative.Frame> lastFrame = callback.getLastFrame();
+                for (BmdNative.Frame frame : lastFrame.asSet()) {
                     System.err.println("     ...and succeeded.");
 
                     return new TesterResult(System.nanoTime() - startTimeNs,
-                                            frame2.getData(),
+                                            frame.getData(),
                                             connector, displayMode);
                 }
 
