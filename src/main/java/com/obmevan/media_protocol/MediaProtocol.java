@@ -157,9 +157,9 @@ public interface MediaProtocol {
                     break;
             }
 
-            byte[] headerBytes = ((String)_json
+            byte[] headerBytes = _json
                     .stringify(header)
-                    .getOrRethrow())
+                    .getOrRethrow()
                     .getBytes(Charsets.UTF_8);
 
             // header length
@@ -225,7 +225,7 @@ public interface MediaProtocol {
                     // a StringMimeType.
                     audioFormat.populate(new StringMimeType(
                             StringMimeType.FORMAT_TYPE.JSON,
-                            (String)_json.stringify(header.get("audioFormat")).getOrRethrow()));
+                            _json.stringify(header.get("audioFormat")).getOrRethrow()));
 
                     frame.setAudioFormat(audioFormat);
                     break;
@@ -233,7 +233,7 @@ public interface MediaProtocol {
                     VideoFrame videoFormat = new VideoFrame();
                     videoFormat.populate(new StringMimeType(
                             StringMimeType.FORMAT_TYPE.JSON,
-                            (String)_json.stringify(header.get("videoFormat")).getOrRethrow()));
+                            _json.stringify(header.get("videoFormat")).getOrRethrow()));
                     frame.setVideoFormat(videoFormat);
                     break;
             }
