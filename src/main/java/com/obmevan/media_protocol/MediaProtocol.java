@@ -174,8 +174,6 @@ public interface MediaProtocol {
 
         @Override
         public Frame deserialize(InputStream in) throws IOException {
-            System.nanoTime();
-
             // get header length
             int headerLength = readShort(in) & 0xFFFF;
 
