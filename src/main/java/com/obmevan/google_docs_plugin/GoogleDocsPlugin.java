@@ -647,10 +647,9 @@ public class GoogleDocsPlugin implements Processor.Factory
 
         private Callback<GoogleDriveClient.File.Uploader.Progress> onProgress(final java.io.File source)
         {
-            return (progressValue, options) ->
+            return (progress, options) ->
             {
 
-                GoogleDriveClient.File.Uploader.Progress progress = progressValue;
                 _logger.log(Level.INFO, "Upload progress for {0} is {1}%", new Object[] { source, progress.progress() * 100 });
 
                 // track accounting
