@@ -286,7 +286,7 @@ public class GoogleDriveClient extends GoogleClient {
 	 * @return the segments of the path
 	 */
 	private static List<String> parsePath(String path) {
-		return (List<String>) ImmutableList.<String>copyOf(
+		return ImmutableList.<String>copyOf(
 			Splitter.on("/")
 			.omitEmptyStrings()
 			.trimResults()
