@@ -157,9 +157,9 @@ public interface MediaProtocol {
                     break;
             }
 
-            byte[] headerBytes = ((String)_json
+            byte[] headerBytes = _json
                     .stringify(header)
-                    .getOrRethrow())
+                    .getOrRethrow()
                     .getBytes(Charsets.UTF_8);
 
             // header length
@@ -174,8 +174,6 @@ public interface MediaProtocol {
 
         @Override
         public Frame deserialize(InputStream in) throws IOException {
-            System.nanoTime();
-
             // get header length
             int headerLength = readShort(in) & 0xFFFF;
 
@@ -225,7 +223,7 @@ public interface MediaProtocol {
                     // a StringMimeType.
                     audioFormat.populate(new StringMimeType(
                             StringMimeType.FORMAT_TYPE.JSON,
-                            (String)_json.stringify(header.get("audioFormat")).getOrRethrow()));
+                            _json.stringify(header.get("audioFormat")).getOrRethrow()));
 
                     frame.setAudioFormat(audioFormat);
                     break;
@@ -233,7 +231,7 @@ public interface MediaProtocol {
                     VideoFrame videoFormat = new VideoFrame();
                     videoFormat.populate(new StringMimeType(
                             StringMimeType.FORMAT_TYPE.JSON,
-                            (String)_json.stringify(header.get("videoFormat")).getOrRethrow()));
+                            _json.stringify(header.get("videoFormat")).getOrRethrow()));
                     frame.setVideoFormat(videoFormat);
                     break;
             }
