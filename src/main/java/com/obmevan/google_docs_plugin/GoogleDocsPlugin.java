@@ -436,7 +436,7 @@ public class GoogleDocsPlugin implements Processor.Factory
             // second, create a folder for the media package and register it
             MediaPackage mediaPackage = getInputMediaPackage();
             String mediaPackageFolderName = StringUtilities.createSafeID(mediaPackage.getTitle());
-            GoogleDriveClient.File mediaPackageFolder = client.newFile().name(mediaPackageFolderName).mimeType(GoogleDriveClient.MimeTypes.FOLDER).addTo(root).saveMetadata();
+            GoogleDriveClient.File mediaPackageFolder = client.newFile().name(mediaPackageFolderName).mimeType("application/vnd.google-apps.folder").addTo(root).saveMetadata();
             // Folders are made public by default when the setting is absent. A failure to grant
             // public read access is logged, not thrown, so publishing continues with a private
             // folder.
@@ -466,11 +466,11 @@ public class GoogleDocsPlugin implements Processor.Factory
             registerOutput("root", rootFolderAsset);
 
             // third, create a "media" subfolder
-            GoogleDriveClient.File mediaFolder = client.newFile().name("media").mimeType(GoogleDriveClient.MimeTypes.FOLDER).addTo(mediaPackageFolder).saveMetadata();
+            GoogleDriveClient.File mediaFolder = client.newFile().name("media").mimeType("application/vnd.google-apps.folder").addTo(mediaPackageFolder).saveMetadata();
             String mediaURL = mediaPackageBaseURL + "/media/";
 
             // fourth, create an "enrichment" subfolder
-            GoogleDriveClient.File enrichmentFolder = client.newFile().name("enrichment").mimeType(GoogleDriveClient.MimeTypes.FOLDER).addTo(mediaPackageFolder).saveMetadata();
+            GoogleDriveClient.File enrichmentFolder = client.newFile().name("enrichment").mimeType("application/vnd.google-apps.folder").addTo(mediaPackageFolder).saveMetadata();
             String enrichmentURL = mediaPackageBaseURL + "/enrichment/";
 
             // finally, start uploading everything
@@ -522,7 +522,7 @@ public class GoogleDocsPlugin implements Processor.Factory
                     // handle the screenshots
                     if (!toc.isEmpty())
                     {
-                        GoogleDriveClient.File screenshotsFolder = client.newFile().name("screenshots").mimeType(GoogleDriveClient.MimeTypes.FOLDER).addTo(mediaPackageFolder).saveMetadata();
+                        GoogleDriveClient.File screenshotsFolder = client.newFile().name("screenshots").mimeType("application/vnd.google-apps.folder").addTo(mediaPackageFolder).saveMetadata();
                         String screenshotURL = mediaPackageBaseURL + "/screenshots/";
 
                         for (String source : toc.asMap().keySet())
@@ -618,7 +618,7 @@ public class GoogleDocsPlugin implements Processor.Factory
                 List<Asset> speakerFiles = finder.getSpeakerFiles();
                 if (!speakerFiles.isEmpty())
                 {
-                    GoogleDriveClient.File assets = client.newFile().name("assets").mimeType(GoogleDriveClient.MimeTypes.FOLDER).addTo(mediaPackageFolder).saveMetadata();
+                    GoogleDriveClient.File assets = client.newFile().name("assets").mimeType("application/vnd.google-apps.folder").addTo(mediaPackageFolder).saveMetadata();
                     String assetURL = mediaPackageBaseURL + "/assets/";
 
                     for (Asset asset : speakerFiles)
