@@ -536,8 +536,8 @@ public class ShotDetectProcessor implements Processor<Packets, com.obmevan.packe
         // The entry's timestamp is cut to whole seconds, so 12.9 s is stored as 12 s.
         if (detectedEntry.getScreenshot() != null)
         {
-            //Cast screenshot into asset; it can only ever be an asset.
-            screenshot = (Asset) detectedEntry.getScreenshot();
+            //The screenshot can only ever be an asset.
+            screenshot = detectedEntry.getScreenshot();
 
             entry.setScreenshot(screenshot);
         }
@@ -585,7 +585,7 @@ public class ShotDetectProcessor implements Processor<Packets, com.obmevan.packe
     {
         final Asset jsonFile = getJSONFile();
         com.google.common.io.Files.write(
-                ((StringMimeType)_serializer.elementToString(_sceneChange).get()).getContent(),
+                _serializer.elementToString(_sceneChange).get().getContent(),
                 jsonFile.getFile(), Charsets.UTF_8
         );
         return jsonFile;
@@ -611,10 +611,10 @@ public class ShotDetectProcessor implements Processor<Packets, com.obmevan.packe
     private Packet packEntry(final SceneChange.Entry entry)
     {
         //Copy the entry through the serializer.
-        final SceneChange.Entry newEntry = (SceneChange.Entry) _serializer.elementFromString(_serializer.elementToString(entry).get(), SceneChange.Entry.class).get();
+        final SceneChange.Entry newEntry = _serializer.elementFromString(_serializer.elementToString(entry).get(), SceneChange.Entry.class).get();
 
         //Set absolute paths on the copy's screenshot.
-        final Asset screenshot = (Asset) newEntry.getScreenshot();
+        final Asset screenshot = newEntry.getScreenshot();
         // Only the serialized copy gets an absolute path, and the packet below carries it. A
         // relative path already holds the working directory, which the shots directory is in.
         if (!screenshot.getFile().isAbsolute())
