@@ -598,8 +598,8 @@ public class ShotDetectProcessor implements Processor<Packets, com.obmevan.packe
      */
     private Asset getJSONFile()
     {
-        final File f = new File(_workingDir, "scene_change.json");
-        return new Asset("application/json", f, "Scene Change");
+        final File jsonFile = new File(_workingDir, "scene_change.json");
+        return new Asset("application/json", jsonFile, "Scene Change");
     }
 
     /**
