@@ -90,9 +90,7 @@ public class SceneChangeRateLimiterPlugin extends Processor.Factory.Default {
         
         // Each call builds a new processor with its own last-timestamp state, so separate
         // pipelines do not throttle each other.
-        final SceneChangeRateLimiterProcessor link = new SceneChangeRateLimiterProcessor(minimumIntervalSeconds);
-        
-        return link;
+        return new SceneChangeRateLimiterProcessor(minimumIntervalSeconds);
     }
 
     @Override
