@@ -129,8 +129,8 @@ public class SceneChangeRateLimiterPlugin extends Processor.Factory.Default {
         
         // The loop body runs at most once: it returns the integer when the setting is present and
         // is skipped when it is absent.
-        for (Integer timeoutSeconds : _settings.getInteger(SettingNames.MINIMUM_INTERVAL_SECONDS).asSet()) {
-            return timeoutSeconds;
+        for (Integer intervalSeconds : _settings.getInteger(SettingNames.MINIMUM_INTERVAL_SECONDS).asSet()) {
+            return intervalSeconds;
         }
 
         return Defaults.MINIMUM_INTERVAL_SECONDS;
