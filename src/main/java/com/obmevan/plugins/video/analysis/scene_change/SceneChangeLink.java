@@ -416,11 +416,11 @@ public class SceneChangeLink implements Processor<Packets, Packets> {
 
         // A relative screenshot path on the copy is made absolute. It already holds the working
         // directory, as the saver built it from there.
-        Asset screenshotNoFile = clonedEntry.getScreenshot();
+        Asset clonedScreenshot = clonedEntry.getScreenshot();
         // Entries without a screenshot have nothing to resolve
-        if (screenshotNoFile != null && !screenshotNoFile.getFile().isAbsolute()) {
+        if (clonedScreenshot != null && !clonedScreenshot.getFile().isAbsolute()) {
 
-            screenshotNoFile.setPath(screenshotNoFile.getFile().getAbsolutePath());
+            clonedScreenshot.setPath(clonedScreenshot.getFile().getAbsolutePath());
         }
 
         // The packet timestamp is in whole seconds, taken from the entry's timestamp.
