@@ -410,9 +410,9 @@ public class SceneChangeLink implements Processor<Packets, Packets> {
 
         // The entry goes through serialize and deserialize to get a separate copy. The path fix
         // below changes only that copy, which is the one sent.
-        StringMimeType str = _serializer.elementToString(entry).get();
+        StringMimeType serializedEntry = _serializer.elementToString(entry).get();
 
-        SceneChange.Entry clonedEntry = _serializer.elementFromString(str, SceneChange.Entry.class).get();
+        SceneChange.Entry clonedEntry = _serializer.elementFromString(serializedEntry, SceneChange.Entry.class).get();
 
         // A relative screenshot path on the copy is made absolute. It already holds the working
         // directory, as the saver built it from there.
