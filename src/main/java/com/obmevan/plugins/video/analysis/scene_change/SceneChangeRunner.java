@@ -34,16 +34,16 @@ public class SceneChangeRunner {
 	}
 
 	public SceneChangeRunner(final SceneChangeDetector detector, final SceneChangeSaver saver,
-			final Duration parseTimeout) {
+			final Duration saveTimeout) {
 		this._detector = detector;
 		this._saver = saver;
 
 		// A non-zero timeout moves saving onto a background runner that saves the latest
 		// submission each cycle and then sleeps for the timeout.
-		if (!parseTimeout.isZero()) {
+		if (!saveTimeout.isZero()) {
 			_saverRunner = new Runner.Atomic("SceneChange Saver Thread", true);
 			_saverListener = new SceneChangeSaveListener(_saver);
-			_saverRunner.register(new CycleEvery(_saverListener, parseTimeout));
+			_saverRunner.register(new CycleEvery(_saverListener, saveTimeout));
 			_saverRunner.requestStartup();
 		}
 	}
