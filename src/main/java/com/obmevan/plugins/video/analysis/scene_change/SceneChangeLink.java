@@ -410,17 +410,17 @@ public class SceneChangeLink implements Processor<Packets, Packets> {
 
         // The entry goes through serialize and deserialize to get a separate copy. The path fix
         // below changes only that copy, which is the one sent.
-        StringMimeType str = _serializer.elementToString(entry).get();
+        StringMimeType serializedEntry = _serializer.elementToString(entry).get();
 
-        SceneChange.Entry clonedEntry = _serializer.elementFromString(str, SceneChange.Entry.class).get();
+        SceneChange.Entry clonedEntry = _serializer.elementFromString(serializedEntry, SceneChange.Entry.class).get();
 
         // A relative screenshot path on the copy is made absolute. It already holds the working
         // directory, as the saver built it from there.
-        Asset screenshotNoFile = clonedEntry.getScreenshot();
+        Asset clonedScreenshot = clonedEntry.getScreenshot();
         // Entries without a screenshot have nothing to resolve
-        if (screenshotNoFile != null && !screenshotNoFile.getFile().isAbsolute()) {
+        if (clonedScreenshot != null && !clonedScreenshot.getFile().isAbsolute()) {
 
-            screenshotNoFile.setPath(screenshotNoFile.getFile().getAbsolutePath());
+            clonedScreenshot.setPath(clonedScreenshot.getFile().getAbsolutePath());
         }
 
         // The packet timestamp is in whole seconds, taken from the entry's timestamp.
