@@ -110,7 +110,7 @@ public abstract class AbstractBoxPublisher extends Publisher {
                     .getName();
             // Remote URLs are built from the fixed FTP host rather than the mounted file system,
             // so they stay correct only while the subclass uploads to that same host.
-            String mediaPackageBasePath = "ftp://" + BOX_FTP_HOST + "/" + path + ( path.isEmpty() || path.endsWith( "/" ) ? "" : "/" );
+            String mediaPackageBasePath = "ftp://ftp.box.com/" + path + ( path.isEmpty() || path.endsWith( "/" ) ? "" : "/" );
             // MediaOnlyToRoot writes files straight into the target path, so only the other modes
             // get the package folder added to the URL.
             if( !( copier instanceof MediaPackageCopier.MediaOnlyToRoot ) ) {
